@@ -1,0 +1,346 @@
+package com.garneria.trackingcore.broadcasts;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.garneria.trackingcore.TrackingService;
+import com.garneria.trackingcore.tracking.TrackingCore;
+import com.garneria.trackingcore.tracking.location.GpsPositionManager;
+import com.garneria.trackingcore.util.Config;
+import com.garneria.trackingcore.util.Device;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Vector;
+
+public final class Broadcaster {
+	/**
+	 * Variable for keeping a list of the sticky broadcasts currently in effect
+	 */
+	public static HashMap<String, Intent> broadcasts;
+	
+	private static boolean broadcasterActive;
+	public synchronized static void init() {
+		broadcasterActive=true;
+
+		resetStatusItems();
+		
+		broadcasts = new HashMap<String, Intent>();
+
+		detailedGpsEnabled = false;
+		lastReceivedLocation = null;
+	}
+	
+	public synchronized static void destroy() {
+		broadcasterActive=false;
+		
+		detailedGpsEnabled = false;
+		lastReceivedLocation = null;
+		
+		for (Intent oldIntent : broadcasts.values()) {
+			TrackingService.instance.removeStickyBroadcast(oldIntent);
+		}
+		broadcasts = null;
+	}
+	
+	private synchronized static void resetStatusItems() {
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS", initBundle(0,0));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPSMODE_STATUS", initBundle(1,0));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NETWORK_STATUS", initBundle(2,0));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NEXT_REPORT", initBundle(3,0));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT", initBundle(4,0));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS", initBundle(5,0));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_ID", initBundle(6,0));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NAME", initBundle(7,0));
+	}
+	
+	public static void broadcastStartupStatus(boolean started) {
+		Intent intent;
+		Intent intent2;
+
+		intent = new Intent();
+		intent.setAction("com.garneria.sattrack.broadcasts.ACTION_TRACKING_SERVICE_START");
+		intent2 = new Intent();
+		intent2.setAction("com.garneria.sattrack.broadcasts.ACTION_TRACKING_SERVICE_STOP");
+		if (started) {
+			TrackingService.instance.removeStickyBroadcast(intent2);
+			TrackingService.instance.sendStickyBroadcast(intent);
+		} else {
+			TrackingService.instance.removeStickyBroadcast(intent);
+			TrackingService.instance.sendStickyBroadcast(intent2);
+		}
+	}
+	
+	public synchronized static void broadcastNextReport() {
+		if (broadcasterActive) {			
+			Bundle b = initBundle(3,3);
+			long nextReport;
+			nextReport=System.currentTimeMillis();
+			if (TrackingCore.inDuress) {
+				nextReport+=Config.primaryDuress*60000L;
+			} else {
+				nextReport+=Config.primaryReport*60000L;
+			}
+			Date nD = new Date(nextReport);			
+			b.putString("shortdesc",nD.toLocaleString());
+			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NEXT_REPORT",b);
+		}
+	}
+	
+	
+	public synchronized static void broadcastLastReport(boolean success) {
+		if (broadcasterActive) {
+			Bundle b;
+			if (success) {
+				b = initBundle(4,3);
+				String details;
+				long lastReport;
+				lastReport=System.currentTimeMillis();
+				Date lR=new Date(lastReport);
+				details = lR.toLocaleString();
+				b.putString("shortdesc", details);
+			} else {
+				if (broadcasts.containsKey("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT")
+						&& broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT").getExtras().getInt("level")==3) {
+					b = broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT").getExtras();
+					b.putInt("level", 1);
+				} else {
+					b = initBundle(4,1);
+					b.putString("shortdesc", "None sent");
+				}
+			}
+			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT",b);
+		}
+	}
+	
+	public synchronized static void broadcastNetworkStatus(Exception e) {
+		if (broadcasterActive) {
+			Bundle b;
+			
+			if (e==null) {
+				if (broadcasts.containsKey("com.garneria.sattrack.broadcasts.ACTION_NETWORK_STATUS") && 
+						(broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_NETWORK_STATUS").getExtras().getInt("level")==3)) {
+					return;
+				}
+				b=initBundle(2,3);
+				b.putString("shortdesc", "OK");
+			} else {
+				b=initBundle(2,1);
+				b.putString("shortdesc", "Failed");
+				b.putString("exceptiontype", e.getClass().getName());
+				b.putString("exceptionmsg", e.getMessage());
+			}
+			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NETWORK_STATUS",b);
+		}
+	}
+	
+	public synchronized static void broadcastID() {
+		if (broadcasterActive) {
+			Bundle b=initBundle(6,3);
+			b.putString("shortdesc", Device.deviceId);
+			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_ID",b);
+		}
+	}
+	public synchronized static void broadcastGpsModeStatus(int type) {
+		if (broadcasterActive) {
+			if (broadcasts.containsKey("com.garneria.sattrack.broadcasts.ACTION_GPSMODE_STATUS")) {
+				String newState = GpsPositionManager.gpsModeToString(type);
+				String oldOne = broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPSMODE_STATUS").getExtras().getString("shortdesc");
+				if (newState.compareTo(oldOne)==0) {
+					return;
+				}
+			}
+			Bundle b = initBundle(1,3);
+			b.putString("shortdesc", GpsPositionManager.gpsModeToString(type));
+			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPSMODE_STATUS",b);
+		}
+	}
+	
+	public synchronized static void broadcastGpsStatus(String str, int level) {
+		if (broadcasterActive) {
+			if (broadcasts.containsKey("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS")) {
+				Bundle prevExtras = broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS").getExtras();
+				String shortDesc = prevExtras.getString("shortdesc");
+				int prevLevel = prevExtras.getInt("level");			
+				if (prevLevel == level && shortDesc.compareTo(str)==0) {
+					// no changes... this is the status as we know it, so return
+					return;
+				}
+			}
+			
+			Bundle b=initBundle(0,level);
+			b.putString("shortdesc", str);
+			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS",b);
+		}
+	}
+	
+	public synchronized static void broadcastGpsSats(int count) {
+		if (broadcasterActive) {
+			String num = Integer.toString(count);
+			boolean sendNew=true;
+			if (broadcasts.containsKey("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS")) { 
+				if (broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS").getExtras().getString("shortdesc").compareTo(num)==0) {
+					sendNew=false;
+				}
+			}
+			if (sendNew) {
+				int level;
+				if (count>3) {
+					level=3;
+				} else {
+					level=2;
+				}
+				Bundle b=initBundle(5,level);
+				b.putString("shortdesc", num);
+				doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS",b);
+			}
+		}
+	}
+	
+	private static boolean detailedGpsEnabled;
+	private static Location lastReceivedLocation;
+	private static Vector<Object> detailedGpsListeners=new Vector<Object>();
+	public synchronized static void enableDetailedGpsUpdates(boolean enable, Object caller) {
+		
+		if (enable) {
+			if (!detailedGpsListeners.contains(caller)) {
+				detailedGpsListeners.add(caller);
+				detailedGpsEnabled=true;
+			}
+		} else {
+			if (detailedGpsListeners.contains(caller)) {
+				detailedGpsListeners.remove(caller);
+				if (detailedGpsListeners.size()==0) {
+					detailedGpsEnabled=false;
+				}
+			}			
+		}
+		
+		if (detailedGpsEnabled && TrackingCore.position!=null && lastReceivedLocation!=null) {
+			synchronized(TrackingCore.position) {
+				broadcastDetailedGps(lastReceivedLocation);
+			}
+		}
+	}
+	
+	public synchronized static void broadcastDetailedGps(Location loc) {
+		if (broadcasterActive) {
+			lastReceivedLocation=loc;
+			if (detailedGpsEnabled && lastReceivedLocation!=null) {
+				Bundle b=initBundle(8,broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS").getExtras().getInt("level"));
+				b.putString("shortdesc", broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS").getExtras().getString("shortdesc"));				
+				b.putParcelable("location", lastReceivedLocation);
+				doBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS_DETAILED",b);
+			}
+		}
+	}
+	
+	public synchronized static void broadcastDeviceName(String name) {
+		if (broadcasterActive) {
+			Bundle tempBundle;
+			int level;
+			String message;
+			
+			if (null == name){
+				message = "Unable to lookup device name";
+				level = 1;
+			} else if (name.compareTo("ERROR") == 0){
+				message = "A network error occurred looking up the device name";
+				level = 1;
+			} else if (name.compareTo("nf") == 0){
+				message = "Not found";
+				level = 1;
+			} else {
+				level = 3;
+				message = name;
+			}
+
+            // Any failed lookup tells the application to exit
+            if(level == 1 || message.equals("Not found")) {
+                doBroadcast("com.garneria.sattrack.broadcasts.ACTION_EXIT_APPLICATION");
+            }
+
+			tempBundle = initBundle(7, level);
+			tempBundle.putString("shortdesc", message);
+			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NAME", tempBundle);
+		}
+	}
+	
+	
+	public synchronized static void alertNewJobs(int numberOfJobs) {
+		if (broadcasterActive) {
+			Bundle b = new Bundle();
+			b.putInt("alertcount", numberOfJobs);
+			doBroadcast("com.garneria.sattrack.broadcasts.ACTION_NEW_JOB", b);
+		}
+	}
+	
+	public synchronized static void alertNewMessage(int unread) {
+		if (broadcasterActive) {
+			Bundle b = new Bundle();
+			b.putInt("alertcount", unread);
+			doBroadcast("com.garneria.sattrack.broadcasts.ACTION_NEW_MESSAGE", b);
+		}
+	}
+	
+	
+	private synchronized static Bundle initBundle(int type, int level) {
+		Bundle b= new Bundle();
+		b.putInt("type", type);
+		b.putInt("level", level);
+		long out= System.currentTimeMillis();
+		b.putLong("timestamp", out);
+		return b;
+	}
+	
+	public synchronized static void clearBroadcast(String action) {
+		if (broadcasterActive) {
+			if (broadcasts.containsKey(action)) {
+				TrackingService.instance.removeStickyBroadcast(broadcasts.get(action));
+				broadcasts.remove(action);
+			}
+		}
+	}
+	
+	public synchronized static void doStickyBroadcast(String action) {
+		doStickyBroadcast(action, null);
+	}
+	
+	public synchronized static void doStickyBroadcast(String action, Bundle data) {
+		if (broadcasterActive) {
+			if (broadcasts==null) {
+				broadcasts=new HashMap<String, Intent>();
+			}
+			Intent intent;
+			intent = new Intent();
+			intent.setAction(action);
+			if (data != null) {
+				intent.putExtras(data);
+			}
+			if (broadcasts.containsKey(action)) {
+				Intent oldIntent=broadcasts.get(action);
+				TrackingService.instance.removeStickyBroadcast(oldIntent);
+			}
+			broadcasts.put(action, intent);
+			TrackingService.instance.sendStickyBroadcast(intent);
+		}
+	}
+	
+	public synchronized static void doBroadcast(String action, Bundle data) {
+		if (broadcasterActive) {
+			Intent intent;
+			intent = new Intent();
+			intent.setAction(action);
+			if (data != null) {
+				intent.putExtras(data);
+			}
+			TrackingService.instance.sendBroadcast(intent);			
+		}
+	}
+	
+	public synchronized static void doBroadcast(String action) {
+		doBroadcast(action,null);
+	}
+	
+}
