@@ -87,8 +87,8 @@ public class Terminal {
     public static volatile boolean shuttingDown;
     private static NMEAProcessor locationProcessor;
 
-    public Hashtable GetIncomingMessages(){return incomingMessages;}
-    public Hashtable GetOutgoingMessages(){return outgoingMessages;}
+    public Hashtable<Integer, Message> GetIncomingMessages(){return incomingMessages;}
+    public Hashtable<Integer, Message> GetOutgoingMessages(){return outgoingMessages;}
 
     //the active terminal instance is held by the serial reader
     public static Terminal GetInstance(){return reader != null ? reader.instance : null;}

@@ -1,0 +1,36 @@
+// Stands in for the mapsforge map renderer: a circle of a radius in metres around a point.
+package org.mapsforge.map.layer.overlay;
+
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.Layer;
+
+public class Circle extends Layer {
+	private final LatLong position;
+	private final float radius;
+	private final Paint paintFill;
+	private final Paint paintStroke;
+
+	public Circle(LatLong position, float radius, Paint paintFill, Paint paintStroke) {
+		this.position = position;
+		this.radius = radius;
+		this.paintFill = paintFill;
+		this.paintStroke = paintStroke;
+	}
+
+	public LatLong getPosition() {
+		return position;
+	}
+
+	public float getRadius() {
+		return radius;
+	}
+
+	public Paint getPaintFill() {
+		return paintFill;
+	}
+
+	public Paint getPaintStroke() {
+		return paintStroke;
+	}
+}
