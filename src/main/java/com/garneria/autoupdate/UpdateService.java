@@ -8,7 +8,7 @@ public class UpdateService extends Service {
 
 	public static UpdateController controller;
 	public static UpdateService instance = null;
-	public static final String URL_PREFIX = "http://updates.example/update/index.php/";
+	public static final String URL_PREFIX = System.getProperty("sattrack.updates", "http://updates.example/update/index.php/");
 	public static final String TAG = "AutoUpdater";
 	public static final int SERVICESTATE_RUNNING = 0;
 	public static final int SERVICESTATE_SHUTTINGDOWN = 1;

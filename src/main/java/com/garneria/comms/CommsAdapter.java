@@ -39,7 +39,8 @@ public class CommsAdapter
 	{
 		Hooks.getInstance().i("Starting sync session for " + appName);
 		io = NetworkIO.getInstance();
-		io.open(InetAddress.getByName("syncproxy.example").getHostAddress(), 23513);
+		io.open(InetAddress.getByName(System.getProperty("sattrack.syncproxy.host", "syncproxy.example")).getHostAddress(),
+				Integer.getInteger("sattrack.syncproxy.port", 23513));
 		output = new DataOutputStream(io.openOutputStream());
 		input = new DataInputStream(io.openInputStream());
 		SyncProtocolSpec.write(output, SyncProtocolSpec.formatAuthMessage(appName, deviceId));

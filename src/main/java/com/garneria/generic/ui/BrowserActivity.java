@@ -25,7 +25,7 @@ import java.util.Vector;
 
 public abstract class BrowserActivity extends Activity implements ApplicationUserInterface {
 
-	public static String TESTING_ADDRESS = "http://10.1.1.73/JD";
+	public static String TESTING_ADDRESS = System.getProperty("sattrack.testing", "http://10.1.1.73/JD");
 
 	public static BrowserActivity instance; 
 	protected boolean canUseMenu;

@@ -15,7 +15,7 @@ public class Config {
 	public static boolean allowCamera;
 	public static boolean allowTestDuress;
 
-	public static String host = "http://tracking-server.example";		// URL of the tracking server
+	public static String host = System.getProperty("sattrack.host", "http://tracking-server.example");		// URL of the tracking server
 	
 	public static boolean enableDuressTrigger;
 

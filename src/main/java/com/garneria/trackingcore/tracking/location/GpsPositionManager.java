@@ -4,8 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -46,7 +45,7 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 	public static final int GPS_WIFI_BEACON = 2;
 	public static final int GPS_TERMINAL_FEED = 3;
 
-	private static GpsStatus.Listener gpsStatusListener;
+	private static GnssStatus.Callback gpsStatusListener;
 
 	private LocationManager lm;
 	private WifiManager wm;
@@ -126,58 +125,51 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 	private boolean runPositionManager = true;
 	private long moveStateRefTime = 0;
 
-	public class GpsListener implements GpsStatus.Listener {
+	public class GpsListener extends GnssStatus.Callback {
 
-		public void onGpsStatusChanged(int event) {
+		@Override
+		public void onFirstFix(int ttffMillis) {
 			if(!TrackingCore.shuttingDown) {
-				switch (event) {
-				case GpsStatus.GPS_EVENT_FIRST_FIX:
 					TrackingService.getHooks().detailedTrackingMessage(
 							"onGpsStatusChanged: GpsStatus.GPS_EVENT_FIRST_FIX");
-					break;
-				case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
+			}
+		}
+
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			if(!TrackingCore.shuttingDown) {
 					TrackingService.getHooks().satMessage(
 							"========= BEGIN SAT INFO =========");
-					GpsStatus status = lm.getGpsStatus(null);
 					int count = 1;
 					int usedCount = 0;
-					int maxSats = status.getMaxSatellites();
+					int maxSats = status.getSatelliteCount();
 					TrackingService.getHooks().satMessage(
 							"Max Satellites: " + maxSats);
-					// The division is integer division before the cast, so 2500 ms shows as 2.0.
-					TrackingService.getHooks().satMessage(
-							"Time To First Fix: "
-									+ (double) (status.getTimeToFirstFix() / 1000)
-									+ " seconds");
-					// Get an Iterator to the actual satellites
-					Iterator<GpsSatellite> sats = status.getSatellites()
-							.iterator();
 
 					// Walk the satellites
-					while (sats.hasNext()) {
-						GpsSatellite curr = sats.next();
+					for (int i = 0; i < maxSats; i++) {
 
 						TrackingService.getHooks().satMessage(
 								"==== Sat" + count + ": details ====");
 						TrackingService.getHooks().satMessage(
-								"Azimuth: " + curr.getAzimuth());
+								"Azimuth: " + status.getAzimuthDegrees(i));
 						TrackingService.getHooks().satMessage(
-								"Elevation: " + curr.getElevation());
+								"Elevation: " + status.getElevationDegrees(i));
 						TrackingService.getHooks().satMessage(
-								"Prn: " + curr.getPrn());
+								"Prn: " + status.getSvid(i));
 						TrackingService.getHooks().satMessage(
-								"Snr: " + curr.getSnr());
+								"Snr: " + status.getCn0DbHz(i));
 						TrackingService.getHooks().satMessage(
-								"Has Almanac: " + curr.hasAlmanac());
+								"Has Almanac: " + status.hasAlmanacData(i));
 						TrackingService.getHooks().satMessage(
-								"Has Ephemeris: " + curr.hasEphemeris());
+								"Has Ephemeris: " + status.hasEphemerisData(i));
 						TrackingService.getHooks().satMessage(
-								"Used in fix: " + curr.usedInFix());
+								"Used in fix: " + status.usedInFix(i));
 						TrackingService.getHooks().satMessage(
 								"====  End details for Sat" + count
 										+ " ====\n");
 
-						if (curr.usedInFix()) {
+						if (status.usedInFix(i)) {
 							usedCount++;
 						}
 
@@ -190,16 +182,22 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 							"SatCount: " + (--count));
 					TrackingService.getHooks().satMessage(
 							"========= END SAT INFO =========\n");
-					break;
-				case GpsStatus.GPS_EVENT_STARTED:
+			}
+		}
+
+		@Override
+		public void onStarted() {
+			if(!TrackingCore.shuttingDown) {
 					TrackingService.getHooks().detailedTrackingMessage(
 							"onGpsStatusChanged: GpsStatus.GPS_EVENT_STARTED");
-					break;
-				case GpsStatus.GPS_EVENT_STOPPED:
+			}
+		}
+
+		@Override
+		public void onStopped() {
+			if(!TrackingCore.shuttingDown) {
 					TrackingService.getHooks().detailedTrackingMessage(
 							"onGpsStatusChanged: GpsStatus.GPS_EVENT_STOPPED");
-					break;
-				}
 			}
 		}
 	}
@@ -686,7 +684,7 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 		}
 
 		// Remove the GPS status listener
-		lm.removeGpsStatusListener(gpsStatusListener);
+		lm.unregisterGnssStatusCallback(gpsStatusListener);
 		gpsStatusListener = null;
 
 		stopGpsTimer();
@@ -731,7 +729,7 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 				public void handleMessage(Message msg) {
 					// The status listener is added on the main looper's thread, the same thread
 					// that delivers location updates.
-					lm.addGpsStatusListener(gpsStatusListener);
+					lm.registerGnssStatusCallback(gpsStatusListener);
 				}
 			};
 			gpsMessageHandler

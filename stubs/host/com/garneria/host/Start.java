@@ -1,0 +1,169 @@
+package com.garneria.host;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The start: runs the app in its host (Robolectric) with the stand-ins in place of the servers
+ * and devices, until stopped. Reads commands, a line each, from standard input:
+ *   broadcast <action> [name=value ...]   sends a broadcast, as the system or another app would
+ *   tracking <reply>                      the tracking server's next reply (J3, M2, REFRESH, OK:GPS:...)
+ *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
+ *   quit
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+	public static void main(String[] args)
+	{
+		Result result = JUnitCore.runClasses(Start.class);
+		for (Failure f : result.getFailures())
+		{
+			System.out.println(f.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception
+	{
+		ShadowLog.stream = System.out;
+		File data = new File("stubs/host/data");
+		new SyncProxy(new File(data, "sync"), SyncProxy.PORT);
+		TrackingServer tracking = new TrackingServer(new File(data, "tracking.properties"), TrackingServer.PORT);
+		final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<String>();
+		Thread input = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+					String line;
+					while ((line = in.readLine()) != null)
+					{
+						commands.add(line.trim());
+					}
+				}
+				catch (Exception e)
+				{
+					// no more input
+				}
+			}
+		}, "commands");
+		input.setDaemon(true);
+		input.start();
+
+		Host host = new Host();
+		host.launch();
+		while (true)
+		{
+			host.pump();
+			String line = commands.poll();
+			if (line == null || line.isEmpty())
+			{
+				Thread.sleep(20);
+				continue;
+			}
+			String[] words = line.split("\\s+");
+			try
+			{
+				if (words[0].equals("quit"))
+				{
+					host.shutdown();
+					return;
+				}
+				else if (words[0].equals("broadcast"))
+				{
+					Intent intent = new Intent(words[1]);
+					for (int i = 2; i < words.length; i++)
+					{
+						String[] nv = words[i].split("=", 2);
+						if (nv[1].equals("true") || nv[1].equals("false"))
+						{
+							intent.putExtra(nv[0], Boolean.parseBoolean(nv[1]));
+						}
+						else if (nv[1].matches("-?\\d+"))
+						{
+							intent.putExtra(nv[0], Integer.parseInt(nv[1]));
+						}
+						else
+						{
+							intent.putExtra(nv[0], nv[1]);
+						}
+					}
+					host.app.sendBroadcast(intent);
+				}
+				else if (words[0].equals("tracking"))
+				{
+					tracking.command(words[1]);
+				}
+				else if (words[0].equals("js"))
+				{
+					String[] call = words[1].split("\\.", 2);
+					WebView web = webView(host.foreground().getWindow().getDecorView());
+					Object bridge = shadowOf(web).getJavascriptInterface(call[0]);
+					Object[] args = new Object[words.length - 2];
+					for (Method m : bridge.getClass().getMethods())
+					{
+						if (m.getName().equals(call[1]) && m.getParameterTypes().length == args.length)
+						{
+							for (int i = 0; i < args.length; i++)
+							{
+								Class<?> type = m.getParameterTypes()[i];
+								String word = words[i + 2];
+								args[i] = type == int.class ? Integer.valueOf(word) : type == boolean.class ? Boolean.valueOf(word)
+										: type == long.class ? Long.valueOf(word) : type == double.class ? Double.valueOf(word) : word;
+							}
+							host.log("page", call[0] + "." + call[1] + " returned " + m.invoke(bridge, args));
+						}
+					}
+				}
+				else
+				{
+					host.log("start", "unknown command: " + line);
+				}
+			}
+			catch (Exception e)
+			{
+				host.log("start", line + ": " + e);
+			}
+		}
+	}
+
+	/** The first WebView in a view tree: the page that the js command talks to. */
+	static WebView webView(View view)
+	{
+		if (view instanceof WebView)
+		{
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+}
