@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -41,6 +42,11 @@ import java.util.concurrent.Callable;
 public class Host
 {
 	public static final String IMEI = System.getProperty("sattrack.imei", "353490069873368");
+	public static final File DATA = new File("stubs/host/data");
+
+	/** The stand-ins, started once in this process by the first host. */
+	public static SyncProxy proxy;
+	public static TrackingServer tracking;
 
 	public final Application app;
 	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
@@ -52,6 +58,11 @@ public class Host
 
 	public Host() throws Exception
 	{
+		if (proxy == null)
+		{
+			proxy = new SyncProxy(new File(DATA, "sync"), SyncProxy.PORT);
+			tracking = new TrackingServer(new File(DATA, "tracking.properties"), TrackingServer.PORT);
+		}
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowLog;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,9 +45,6 @@ public class Start
 	public void run() throws Exception
 	{
 		ShadowLog.stream = System.out;
-		File data = new File("stubs/host/data");
-		new SyncProxy(new File(data, "sync"), SyncProxy.PORT);
-		TrackingServer tracking = new TrackingServer(new File(data, "tracking.properties"), TrackingServer.PORT);
 		final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<String>();
 		Thread input = new Thread(new Runnable()
 		{
@@ -73,6 +69,7 @@ public class Start
 		input.start();
 
 		Host host = new Host();
+		TrackingServer tracking = Host.tracking;
 		host.launch();
 		while (true)
 		{

@@ -695,7 +695,7 @@ public class TrackingCore extends Thread {
 			}
 			catch(final InterruptedException ex)
 			{
-				while(TrackingCore.position.isInterrupted() || TrackingCore.position.isAlive())
+				while(TrackingCore.position.isAlive())
 				{
 					try
 					{
