@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -22,10 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -36,8 +47,9 @@ import java.util.concurrent.Callable;
 /**
  * The host's part of a device, for the app running in Robolectric: plays the Android system (starts
  * the services and activities the app asks for, destroys stopped ones, delivers broadcasts and
- * posts by idling the main looper) and the device (IMEI, battery, external storage, permissions),
- * and prints what the screen shows when it changes. Used by the start and by the tests.
+ * posts by idling the main looper, fetches what the app gave DownloadManager) and the device (IMEI,
+ * battery, external storage, permissions, a media player, a SHOQBOX Bluetooth speaker that answers
+ * discovery), and prints what the screen shows when it changes. Used by the start and by the tests.
  */
 public class Host
 {
@@ -47,10 +59,16 @@ public class Host
 	/** The stand-ins, started once in this process by the first host. */
 	public static SyncProxy proxy;
 	public static TrackingServer tracking;
+	public static UpdateServer updates;
 
 	public final Application app;
 	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	/** Intents for other apps (installer, dialer...) that the app started. */
+	public final List<Intent> opened = new ArrayList<Intent>();
+	/** The Bluetooth speaker that answers discovery. */
+	public final BluetoothDevice speaker = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+	private long downloads = -1; // the last request fetched; Robolectric numbers them from 0
 	public boolean print = true;
 	private String screen = "";
 	private int notifications;
@@ -62,12 +80,22 @@ public class Host
 		{
 			proxy = new SyncProxy(new File(DATA, "sync"), SyncProxy.PORT);
 			tracking = new TrackingServer(new File(DATA, "tracking.properties"), TrackingServer.PORT);
+			updates = new UpdateServer(new File(DATA, "update"), UpdateServer.PREFIX.getPort());
 		}
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		shadowOf(speaker).setName("SHOQBOX");
+		shadowOf(speaker).setCreatedBond(true);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+		{
+			public ShadowMediaPlayer.MediaInfo get(DataSource source)
+			{
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 	}
 
 	/** Starts the launcher activity named by the manifest, as the home screen does. */
@@ -100,6 +128,14 @@ public class Host
 					.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 		}
 		Intent intent;
+		download();
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		if (bt != null && bt.isDiscovering())
+		{
+			log("bluetooth", "discovery finds " + speaker.getName());
+			bt.cancelDiscovery();
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null)
 		{
 			destroy(intent.getComponent().getClassName());
@@ -153,6 +189,7 @@ public class Host
 		if (intent.getComponent() == null)
 		{
 			log("system", "opens " + intent);
+			opened.add(intent);
 			return;
 		}
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -175,6 +212,33 @@ public class Host
 			}
 		}
 		activities.add(Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().visible());
+	}
+
+	/** The DownloadManager's part: fetches each enqueued request into its destination, then tells the app. */
+	private void download() throws Exception
+	{
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager.Request request;
+		while ((request = shadowOf(dm).getRequest(downloads + 1)) != null)
+		{
+			downloads++;
+			File to = new File(shadowOf(request).getDestination().getPath());
+			to.getParentFile().mkdirs();
+			try
+			{
+				InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
+				Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				in.close();
+				shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+				log("system", "downloaded " + shadowOf(request).getUri() + " to " + to);
+			}
+			catch (IOException e)
+			{
+				shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+				log("system", "download failed: " + e);
+			}
+			app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloads));
+		}
 	}
 
 	private void destroy(String name)
@@ -265,6 +329,22 @@ public class Host
 				log("notification", n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 			}
 		}
+	}
+
+	/** Taps the notification whose title or text holds the given text, as the user does. */
+	public boolean tap(String text) throws Exception
+	{
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+		{
+			String shown = n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+			if (shown.contains(text))
+			{
+				log("user", "taps " + shown);
+				n.contentIntent.send();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void log(String who, String what)

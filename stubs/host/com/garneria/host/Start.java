@@ -26,6 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   broadcast <action> [name=value ...]   sends a broadcast, as the system or another app would
  *   tracking <reply>                      the tracking server's next reply (J3, M2, REFRESH, OK:GPS:...)
  *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
+ *   tap <text>                            taps the notification whose title or text holds the text
  *   quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,13 @@ public class Start
 							}
 							host.log("page", call[0] + "." + call[1] + " returned " + m.invoke(bridge, args));
 						}
+					}
+				}
+				else if (words[0].equals("tap"))
+				{
+					if (!host.tap(line.substring(4)))
+					{
+						host.log("start", "no notification shows " + line.substring(4));
 					}
 				}
 				else

@@ -1,0 +1,96 @@
+package com.garneria.autoupdate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.garneria.host.Host;
+import com.garneria.sattrack.SatTrackUpdateService;
+import com.garneria.sattrack.UpdateLauncherService;
+import com.garneria.sattrack.activities.AlertActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateControllerTest
+{
+	@Rule
+	public TemporaryFolder builds = new TemporaryFolder();
+	private Host host;
+	private UpdateController controller;
+	private DownloadManager dm;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		host = new Host();
+		// Only the update service here: the app's other start requests are dropped.
+		while (shadowOf(host.app).getNextStartedService() != null);
+		UpdateService.controller = null;
+		Robolectric.buildService(SatTrackUpdateService.class).create();
+		controller = UpdateService.controller;
+		dm = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		host.shutdown();
+		Host.updates.builds = new File(Host.DATA, "update");
+	}
+
+	@Test
+	public void aNewerBuildIsDownloadedCheckedAndItsNotificationOpensTheInstaller() throws Exception
+	{
+		controller.UpdateCheck();
+		assertTrue(host.waitFor(() -> host.tap("install"), 5000));
+		Intent installer = host.waitFor(() -> host.opened.isEmpty() ? null : host.opened.get(0), 5000);
+		UpdateItem saved = controller.LoadStatus();
+		assertEquals("2_0_8", saved.BuildVersion);
+		assertEquals(Uri.fromFile(new File(saved.DownloadedFileName)), installer.getData());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+	}
+
+	@Test
+	public void theSavedBuildIsNotDownloadedAgainAndWithoutItsFileTheTapShowsTheAlert() throws Exception
+	{
+		UpdateItem saved = new UpdateItem();
+		saved.BuildVersion = "2_0_8";
+		saved.DownloadedFileName = new File(builds.getRoot(), "deleted.apk").getPath();
+		controller.SaveStatus(saved);
+		controller.UpdateCheck();
+		assertNull(shadowOf(dm).getRequest(0));
+		host.app.startService(new Intent(host.app, UpdateLauncherService.class));
+		assertTrue(host.waitFor(() -> host.foreground() instanceof AlertActivity, 5000));
+	}
+
+	@Test
+	public void aDownloadThatFailsItsChecksumIsNotInstalled() throws Exception
+	{
+		Host.updates.builds = builds.getRoot();
+		File build = builds.newFile("reachgps-2_0_9.apk");
+		controller.UpdateCheck();
+		// the build changes between the check and the download
+		Files.write(build.toPath(), "changed".getBytes());
+		host.waitFor(() -> shadowOf(dm).getRequest(1), 5000);
+		assertEquals("", controller.LoadStatus().DownloadedFileName);
+		assertTrue(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+	}
+}
