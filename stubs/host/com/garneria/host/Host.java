@@ -93,6 +93,7 @@ public class Host
 		{
 			public ShadowMediaPlayer.MediaInfo get(DataSource source)
 			{
+				log("media", "plays " + source);
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});

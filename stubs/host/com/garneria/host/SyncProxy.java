@@ -1,12 +1,16 @@
 package com.garneria.host;
 
 import com.garneria.util.JSONConverter;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -22,11 +26,14 @@ import java.util.Vector;
  * It answers Auth, then HTTP requests for each model's ids/, get/, sync/ and close/ from models
  * kept in memory and seeded from the data files in stubs/host/data/sync (one file a model, named
  * after the last path segment of the model's URL: {"IdField": ..., "Items": [...]}). A data file
- * edited while it runs is read again. Logs every request.
+ * edited while it runs is read again. It also stands in for the servers behind the proxy that the
+ * management helpers call (see manage()) and, on HTTP, for the platform's LoopServiceInBrowser.php
+ * (see platform()). Logs every request.
  */
 public class SyncProxy implements Runnable
 {
 	public static final int PORT = Integer.getInteger("sattrack.syncproxy.port", 23581);
+	public static final int PLATFORM_PORT = Integer.getInteger("sattrack.platform.port", 23583);
 
 	/** model name -> (id -> item) */
 	public final Map<String, Map<String, Hashtable>> models = Collections.synchronizedMap(new TreeMap<String, Map<String, Hashtable>>());
@@ -42,6 +49,7 @@ public class SyncProxy implements Runnable
 		t.setDaemon(true);
 		t.start();
 		log("listening on " + server.getLocalPort());
+		platform(PLATFORM_PORT);
 	}
 
 	public static void main(String[] args) throws Exception
@@ -118,6 +126,10 @@ public class SyncProxy implements Runnable
 	protected String http(String url, String method, Object args) throws Exception
 	{
 		log(method + " " + url + " " + JSONConverter.toJSONString(args));
+		if (url.endsWith("/unittest.php") || url.endsWith("/aptgateway.php"))
+		{
+			return manage(url, (Hashtable) args);
+		}
 		String[] parts = url.split("/");
 		String action = parts[parts.length - 1];
 		Map<String, Hashtable> model = model(parts[parts.length - 2]);
@@ -167,6 +179,111 @@ public class SyncProxy implements Runnable
 			return "";
 		}
 		return "";
+	}
+
+	/** Records of the management endpoints in memory: kind (pois, routes, ..., jobs) -> (id -> record). */
+	public final Map<String, Map<String, Hashtable>> records = new Hashtable<String, Map<String, Hashtable>>();
+	private int nextId = 1;
+	private static final Hashtable<String, String> ID_FIELDS = new Hashtable<String, String>();
+	static
+	{
+		ID_FIELDS.put("pois", "PoiID");
+		ID_FIELDS.put("routes", "RouteID");
+		ID_FIELDS.put("routeconnectors", "ConnectorID");
+		ID_FIELDS.put("legs", "LegID");
+		ID_FIELDS.put("geofences", "GeofenceID");
+		ID_FIELDS.put("jobs", "AutoID");
+	}
+
+	/**
+	 * The route manager's .../<kind>/unittest.php (process=ADD, UPDATE, DELETE, or ADD<sub-record>
+	 * such as ADDPOIAPPROACHWARN, kept under "<kind> <process>"; ADD replies the record as JSON with
+	 * "Result": "added:<id>") and the job gateway's aptgateway.php (DeleteJob=<id>, Update=<id>,
+	 * else a new job; replies "added: <id>", "updated: <id>", "deleted: <id>"). Unknown ids get an error reply.
+	 */
+	String manage(String url, Hashtable a) throws Exception
+	{
+		String[] parts = url.split("/");
+		boolean jobs = url.endsWith("/aptgateway.php");
+		String kind = jobs ? "jobs" : parts[parts.length - 2];
+		String process = jobs ? (a.containsKey("DeleteJob") ? "DELETE" : a.containsKey("Update") ? "UPDATE" : "ADD") : (String) a.remove("process");
+		Object id = jobs ? (a.containsKey("DeleteJob") ? a.remove("DeleteJob") : a.get("Update")) : a.get(ID_FIELDS.get(kind));
+		String marker = jobs ? ": " : ":";
+		synchronized (records)
+		{
+			String name = process.equals("ADD") || !process.startsWith("ADD") ? kind : kind + " " + process;
+			if (!records.containsKey(name))
+			{
+				records.put(name, new TreeMap<String, Hashtable>());
+			}
+			Map<String, Hashtable> store = records.get(name);
+			if (process.startsWith("ADD"))
+			{
+				id = String.valueOf(nextId++);
+				if (process.equals("ADD"))
+				{
+					a.put(ID_FIELDS.get(kind), id);
+				}
+				store.put(id.toString(), a);
+				log("added " + name + " " + id);
+				Hashtable reply = new Hashtable(a);
+				reply.put("Result", "added:" + id);
+				return jobs ? "added: " + id : JSONConverter.toJSONString(reply);
+			}
+			if (id == null || !store.containsKey(id.toString()) || !(process.equals("UPDATE") || process.equals("DELETE")))
+			{
+				return (jobs ? "error: " : "error : ") + process + " " + name + " " + id + " failed";
+			}
+			if (process.equals("UPDATE"))
+			{
+				store.get(id.toString()).putAll(a);
+				log("updated " + name + " " + id);
+				return "updated" + marker + id;
+			}
+			store.remove(id.toString());
+			log("deleted " + name + " " + id);
+			return "deleted" + marker + id;
+		}
+	}
+
+	/** The platform's direct HTTP side: LoopServiceInBrowser.php?service=JobSync hands the gateway's jobs to the devices' oj model. */
+	private void platform(int port) throws IOException
+	{
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 10);
+		http.createContext("/platform/", new HttpHandler()
+		{
+			public void handle(HttpExchange x) throws IOException
+			{
+				String reply;
+				try
+				{
+					if (!x.getRequestURI().getPath().endsWith("/LoopServiceInBrowser.php") || !("&" + x.getRequestURI().getRawQuery() + "&").contains("&service=JobSync&"))
+					{
+						throw new IOException("no service " + x.getRequestURI());
+					}
+					Map<String, Hashtable> oj = model("oj");
+					synchronized (records)
+					{
+						oj.clear();
+						if (records.containsKey("jobs"))
+						{
+							oj.putAll(records.get("jobs"));
+						}
+					}
+					reply = "JobSync done: " + oj.size() + " jobs";
+				}
+				catch (Exception e)
+				{
+					reply = "FAILED: " + e.getMessage();
+				}
+				log(x.getRequestURI() + ": " + reply);
+				byte[] body = reply.getBytes("UTF-8");
+				x.sendResponseHeaders(200, body.length);
+				x.getResponseBody().write(body);
+				x.close();
+			}
+		});
+		http.start();
 	}
 
 	/** The model's items, read again from its data file when that changed. */

@@ -126,18 +126,18 @@ public class JobManagementImp extends JobManagement
         args.put("debug", "0");
         args.put("wait", "90");
 
-        String response = httpGet(
-                "http://gps.host.example/platform/Test/TestService/LoopServiceInBrowser.php", args);
+        String response = httpGet(System.getProperty("sattrack.jobsync",
+                "http://gps.host.example/platform/Test/TestService/LoopServiceInBrowser.php"), args);
         Hooks.getInstance().v("JobSync response: " + response);
         // "TIMED OUT" is tested before "FAILED", so a body that contains both raises
         // TimeoutException.
         int foundError = response.indexOf("TIMED OUT");
-        if (foundError > 0)
+        if (foundError >= 0)
         {
             // The distinct exception type lets callers tell a timeout apart from a failed run.
             throw new TimeoutException("Timed out waiting for JobSync service to run");
         }
-        if (response.indexOf("FAILED") > 0)
+        if (response.indexOf("FAILED") >= 0)
         {
             throw new Exception("The JobSync service failed to execute correctly");
         }
