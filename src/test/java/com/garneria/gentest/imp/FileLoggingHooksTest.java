@@ -24,11 +24,15 @@ public class FileLoggingHooksTest
 		Host host = new Host();
 		// Only the hooks here: the app's start requests are dropped.
 		while (shadowOf(host.app).getNextStartedService() != null);
-		Hooks.getInstance().i("Starting sync session for J53");
+		// loaded again, as in a new process (it reads the storage state when it loads)
+		Hooks previous = Hooks.instance;
+		Hooks.instance = null;
+		Hooks.init("SatTrackSyncService").i("Sync started");
 		assertTrue(host.waitFor(() -> {
-			File[] logs = new File(Environment.getExternalStorageDirectory(), "skynetlogs").listFiles();
-			return logs != null && logs.length == 1 && new String(Files.readAllBytes(logs[0].toPath())).contains("info: Starting sync session for J53\n");
+			File log = new File(Environment.getExternalStorageDirectory(), "skynetlogs/SatTrackSyncService.txt");
+			return log.exists() && new String(Files.readAllBytes(log.toPath())).contains("info: Sync started\n");
 		}, 5000));
+		Hooks.instance = previous;
 		host.shutdown();
 	}
 }
