@@ -93,7 +93,7 @@ public class Host
 		{
 			public ShadowMediaPlayer.MediaInfo get(DataSource source)
 			{
-				log("media", "plays " + source);
+				log("media", "a player is given a source to play");
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
