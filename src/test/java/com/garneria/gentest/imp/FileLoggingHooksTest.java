@@ -1,0 +1,38 @@
+package com.garneria.gentest.imp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+
+import com.garneria.gentest.Hooks;
+import com.garneria.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileLoggingHooksTest
+{
+	@Test
+	public void hooksLinesGoToLogWritersFile() throws Exception
+	{
+		Host host = new Host();
+		// Only the hooks here: the app's start requests are dropped.
+		while (shadowOf(host.app).getNextStartedService() != null);
+		// loaded again, as in a new process (it reads the storage state when it loads)
+		Hooks previous = Hooks.instance;
+		Hooks.instance = null;
+		Hooks.init("SatTrackSyncService").i("Sync started");
+		assertTrue(host.waitFor(() -> {
+			File log = new File(Environment.getExternalStorageDirectory(), "skynetlogs/SatTrackSyncService.txt");
+			return log.exists() && new String(Files.readAllBytes(log.toPath())).contains("info: Sync started\n");
+		}, 5000));
+		Hooks.instance = previous;
+		host.shutdown();
+	}
+}
