@@ -62,6 +62,17 @@ public class Host
 		{
 			proxy = new SyncProxy(new File(DATA, "sync"), SyncProxy.PORT);
 			tracking = new TrackingServer(new File(DATA, "tracking.properties"), TrackingServer.PORT);
+			// A model changed on the server side: the next report's reply asks the device to sync.
+			proxy.onChange = new Runnable()
+			{
+				public void run()
+				{
+					if (!tracking.commands.contains("REFRESH"))
+					{
+						tracking.command("REFRESH");
+					}
+				}
+			};
 		}
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);

@@ -12,8 +12,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -22,7 +25,9 @@ import java.util.Vector;
  * It answers Auth, then HTTP requests for each model's ids/, get/, sync/ and close/ from models
  * kept in memory and seeded from the data files in stubs/host/data/sync (one file a model, named
  * after the last path segment of the model's URL: {"IdField": ..., "Items": [...]}). A data file
- * edited while it runs is read again. Logs every request.
+ * edited while it runs is read again; ids that the server side removed are reported as deleted.
+ * A server side change is handed to onChange, as the server asks the device to sync. Logs every
+ * request.
  */
 public class SyncProxy implements Runnable
 {
@@ -31,6 +36,12 @@ public class SyncProxy implements Runnable
 	/** model name -> (id -> item) */
 	public final Map<String, Map<String, Hashtable>> models = Collections.synchronizedMap(new TreeMap<String, Map<String, Hashtable>>());
 	private final Map<String, Long> loaded = new Hashtable<String, Long>();
+	/** "model/id" of each item that the server side removed. */
+	private final Set<String> removed = Collections.synchronizedSet(new HashSet<String>());
+	/** Every HTTP request taken (URL, Method, Args), with its reply under "Reply". */
+	public final List<Hashtable> requests = new Vector<Hashtable>();
+	/** Run when the server side changes a model. */
+	public Runnable onChange;
 	private final File data;
 	private final ServerSocket server;
 
@@ -41,6 +52,15 @@ public class SyncProxy implements Runnable
 		Thread t = new Thread(this, "SyncProxy");
 		t.setDaemon(true);
 		t.start();
+		Thread files = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				watch();
+			}
+		}, "SyncProxy files");
+		files.setDaemon(true);
+		files.start();
 		log("listening on " + server.getLocalPort());
 	}
 
@@ -101,6 +121,8 @@ public class SyncProxy implements Runnable
 						log("error " + e);
 						reply.put("Error", e.toString());
 					}
+					msg.put("Reply", reply);
+					requests.add(msg);
 				}
 				byte[] text = JSONConverter.toJSONString(reply).getBytes("ISO-8859-1");
 				out.writeLong(text.length);
@@ -120,7 +142,8 @@ public class SyncProxy implements Runnable
 		log(method + " " + url + " " + JSONConverter.toJSONString(args));
 		String[] parts = url.split("/");
 		String action = parts[parts.length - 1];
-		Map<String, Hashtable> model = model(parts[parts.length - 2]);
+		String name = parts[parts.length - 2];
+		Map<String, Hashtable> model = model(name);
 		Hashtable a = args instanceof Hashtable ? (Hashtable) args : new Hashtable();
 		if (action.equals("ids"))
 		{
@@ -133,7 +156,7 @@ public class SyncProxy implements Runnable
 			}
 			for (Object id : have)
 			{
-				if (!model.containsKey(id.toString()))
+				if (!model.containsKey(id.toString()) && removed.contains(name + "/" + id))
 				{
 					deleted.add(id.toString());
 				}
@@ -161,6 +184,7 @@ public class SyncProxy implements Runnable
 				Hashtable item = model.get(id);
 				return item == null || hash(item).equals(a.get("GenHash")) ? "" : JSONConverter.toJSONString(item);
 			}
+			a = new Hashtable(a);
 			a.remove("LastKnownLoc");
 			model.put(id, a);
 			log("stored " + parts[parts.length - 2] + " " + id + " from the client");
@@ -170,11 +194,11 @@ public class SyncProxy implements Runnable
 	}
 
 	/** The model's items, read again from its data file when that changed. */
-	public Map<String, Hashtable> model(String name) throws Exception
+	public synchronized Map<String, Hashtable> model(String name) throws Exception
 	{
 		File f = new File(data, name + ".json");
-		Map<String, Hashtable> model = models.get(name);
-		if (model == null || (f.exists() && f.lastModified() != loaded.get(name)))
+		Map<String, Hashtable> model = models.get(name), was = model;
+		if (model == null || (f.exists() && !Long.valueOf(f.lastModified()).equals(loaded.get(name))))
 		{
 			model = Collections.synchronizedMap(new TreeMap<String, Hashtable>());
 			if (f.exists())
@@ -188,8 +212,64 @@ public class SyncProxy implements Runnable
 				log("loaded " + model.size() + " " + name + " items from " + f);
 			}
 			models.put(name, model);
+			if (was != null)
+			{
+				for (String id : was.keySet())
+				{
+					if (!model.containsKey(id))
+					{
+						removed.add(name + "/" + id);
+					}
+				}
+				changed(name);
+			}
 		}
 		return model;
+	}
+
+	/** The server side's own edit of an item: null removes it. */
+	public synchronized void edit(String name, String id, Hashtable item) throws Exception
+	{
+		if (item == null)
+		{
+			model(name).remove(id);
+			removed.add(name + "/" + id);
+		}
+		else
+		{
+			model(name).put(id, item);
+		}
+		log((item == null ? "removed " : "set ") + name + " " + id);
+		changed(name);
+	}
+
+	private void changed(String name)
+	{
+		log(name + " changed on the server side");
+		if (onChange != null)
+		{
+			onChange.run();
+		}
+	}
+
+	/** Reads each data file that was loaded again as soon as it is edited. */
+	private void watch()
+	{
+		while (true)
+		{
+			try
+			{
+				Thread.sleep(1000);
+				for (String name : loaded.keySet().toArray(new String[0]))
+				{
+					model(name);
+				}
+			}
+			catch (Exception e)
+			{
+				log("error " + e);
+			}
+		}
 	}
 
 	private String idField(String name) throws Exception
