@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
-import com.garneria.gentest.Hooks;
 import com.garneria.host.Host;
 
 import org.junit.Test;
@@ -24,15 +23,16 @@ public class FileLoggingHooksTest
 		Host host = new Host();
 		// Only the hooks here: the app's start requests are dropped.
 		while (shadowOf(host.app).getNextStartedService() != null);
-		// loaded again, as in a new process (it reads the storage state when it loads)
-		Hooks previous = Hooks.instance;
-		Hooks.instance = null;
-		Hooks.init("SatTrackSyncService").i("Sync started");
+		// a fresh instance, as Hooks loads it in a new process (it reads the storage state when it
+		// loads); Hooks.instance is left to the app's other threads
+		FileLoggingHooks hooks = (FileLoggingHooks) Class.forName("com.garneria.gentest.imp.FileLoggingHooks").newInstance();
+		hooks.initInstance("SatTrackSyncService");
+		// the writer thread is woken by a line that comes while it waits, as the app's lines keep coming
 		assertTrue(host.waitFor(() -> {
+			hooks.i("Sync started");
 			File log = new File(Environment.getExternalStorageDirectory(), "skynetlogs/SatTrackSyncService.txt");
 			return log.exists() && new String(Files.readAllBytes(log.toPath())).contains("info: Sync started\n");
 		}, 5000));
-		Hooks.instance = previous;
 		host.shutdown();
 	}
 }
