@@ -10,12 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,7 +56,8 @@ public class Host
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	public boolean print = true;
 	private String screen = "";
-	private int notifications;
+	private String notifications = "";
+	private long[] vibration;
 	private long nextBattery;
 
 	public Host() throws Exception
@@ -76,6 +80,21 @@ public class Host
 		app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		pump();
 		return foreground();
+	}
+
+	/** Presses the button that shows the label on the dialog on the screen, as the user does. */
+	public void press(String label)
+	{
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
+		{
+			if (dialog != null && dialog.isShowing() && dialog.getButton(which) != null && label.contentEquals(dialog.getButton(which).getText()))
+			{
+				dialog.getButton(which).performClick();
+				return;
+			}
+		}
+		log("host", "no button " + label + " on the screen");
 	}
 
 	public Activity foreground()
@@ -257,13 +276,24 @@ public class Host
 			log("screen", screen);
 		}
 		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		if (shown.size() != notifications)
+		sb = new StringBuilder();
+		for (Notification n : shown)
 		{
-			notifications = shown.size();
-			for (Notification n : shown)
+			sb.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+		}
+		if (!sb.toString().equals(notifications))
+		{
+			notifications = sb.toString();
+			for (String n : notifications.split("\n"))
 			{
-				log("notification", n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+				log("notification", n.isEmpty() ? "none" : n);
 			}
+		}
+		long[] pattern = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
+		if (pattern != vibration)
+		{
+			vibration = pattern;
+			log("device", "vibrates " + Arrays.toString(pattern));
 		}
 	}
 

@@ -26,6 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   broadcast <action> [name=value ...]   sends a broadcast, as the system or another app would
  *   tracking <reply>                      the tracking server's next reply (J3, M2, REFRESH, OK:GPS:...)
  *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
+ *   press <label>                         presses the button with that label on the dialog shown
  *   quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,10 @@ public class Start
 					}
 					host.app.sendBroadcast(intent);
 				}
+				else if (words[0].equals("press"))
+				{
+					host.press(line.substring(6));
+				}
 				else if (words[0].equals("tracking"))
 				{
 					tracking.command(words[1]);
@@ -130,6 +135,7 @@ public class Start
 								args[i] = type == int.class ? Integer.valueOf(word) : type == boolean.class ? Boolean.valueOf(word)
 										: type == long.class ? Long.valueOf(word) : type == double.class ? Double.valueOf(word) : word;
 							}
+							m.setAccessible(true);
 							host.log("page", call[0] + "." + call[1] + " returned " + m.invoke(bridge, args));
 						}
 					}
