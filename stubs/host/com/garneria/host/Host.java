@@ -2,6 +2,7 @@ package com.garneria.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -25,7 +26,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -76,6 +79,28 @@ public class Host
 		app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		pump();
 		return foreground();
+	}
+
+	/**
+	 * Places a map file where MapFragment looks for one: the header of a mapsforge map file
+	 * (as stubs/mapsforge's MapDatabase reads it) covering the given area, with no map data.
+	 */
+	public void placeMap(double minLat, double minLon, double maxLat, double maxLon) throws Exception
+	{
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "skynetmaps/maps/australia-gh");
+		dir.mkdirs();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "australia.map")));
+		out.writeBytes("mapsforge binary OSM");
+		// the rest of the header's size, the file version, the file's size and date, then the area
+		out.writeInt(36);
+		out.writeInt(3);
+		out.writeLong(60);
+		out.writeLong(System.currentTimeMillis());
+		for (double degrees : new double[] { minLat, minLon, maxLat, maxLon })
+		{
+			out.writeInt((int) Math.round(degrees * 1e6));
+		}
+		out.close();
 	}
 
 	public Activity foreground()
@@ -241,6 +266,11 @@ public class Host
 		if (top != null)
 		{
 			sb.append(top.getClass().getSimpleName()).append(" \"").append(top.getTitle()).append('"');
+			ActionBar bar = top.getActionBar();
+			for (int i = 0; bar != null && bar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS && i < bar.getTabCount(); i++)
+			{
+				sb.append(i == 0 ? " | tabs " : ", ").append(bar.getTabAt(i).getText());
+			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())

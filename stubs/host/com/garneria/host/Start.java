@@ -1,5 +1,6 @@
 package com.garneria.host;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   broadcast <action> [name=value ...]   sends a broadcast, as the system or another app would
  *   tracking <reply>                      the tracking server's next reply (J3, M2, REFRESH, OK:GPS:...)
  *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
+ *   menu <item id>                        picks an item of the front activity's options menu (action_settings, android:home)
  *   quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,7 @@ public class Start
 
 		Host host = new Host();
 		TrackingServer tracking = Host.tracking;
+		host.placeMap(-43.7, 112.9, -10.6, 153.7);
 		host.launch();
 		while (true)
 		{
@@ -133,6 +136,11 @@ public class Start
 							host.log("page", call[0] + "." + call[1] + " returned " + m.invoke(bridge, args));
 						}
 					}
+				}
+				else if (words[0].equals("menu"))
+				{
+					Activity top = host.foreground();
+					host.log("start", line + ": " + shadowOf(top).clickMenuItem(top.getResources().getIdentifier(words[1], "id", top.getPackageName())));
 				}
 				else
 				{
