@@ -1,10 +1,8 @@
-// Stands in for the mapsforge map renderer: the colour, width and style a shape is drawn with.
+// Stands in for the mapsforge map renderer: the colour, width and style a shape is drawn with; only the colour is kept.
 package org.mapsforge.core.graphics;
 
 public class Paint {
 	private int color;
-	private float strokeWidth;
-	private Style style;
 
 	public void setColor(Color color) {
 		this.color = color.argb;
@@ -14,23 +12,15 @@ public class Paint {
 		this.color = color;
 	}
 
+	/** Nothing is drawn, so the width is not kept. */
 	public void setStrokeWidth(float strokeWidth) {
-		this.strokeWidth = strokeWidth;
 	}
 
+	/** Nothing is drawn, so the style is not kept. */
 	public void setStyle(Style style) {
-		this.style = style;
 	}
 
 	public int getColor() {
 		return color;
-	}
-
-	public float getStrokeWidth() {
-		return strokeWidth;
-	}
-
-	public Style getStyle() {
-		return style;
 	}
 }

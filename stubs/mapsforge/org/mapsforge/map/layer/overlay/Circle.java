@@ -8,14 +8,10 @@ import org.mapsforge.map.layer.Layer;
 public class Circle extends Layer {
 	private final LatLong position;
 	private final float radius;
-	private final Paint paintFill;
-	private final Paint paintStroke;
 
 	public Circle(LatLong position, float radius, Paint paintFill, Paint paintStroke) {
 		this.position = position;
 		this.radius = radius;
-		this.paintFill = paintFill;
-		this.paintStroke = paintStroke;
 	}
 
 	public LatLong getPosition() {
@@ -24,13 +20,5 @@ public class Circle extends Layer {
 
 	public float getRadius() {
 		return radius;
-	}
-
-	public Paint getPaintFill() {
-		return paintFill;
-	}
-
-	public Paint getPaintStroke() {
-		return paintStroke;
 	}
 }

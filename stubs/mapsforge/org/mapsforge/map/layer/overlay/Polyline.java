@@ -11,17 +11,11 @@ import org.mapsforge.map.layer.Layer;
 
 public class Polyline extends Layer {
 	private final List<LatLong> latLongs = new CopyOnWriteArrayList<LatLong>();
-	private final Paint paintStroke;
 
 	public Polyline(Paint paintStroke, GraphicFactory graphicFactory) {
-		this.paintStroke = paintStroke;
 	}
 
 	public List<LatLong> getLatLongs() {
 		return latLongs;
-	}
-
-	public Paint getPaintStroke() {
-		return paintStroke;
 	}
 }
