@@ -1,5 +1,6 @@
 package com.garneria.host;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
  *   tap <text>                            taps the notification whose title or text holds the text
  *   press <label>                         presses the button with that label on the dialog shown
+ *   menu <item id>                        picks an item of the front activity's options menu (action_settings, android:home)
  *   quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,7 @@ public class Start
 
 		Host host = new Host();
 		TrackingServer tracking = Host.tracking;
+		host.placeMap(-43.7, 112.9, -10.6, 153.7);
 		host.launch();
 		while (true)
 		{
@@ -147,6 +150,11 @@ public class Start
 					{
 						host.log("start", "no notification shows " + line.substring(4));
 					}
+				}
+				else if (words[0].equals("menu"))
+				{
+					Activity top = host.foreground();
+					host.log("start", line + ": " + shadowOf(top).clickMenuItem(top.getResources().getIdentifier(words[1], "id", top.getPackageName())));
 				}
 				else
 				{
