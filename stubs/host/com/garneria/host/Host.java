@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.speech.tts.TextToSpeech;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,12 +25,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -52,6 +57,7 @@ public class Host
 	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	public boolean print = true;
+	private TextToSpeech speech;
 	private String screen = "";
 	private int notifications;
 	private long nextBattery;
@@ -68,6 +74,15 @@ public class Host
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// The device's speech engine speaks English; its player plays every sound it is given for a second
+		ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+		{
+			public ShadowMediaPlayer.MediaInfo get(DataSource source)
+			{
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 	}
 
 	/** Starts the launcher activity named by the manifest, as the home screen does. */
@@ -143,6 +158,13 @@ public class Host
 		if (top != null && !top.isResumed() && !top.isFinishing())
 		{
 			activities.get(activities.size() - 1).start().resume();
+		}
+		// The device's speech engine is ready for each TextToSpeech the app creates
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != null && tts != speech && !shadowOf(tts).isShutdown())
+		{
+			speech = tts;
+			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		show();

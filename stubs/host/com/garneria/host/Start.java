@@ -3,7 +3,9 @@ package com.garneria.host;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,6 +28,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   broadcast <action> [name=value ...]   sends a broadcast, as the system or another app would
  *   tracking <reply>                      the tracking server's next reply (J3, M2, REFRESH, OK:GPS:...)
  *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
+ *   page loaded|failed <url>              the front page's WebView finished loading the page, or failed to
+ *   page <url>                            the page follows a link or asks for a resource
  *   quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +136,26 @@ public class Start
 							}
 							host.log("page", call[0] + "." + call[1] + " returned " + m.invoke(bridge, args));
 						}
+					}
+				}
+				else if (words[0].equals("page"))
+				{
+					WebView web = webView(host.foreground().getWindow().getDecorView());
+					WebViewClient client = shadowOf(web).getWebViewClient();
+					if (words[1].equals("loaded"))
+					{
+						client.onPageStarted(web, words[2], null);
+						client.onPageFinished(web, words[2]);
+					}
+					else if (words[1].equals("failed"))
+					{
+						client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host not found", words[2]);
+					}
+					else if (!client.shouldOverrideUrlLoading(web, words[1]))
+					{
+						WebResourceResponse served = client.shouldInterceptRequest(web, words[1]);
+						host.log("page", words[1] + (served == null ? " is loaded from the network"
+								: " is served by the app: " + served.getMimeType() + ", " + served.getData().available() + " bytes"));
 					}
 				}
 				else

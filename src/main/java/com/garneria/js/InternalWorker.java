@@ -67,9 +67,9 @@ public abstract class InternalWorker extends Thread
 				execItems.removeAllElements();
 			}
 			
-			StringBuilder jsCode = new StringBuilder();
 			for (int i = 0; i < run.size(); i++){
 				Hashtable next = (Hashtable) run.elementAt(i);
+				StringBuilder jsCode = new StringBuilder();
 
 				processWorkItem(next, jsCode);
 				

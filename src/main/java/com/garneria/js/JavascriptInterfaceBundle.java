@@ -41,11 +41,11 @@ public abstract class JavascriptInterfaceBundle implements
 	}
 	
 	/**
-	 * This sets the static instance that getInstance returns and starts the runner thread.
+	 * This sets the static instance that getInstance returns. The runner thread is started by
+	 * setNativeBrowser, once there is a browser to run scripts in.
 	 */
 	protected void init(ApplicationUserInterface appUser){
 		instance = this;
-		new Thread(this).start();
 		appUi = appUser;
 		ignoreNextWait = false;
 		processingQueue = true;

@@ -96,7 +96,7 @@ public class JavascriptInterfaceBundleImp extends JavascriptInterfaceBundle {
 	
 	/**
 	 * Arguments that are not a WebView and an Activity are rejected. This must be called before
-	 * any registration or invoke.
+	 * any registration or invoke; it starts the runner thread.
 	 */
 	public void setNativeBrowser(Object nativeBrowser, Object app) {
 		if (!(nativeBrowser instanceof WebView)){
@@ -107,6 +107,7 @@ public class JavascriptInterfaceBundleImp extends JavascriptInterfaceBundle {
 			throw new IllegalArgumentException("Given " + app.getClass().getName() + ", expecting Activity");
 		}
 		activity = (Activity)app;
+		new Thread(this).start();
 	}
 
 }

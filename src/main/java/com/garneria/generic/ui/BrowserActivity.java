@@ -49,6 +49,7 @@ public abstract class BrowserActivity extends Activity implements ApplicationUse
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		browser = new CustomJSWebView(this);
 		layoutWatcher = new BrowserLayoutWatcher();
+		browser.getViewTreeObserver().addOnGlobalLayoutListener(layoutWatcher);
 		setContentView(browser);
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.getSettings().setDomStorageEnabled(true);
@@ -113,7 +114,7 @@ public abstract class BrowserActivity extends Activity implements ApplicationUse
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (canUseMenu() && menuItems != null) {
-
+			menu.clear();
 			Enumeration e = menuItems.elements();
 			int group = 0;
 			int id = 0;

@@ -1,11 +1,13 @@
 package com.garneria.sattrack.js;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.garneria.autoupdate.UpdateController;
 import com.garneria.autoupdate.UpdateLauncher;
 import com.garneria.js.JavascriptInterface;
+import com.garneria.sattrack.UpdateLauncherService;
 
 public class UpdateLauncherImp extends UpdateLauncher implements JavascriptInterface {
 
@@ -30,6 +32,7 @@ public class UpdateLauncherImp extends UpdateLauncher implements JavascriptInter
     public void startUpdate() {
         Log.i("AutoUpdater", "Updater Popup Confirmed");
         if (UpdateController.getInstance() != null) {
+            appContext.startService(new Intent(appContext, UpdateLauncherService.class));
         }
     }
 

@@ -218,7 +218,7 @@ public class TrackingStatusImp extends LegacyTrackingStatus implements Javascrip
         appContext.registerReceiver(sleepReceiver, sFilter);
 
         // this is static, since we dont want to register this on refresh;
-        // it stays registered for the life of the app
+        // it stays registered until the page closes
         if (registeredDuress == false) {
             duressReceiver = new DuressReceiver();
             IntentFilter dFilter = new IntentFilter();
@@ -241,6 +241,7 @@ public class TrackingStatusImp extends LegacyTrackingStatus implements Javascrip
         if (duressReceiver != null) {
             appContext.unregisterReceiver(duressReceiver);
             duressReceiver = null;
+            registeredDuress = false;
         }
         if (detailedGpsReceiver != null) {
             appContext.unregisterReceiver(detailedGpsReceiver);
