@@ -1,6 +1,9 @@
 package com.garneria.host;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
@@ -13,6 +16,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +34,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
  *   page loaded|failed <url>              the front page's WebView finished loading the page, or failed to
  *   page <url>                            the page follows a link or asks for a resource
+ *   menu [title]                          opens the front activity's options menu [and picks an item]
+ *   key <name>                            presses a key (BACK, MENU, ...) on the front activity
  *   quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +163,27 @@ public class Start
 						host.log("page", words[1] + (served == null ? " is loaded from the network"
 								: " is served by the app: " + served.getMimeType() + ", " + served.getData().available() + " bytes"));
 					}
+				}
+				else if (words[0].equals("menu"))
+				{
+					Activity front = host.foreground();
+					Menu menu = new RoboMenu(front);
+					front.onCreateOptionsMenu(menu);
+					front.onPrepareOptionsMenu(menu);
+					for (int i = 0; i < menu.size(); i++)
+					{
+						host.log("menu", menu.getItem(i).getTitle().toString());
+						if (words.length > 1 && line.substring(5).equals(menu.getItem(i).getTitle().toString()))
+						{
+							front.onOptionsItemSelected(menu.getItem(i));
+						}
+					}
+				}
+				else if (words[0].equals("key"))
+				{
+					int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
+					host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+					host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 				}
 				else
 				{
