@@ -96,6 +96,8 @@ public final class EventDispatcher extends Thread {
 			synchronized(this) {
 				if (waiting)
 					notify();
+				else
+					ignoreNextWait = true;
 			}
 			
 			
@@ -281,6 +283,7 @@ public final class EventDispatcher extends Thread {
     					// The loop re-checks the closed flag, so this is harmless.
     					Hooks.getInstance().e("EventDispatcher wait interrupted", interruptError);
     				}
+    				waiting = false;
     			} else {
     				ignoreNextWait = false;
     			}
