@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.speech.tts.TextToSpeech;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
@@ -47,6 +49,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -76,6 +79,7 @@ public class Host
 	public final BluetoothDevice speaker = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 	private long downloads = -1; // the last request fetched; Robolectric numbers them from 0
 	public boolean print = true;
+	private TextToSpeech speech;
 	private String screen = "";
 	private String notifications = "";
 	private long[] vibration;
@@ -107,6 +111,8 @@ public class Host
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		shadowOf(speaker).setName("SHOQBOX");
 		shadowOf(speaker).setCreatedBond(true);
+		// The device's speech engine speaks English; its player plays every sound it is given for a second
+		ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
 		{
 			public ShadowMediaPlayer.MediaInfo get(DataSource source)
@@ -235,6 +241,13 @@ public class Host
 		if (top != null && !top.isResumed() && !top.isFinishing())
 		{
 			activities.get(activities.size() - 1).start().resume();
+		}
+		// The device's speech engine is ready for each TextToSpeech the app creates
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != null && tts != speech && !shadowOf(tts).isShutdown())
+		{
+			speech = tts;
+			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		show();

@@ -2,9 +2,13 @@ package com.garneria.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,6 +16,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +34,10 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
  *   tap <text>                            taps the notification whose title or text holds the text
  *   press <label>                         presses the button with that label on the dialog shown
- *   menu <item id>                        picks an item of the front activity's options menu (action_settings, android:home)
+ *   page loaded|failed <url>              the front page's WebView finished loading the page, or failed to
+ *   page <url>                            the page follows a link or asks for a resource
+ *   menu [title|item id]                  opens the front activity's options menu [and picks an item: action_settings, android:home]
+ *   key <name>                            presses a key (BACK, MENU, ...) on the front activity
  *   quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -151,10 +159,51 @@ public class Start
 						host.log("start", "no notification shows " + line.substring(4));
 					}
 				}
+				else if (words[0].equals("page"))
+				{
+					WebView web = webView(host.foreground().getWindow().getDecorView());
+					WebViewClient client = shadowOf(web).getWebViewClient();
+					if (words[1].equals("loaded"))
+					{
+						client.onPageStarted(web, words[2], null);
+						client.onPageFinished(web, words[2]);
+					}
+					else if (words[1].equals("failed"))
+					{
+						client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host not found", words[2]);
+					}
+					else if (!client.shouldOverrideUrlLoading(web, words[1]))
+					{
+						WebResourceResponse served = client.shouldInterceptRequest(web, words[1]);
+						host.log("page", words[1] + (served == null ? " is loaded from the network"
+								: " is served by the app: " + served.getMimeType() + ", " + served.getData().available() + " bytes"));
+					}
+				}
 				else if (words[0].equals("menu"))
 				{
-					Activity top = host.foreground();
-					host.log("start", line + ": " + shadowOf(top).clickMenuItem(top.getResources().getIdentifier(words[1], "id", top.getPackageName())));
+					Activity front = host.foreground();
+					Menu menu = new RoboMenu(front);
+					front.onCreateOptionsMenu(menu);
+					front.onPrepareOptionsMenu(menu);
+					boolean picked = false;
+					for (int i = 0; i < menu.size(); i++)
+					{
+						host.log("menu", menu.getItem(i).getTitle().toString());
+						if (words.length > 1 && line.substring(5).equals(menu.getItem(i).getTitle().toString()))
+						{
+							picked = front.onOptionsItemSelected(menu.getItem(i));
+						}
+					}
+					if (words.length > 1 && !picked)
+					{
+						host.log("start", line + ": " + shadowOf(front).clickMenuItem(front.getResources().getIdentifier(words[1], "id", front.getPackageName())));
+					}
+				}
+				else if (words[0].equals("key"))
+				{
+					int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
+					host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+					host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 				}
 				else
 				{
