@@ -79,17 +79,17 @@ public class SyncControllerTest
 	@Test
 	public void serverDeleteIsAppliedAndAnEqualHashGetsNothing() throws Exception
 	{
-		server("stops", "1", "Depot");
-		server("stops", "2", "Yard");
-		store.requiredModel("stops", "http://sync.example/stops/", "id");
-		await(() -> store.getModelIdentifiers("stops").size() == 2);
+		server("depots", "1", "Depot");
+		server("depots", "2", "Yard");
+		store.requiredModel("depots", "http://sync.example/depots/", "id");
+		await(() -> store.getModelIdentifiers("depots").size() == 2);
 
-		Host.proxy.edit("stops", "2", null);
+		Host.proxy.edit("depots", "2", null);
 		refresh();
-		await(() -> request("http://sync.example/stops/sync/", "GET") != null);
-		assertNull(store.getModelItem("stops", "2"));
-		assertTrue(events.contains("deleted stops 2"));
-		Hashtable hashed = request("http://sync.example/stops/sync/", "GET");
+		await(() -> request("http://sync.example/depots/sync/", "GET") != null);
+		assertNull(store.getModelItem("depots", "2"));
+		assertTrue(events.contains("deleted depots 2"));
+		Hashtable hashed = request("http://sync.example/depots/sync/", "GET");
 		assertTrue(((Hashtable) hashed.get("Args")).containsKey("GenHash"));
 		assertEquals("", ((Hashtable) hashed.get("Reply")).get("Response"));
 	}
