@@ -8,8 +8,6 @@ import android.util.Log;
 
 import com.garneria.js.JavascriptInterfaceBundle;
 
-import java.util.Date;
-
 public class IOReceiver extends BroadcastReceiver {
 	
 	private static final String TAG="IORECEIVER";
@@ -41,12 +39,11 @@ public class IOReceiver extends BroadcastReceiver {
 			
 			// unbundle the details
 			int pin_number = extras.getInt("PI_PIN");
-			long pin_time = extras.getLong("PI_TIME");
-			Date pinTime = new Date(pin_time);
+			String pin_time = extras.getString("PI_TIME");
 			boolean pin_state = extras.getBoolean("PI_STATE");
 			
 			String message = "IOReceiver GPIO - Received an update for "+pin_number
-					+" its state is "+pin_state+" at "+pinTime.toString();
+					+" its state is "+pin_state+" at "+pin_time;
                 Log.i(TAG, message);
 			
 			switch (pin_number) {

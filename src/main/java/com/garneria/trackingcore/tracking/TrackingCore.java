@@ -381,7 +381,7 @@ public class TrackingCore extends Thread {
 		TrackingService.getHooks().detailedDebugMessage("As unix timestamp: " + morning.getTimeInMillis());
 
 		final Intent intent = new Intent("com.garneria.sattrack.broadcasts.ACTION_SLEEP_WOKEN");
-		final PendingIntent sender = PendingIntent.getBroadcast(TrackingService.instance, 0, intent, 0);
+		final PendingIntent sender = PendingIntent.getBroadcast(TrackingService.instance, 27153, intent, 0);
 		final AlarmManager am = (AlarmManager)TrackingService.instance.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, morning.getTimeInMillis(), sender);
 		
@@ -585,7 +585,8 @@ public class TrackingCore extends Thread {
 		
 		if(TrackingCore.position == null)
 		{
-			TrackingCore.position = PositionManager.getInstance();
+			// The feed a sticky terminal connection has already chosen
+			TrackingCore.position = PositionManager.getInstance(feedType);
 			TrackingCore.position.start();
 		}
 		

@@ -728,8 +728,9 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 				@Override
 				public void handleMessage(Message msg) {
 					// The status listener is added on the main looper's thread, the same thread
-					// that delivers location updates.
-					lm.registerGnssStatusCallback(gpsStatusListener);
+					// that delivers location updates, unless the manager has shut down meanwhile.
+					if (gpsStatusListener != null)
+						lm.registerGnssStatusCallback(gpsStatusListener);
 				}
 			};
 			gpsMessageHandler

@@ -180,7 +180,7 @@ public class FileUpload implements Serializable {
 				output = conn.getOutputStream();
 				TrackingService.getHooks().fileUploadMessage("Opened output stream");
 				
-				HttpEntity me = new ByteArrayEntity(allData.get(latestChunk));
+				HttpEntity me = new ByteArrayEntity(allData.get(latestChunk), 0, chunkLen);
 				me.writeTo(output);
 				
 				TrackingService.getHooks().fileUploadMessage("IMG: Writing " + chunkLen + " bytes for " + imageFile + " to the output stream");
