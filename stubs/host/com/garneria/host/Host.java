@@ -3,6 +3,7 @@ package com.garneria.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -13,19 +14,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -55,6 +63,12 @@ public class Host
 	private String screen = "";
 	private int notifications;
 	private long nextBattery;
+	/** The GPS receiver's route (seconds latitude longitude, a line each), driven round and round; null: no fixes. */
+	public File track = new File(DATA, "track.txt");
+	private List<double[]> route;
+	private Location fix;
+	private long trackStart;
+	private long clock = System.currentTimeMillis();
 
 	public Host() throws Exception
 	{
@@ -92,7 +106,22 @@ public class Host
 	/** One round of the system: posts, broadcasts, services, activities, then the screen. */
 	public void pump() throws Exception
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(shadowOf(alarms).getScheduledAlarms()))
+		{
+			if (alarm.triggerAtTime <= (alarm.type <= AlarmManager.RTC ? now : SystemClock.elapsedRealtime()))
+			{
+				log("system", "alarm " + alarm.operation.getIntent());
+				shadowOf(alarms).fireAlarm(alarm);
+			}
+		}
+		if (track != null && (fix == null || now - fix.getTime() >= 1000))
+		{
+			gps(now);
+		}
 		if (System.currentTimeMillis() > nextBattery)
 		{
 			nextBattery = System.currentTimeMillis() + 1000;
@@ -146,6 +175,53 @@ public class Host
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		show();
+	}
+
+	/** The GPS receiver: a fix a second along the track, with the satellites it sees. */
+	private void gps(long now) throws Exception
+	{
+		if (route == null)
+		{
+			route = new ArrayList<double[]>();
+			for (String line : Files.readAllLines(track.toPath()))
+			{
+				if (!line.startsWith("#") && !line.trim().isEmpty())
+				{
+					String[] w = line.trim().split("\\s+");
+					route.add(new double[] { Double.parseDouble(w[0]), Double.parseDouble(w[1]), Double.parseDouble(w[2]) });
+				}
+			}
+			trackStart = now;
+		}
+		double t = ((now - trackStart) / 1000.0) % route.get(route.size() - 1)[0];
+		int i = 1;
+		while (i < route.size() - 1 && route.get(i)[0] < t)
+		{
+			i++;
+		}
+		double[] a = route.get(i - 1), b = route.get(i);
+		double f = Math.min(1, (t - a[0]) / (b[0] - a[0]));
+		Location next = new Location(LocationManager.GPS_PROVIDER);
+		next.setLatitude(a[1] + f * (b[1] - a[1]));
+		next.setLongitude(a[2] + f * (b[2] - a[2]));
+		next.setAccuracy(5);
+		next.setAltitude(30);
+		next.setTime(now);
+		next.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		if (fix != null)
+		{
+			next.setSpeed(fix.distanceTo(next) * 1000f / (now - fix.getTime()));
+			next.setBearing(fix.bearingTo(next));
+		}
+		fix = next;
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(next);
+		GnssStatus.Builder sats = new GnssStatus.Builder();
+		for (int svid = 1; svid <= 8; svid++)
+		{
+			sats.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 35, 45, svid * 40, true, true, svid <= 7, false, 0, false, 0);
+		}
+		shadowOf(lm).simulateGnssStatus(sats.build());
 	}
 
 	private void startActivity(Intent intent) throws Exception

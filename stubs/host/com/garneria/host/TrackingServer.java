@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,7 +12,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -21,7 +24,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * first report (type=config) with a CONFIG line built from stubs/host/data/tracking.properties,
  * takes the config acknowledgement and the device name lookups on d.php (names from the
  * registered-device list in the same file, "nf" for any other device). Later replies are "OK" or
- * a command queued with command(), handed out once.
+ * a command queued with command(), handed out once ("CONFIG" hands out the CONFIG line read from
+ * the settings file then, "FAIL" refuses the reports). Chunked uploads on b.php are joined into
+ * files under target/uploads.
  */
 public class TrackingServer implements HttpHandler
 {
@@ -30,6 +35,10 @@ public class TrackingServer implements HttpHandler
 	/** Every report stored, as its query string. */
 	public final List<String> reports = new Vector<String>();
 	public final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<String>();
+	/** How many of the stored reports came in batches (POST). */
+	public volatile int posted;
+	public static final File UPLOADS = new File("target/uploads");
+	private final Map<String, byte[][]> chunks = new HashMap<String, byte[][]>();
 	private final File settings;
 
 	public TrackingServer(File settings, int port) throws IOException
@@ -72,6 +81,10 @@ public class TrackingServer implements HttpHandler
 			{
 				log("config acknowledged: " + query);
 			}
+			else if (path.endsWith("/b.php") && param(query, "c") != null)
+			{
+				chunk(query, x.getRequestBody().readAllBytes());
+			}
 			else if (path.endsWith("/b.php"))
 			{
 				List<String> got = new Vector<String>();
@@ -88,16 +101,32 @@ public class TrackingServer implements HttpHandler
 				}
 				for (String report : got)
 				{
-					reports.add(report);
-					log("report " + report);
 					if ("config".equals(param(report, "type")))
 					{
-						reply = "CONFIG," + p.getProperty("config") + ",";
+						reply = "CONFIG";
 					}
 				}
-				if (!reply.startsWith("CONFIG") && !commands.isEmpty())
+				if ("FAIL".equals(commands.peek()) || (!reply.startsWith("CONFIG") && !commands.isEmpty()))
 				{
 					reply = commands.poll();
+				}
+				for (String report : got)
+				{
+					if (reply.equals("FAIL"))
+					{
+						log("refused " + report);
+						continue;
+					}
+					reports.add(report);
+					log((x.getRequestMethod().equals("POST") ? "posted report " : "report ") + report);
+				}
+				if (x.getRequestMethod().equals("POST") && !reply.equals("FAIL"))
+				{
+					posted += got.size();
+				}
+				if (reply.equals("CONFIG"))
+				{
+					reply = "CONFIG," + p.getProperty("config") + ",";
 				}
 			}
 			else
@@ -115,6 +144,45 @@ public class TrackingServer implements HttpHandler
 		OutputStream out = x.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/**
+	 * One chunk of an upload (POST b.php?...&c=k&lc=n&fn=name, the bytes as the body; the first
+	 * chunk's query also carries a report). When chunks 0 to n are all in, they are joined into
+	 * target/uploads/<fn>.jpeg.
+	 */
+	private void chunk(String query, byte[] body) throws IOException
+	{
+		String fn = param(query, "fn");
+		int c = Integer.parseInt(param(query, "c"));
+		int lc = Integer.parseInt(param(query, "lc"));
+		if (param(query, "lat") != null)
+		{
+			reports.add(query);
+			log("report with upload " + query);
+		}
+		byte[][] parts = chunks.get(param(query, "id") + "/" + fn);
+		if (c == 0 || parts == null || parts.length != lc + 1)
+		{
+			parts = new byte[lc + 1][];
+			chunks.put(param(query, "id") + "/" + fn, parts);
+		}
+		parts[c] = body;
+		log("upload " + fn + " chunk " + c + " of " + lc + ": " + body.length + " bytes");
+		ByteArrayOutputStream joined = new ByteArrayOutputStream();
+		for (byte[] part : parts)
+		{
+			if (part == null)
+			{
+				return;
+			}
+			joined.write(part);
+		}
+		chunks.remove(param(query, "id") + "/" + fn);
+		File file = new File(UPLOADS, fn + ".jpeg");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), joined.toByteArray());
+		log("upload " + fn + " complete: " + file + ", " + joined.size() + " bytes");
 	}
 
 	/** A parameter of a query string such as "?id=1&n=1", or null. */
