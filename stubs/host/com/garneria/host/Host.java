@@ -114,7 +114,7 @@ public class Host
 		{
 			if (alarm.triggerAtTime <= (alarm.type <= AlarmManager.RTC ? now : SystemClock.elapsedRealtime()))
 			{
-				log("system", "alarm " + alarm.operation.getIntent());
+				log("system", "alarm " + shadowOf(alarm.operation).getSavedIntent());
 				shadowOf(alarms).fireAlarm(alarm);
 			}
 		}
