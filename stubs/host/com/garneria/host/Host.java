@@ -78,6 +78,7 @@ public class Host
 			tracking = new TrackingServer(new File(DATA, "tracking.properties"), TrackingServer.PORT);
 		}
 		app = RuntimeEnvironment.getApplication();
+		StickyBroadcasts.install();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);

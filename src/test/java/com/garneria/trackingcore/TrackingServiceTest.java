@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Vector;
 
 /** The tracking service as the app starts it, against the tracking server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +181,32 @@ public class TrackingServiceTest
 		host.app.startService(new Intent(host.app, SatTrackTrackingService.class));
 		report(after, "type=config");
 		assertTrue(host.waitFor(() -> server.reports.lastIndexOf(kept) >= after, 10000));
+	}
+
+	@Test
+	public void queueOrderBeforeAndAfterConfig() throws Exception
+	{
+		// before config a refused report goes to the back and the newest one first
+		server.command("FAIL");
+		assertTrue(host.waitFor(() -> server.commands.isEmpty(), 20000));
+		settle();
+		String old = DataTransfer.messages.get(0).substring(1);
+		host.run(1000);
+		TrackingService.tracking.wakeup();
+		start();
+		assertFalse(server.reports.get(0).equals(old));
+		assertEquals(old, server.reports.get(1));
+
+		// after config a refused batch goes back to the front in its order
+		refuse();
+		refuse();
+		Vector<String> batch = new Vector<String>(DataTransfer.messages);
+		assertEquals(2, batch.size());
+		int after = server.reports.size();
+		nextReport();
+		assertEquals(batch.get(0).substring(1), server.reports.get(after));
+		assertEquals(batch.get(1).substring(1), server.reports.get(after + 1));
+		assertEquals(3, server.posted);
 	}
 
 	@Test

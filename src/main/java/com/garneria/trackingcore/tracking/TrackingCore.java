@@ -495,6 +495,8 @@ public class TrackingCore extends Thread {
 				if(feedType != PositionManager.ManagerType.Eexternal)
 				{
 					feedType = PositionManager.ManagerType.Eexternal;
+					// Before the position manager exists, run() starts it on this feed
+					if(position == null) return;
 					
 					PositionManagerReset posManReset = new PositionManagerReset();
 					posManReset.setName("ResettingPositionManager");
@@ -585,7 +587,7 @@ public class TrackingCore extends Thread {
 		
 		if(TrackingCore.position == null)
 		{
-			// The feed a sticky terminal connection has already chosen
+			// On the feed a sticky terminal connection has already chosen
 			TrackingCore.position = PositionManager.getInstance(feedType);
 			TrackingCore.position.start();
 		}
