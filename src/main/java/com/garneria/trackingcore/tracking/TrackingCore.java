@@ -381,7 +381,7 @@ public class TrackingCore extends Thread {
 		TrackingService.getHooks().detailedDebugMessage("As unix timestamp: " + morning.getTimeInMillis());
 
 		final Intent intent = new Intent("com.garneria.sattrack.broadcasts.ACTION_SLEEP_WOKEN");
-		final PendingIntent sender = PendingIntent.getBroadcast(TrackingService.instance, 0, intent, 0);
+		final PendingIntent sender = PendingIntent.getBroadcast(TrackingService.instance, 27153, intent, 0);
 		final AlarmManager am = (AlarmManager)TrackingService.instance.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, morning.getTimeInMillis(), sender);
 		
@@ -495,6 +495,8 @@ public class TrackingCore extends Thread {
 				if(feedType != PositionManager.ManagerType.Eexternal)
 				{
 					feedType = PositionManager.ManagerType.Eexternal;
+					// Before the position manager exists, run() starts it on this feed
+					if(position == null) return;
 					
 					PositionManagerReset posManReset = new PositionManagerReset();
 					posManReset.setName("ResettingPositionManager");
@@ -585,7 +587,8 @@ public class TrackingCore extends Thread {
 		
 		if(TrackingCore.position == null)
 		{
-			TrackingCore.position = PositionManager.getInstance();
+			// On the feed a sticky terminal connection has already chosen
+			TrackingCore.position = PositionManager.getInstance(feedType);
 			TrackingCore.position.start();
 		}
 		
