@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,6 +49,8 @@ public class Host
 	/** The stand-ins, started once in this process by the first host. */
 	public static SyncProxy proxy;
 	public static TrackingServer tracking;
+	public static SatelliteTerminal terminal;
+	public static RaspberryPi pi;
 
 	public final Application app;
 	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
@@ -63,6 +67,19 @@ public class Host
 			proxy = new SyncProxy(new File(DATA, "sync"), SyncProxy.PORT);
 			tracking = new TrackingServer(new File(DATA, "tracking.properties"), TrackingServer.PORT);
 		}
+		if (terminal == null)
+		{
+			terminal = new SatelliteTerminal(new File(DATA, "terminal-track.txt"), SatelliteTerminal.PORT);
+			pi = new RaspberryPi(RaspberryPi.PORT);
+		}
+		// the device plays any sound file it is given, for a second
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+		{
+			public ShadowMediaPlayer.MediaInfo get(DataSource source)
+			{
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.garneria.messaging.MessagingService;
+import com.garneria.messaging.terminal.Terminal;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -26,6 +29,12 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   broadcast <action> [name=value ...]   sends a broadcast, as the system or another app would
  *   tracking <reply>                      the tracking server's next reply (J3, M2, REFRESH, OK:GPS:...)
  *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
+ *   terminal message|warning <text>, terminal error <code> <text>, terminal drop
+ *                                         the satellite terminal receives a message, reports a warning
+ *                                         or an error, drops the app's connection
+ *   pi pin <n> on|off                     a Raspberry Pi GPIO pin changes
+ *   messaging duress|report|play <file>   the messaging service's Terminal.SendDuress,
+ *                                         SendPositionReport or PlayAudio, which no page calls
  *   quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +121,29 @@ public class Start
 				else if (words[0].equals("tracking"))
 				{
 					tracking.command(words[1]);
+				}
+				else if (words[0].equals("terminal"))
+				{
+					Host.terminal.command(line.substring(9));
+				}
+				else if (words[0].equals("pi"))
+				{
+					Host.pi.command(line.substring(3));
+				}
+				else if (words[0].equals("messaging"))
+				{
+					if (words[1].equals("duress"))
+					{
+						Terminal.GetInstance().SendDuress();
+					}
+					else if (words[1].equals("report"))
+					{
+						Terminal.GetInstance().SendPositionReport();
+					}
+					else
+					{
+						MessagingService.instance.PlayAudio(words[2]);
+					}
 				}
 				else if (words[0].equals("js"))
 				{

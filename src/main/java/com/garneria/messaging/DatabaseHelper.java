@@ -1,9 +1,13 @@
 package com.garneria.messaging;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.Map;
 
 /**
  * Opens the SatChat SQLite database holding the message list and status tables.
@@ -77,8 +81,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 	
+	/**
+	 * Updates the message's row in the folder, or inserts one. A message sent moves its row over
+	 * from Outgoing.
+	 */
 	public void AddNewMessage(String folder,  Message msg)
 	{
+		ContentValues values=new ContentValues();
+		for(Map.Entry<String,String> field : msg.toHashtable().entrySet())
+			values.put(field.getKey(), field.getValue());
+		values.put(ColFoldername, folder);
+		SQLiteDatabase db=OpenWritableDB();
+		String[] args=new String[]{Integer.toString(msg.GetId()), folder, folder.equals("Sent")?"Outgoing":folder};
+		if(db.update(Table, values, ColID+"=? AND "+ColFoldername+" IN (?,?)", args)==0)
+			db.insert(Table, null, values);
+		CloseDB(db);
 	}
 	
 	public int GetMessageAutoID(Message msg)
@@ -95,19 +112,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public int getUnreadMessagesCount(){
-		return 0;
+		SQLiteDatabase db=OpenReadableDB();
+		int count=(int)DatabaseUtils.queryNumEntries(db, Table, ColFoldername+"=? AND "+ColRead+"=?", new String[]{"Inbox", "false"});
+		CloseDB(db);
+		return count;
 	}
 	
 	public int getFolderCount(String folder){
-	  return 0;
+	  SQLiteDatabase db=OpenReadableDB();
+	  int count=(int)DatabaseUtils.queryNumEntries(db, Table, ColFoldername+"=?", new String[]{folder});
+	  CloseDB(db);
+	  return count;
 	}
 	
 	public void MessageDelete(Message msg, String folder)
 	{
+		SQLiteDatabase db=OpenWritableDB();
+		db.delete(Table, ColID+"=? AND "+ColFoldername+"=?", new String[]{Integer.toString(msg.GetId()), folder});
+		CloseDB(db);
 	}
 
 	public void RemoveAllOutgoingMessages()
 	{
+		SQLiteDatabase db=OpenWritableDB();
+		db.delete(Table, ColFoldername+"=?", new String[]{"Outgoing"});
+		CloseDB(db);
 	}
 	
 	public void SQLMessageFunction(String folder, Message msg, int updateType, SQLiteDatabase db)
@@ -116,10 +145,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	public void ResetStatusItems()
 	{
+		SQLiteDatabase db=OpenWritableDB();
+		db.delete(statusTable, null, null);
+		CloseDB(db);
 	}
 	
+	/**
+	 * Keeps one row a status type: the latest item of that type.
+	 */
 	public void AddNewStatus(StatusItem status)
 	{
+		ContentValues values=new ContentValues();
+		values.put(statColComponent, StatusItem.TypeAsString(status.GetType()));
+		values.put(statColLevel, StatusItem.LevelAsString(status.GetStatusLevel()));
+		values.put(statColUpdateTime, Long.toString(status.GetTime()));
+		values.put(statColShortText, status.GetShortText());
+		values.put(statColLongText, status.GetDescription());
+		SQLiteDatabase db=OpenWritableDB();
+		if(db.update(statusTable, values, statColComponent+"=?", new String[]{values.getAsString(statColComponent)})==0)
+			db.insert(statusTable, null, values);
+		CloseDB(db);
 	}
 	
 	public void StatusDelete(StatusItem status)

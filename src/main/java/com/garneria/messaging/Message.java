@@ -217,12 +217,9 @@ public class Message implements Serializable{
 	 fields.put(DatabaseHelper.ColError, this.error);
 	 fields.put(DatabaseHelper.ColHeader, this.heading);
 	 fields.put(DatabaseHelper.ColBody, this.body);
-	 // When complete, the completion time is stored as text (completeTime 42 gives "42").
-	 // Otherwise it is an empty string.
-	 if(this.complete)
-		 fields.put(DatabaseHelper.ColComplete, Long.toString(this.completeTime));
-	 else
-		 fields.put(DatabaseHelper.ColComplete, "");
+	 // Completed is stored as "true" or "false", the completion time beside it as text.
+	 fields.put(DatabaseHelper.ColComplete, Boolean.toString(this.complete));
+	 fields.put(DatabaseHelper.ColCompleteTime, Long.toString(this.completeTime));
 	 // Stored as "true" or "false".
 	 fields.put(DatabaseHelper.ColRead, Boolean.toString(this.isRead));
 	 return fields;

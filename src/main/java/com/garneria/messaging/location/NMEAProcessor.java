@@ -280,7 +280,7 @@ public class NMEAProcessor {
 		NMEAUtils.MessageType type = NMEAUtils.GetMessageType(sentance);
 		
 		// Strip off checksum
-		sentance = sentance.substring(0, sentance.length() - 4);
+		sentance = sentance.substring(0, sentance.length() - 3);
 				
 		// Split up into fields
 		String[] fields = sentance.split(fieldSep);

@@ -57,9 +57,11 @@ class GpioTcp extends Thread {
 	public void shutdown() {
 		active = false;
 		try {
+			// Closing the socket ends the reader's blocking read.
+			socket.close();
 			reader.join();
 			writer.join();
-		} catch (InterruptedException e) {
+		} catch (Exception e) {
 		}
 	}
 

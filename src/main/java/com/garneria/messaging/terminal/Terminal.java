@@ -273,7 +273,7 @@ public class Terminal {
      * @param compareState Current state of messages that should be modified
      * @param updatedState New state of the modified messages
      * @param statusMessage New Status for updated messages
-     * @return Number of messages part of the table
+     * @return Number of messages updated
      */
     public int BulkUpdateMessageStatus(Dictionary<Integer,Message> table, Message.MessageState compareState, Message.MessageState updatedState, String statusMessage){
         int processed = 0;
@@ -282,10 +282,10 @@ public class Terminal {
         while (enumer.hasMoreElements())
         {
             int id = enumer.nextElement();
-            processed++;
 
             if (table.get(id).GetMessageState() == compareState)
             {
+                processed++;
                 table.get(id).SetMessageState(updatedState);
                 if (statusMessage != null)
                     table.get(id).SetStatus(statusMessage);

@@ -536,6 +536,9 @@ public class DMRConfigurations {
 						MessagingService.hooks.DebugMessage("Switching first and last TxFilter Ids");
 						currId = lastTxFilter.GetCurrentMessage();
 						lastId = firstTxFilter.GetCurrentMessage();
+						loadTxIds.clear();
+						loadTxIds.add(currId);
+						loadIds = true;
 					}
 				}
 				

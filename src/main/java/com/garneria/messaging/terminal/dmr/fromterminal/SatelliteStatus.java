@@ -119,11 +119,10 @@ public class SatelliteStatus extends FromTerminalMessage
 				AORSstate = "Acquiring TC"; break;
 		} 
 		
-		// sigStatusOk starts true, so a value with no case below keeps it true with quality "N/A".
 		boolean sigStatusOk = true;
 		boolean sigStatusWarn = false;
 		
-		switch(data[currSatSigInd] & 0x15)
+		switch(data[currSatSigInd] & 0x03)
 		{
 			case 0:
 				sigStatusOk = false;
