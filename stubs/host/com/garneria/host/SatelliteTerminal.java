@@ -44,7 +44,7 @@ public class SatelliteTerminal implements Runnable
 		public int state;
 		public final String text;
 
-		Record(int state, String text)
+		public Record(int state, String text)
 		{
 			this.state = state;
 			this.text = text;
@@ -63,6 +63,8 @@ public class SatelliteTerminal implements Runnable
 	public final Map<Integer, Record> rx = Collections.synchronizedMap(new LinkedHashMap<Integer, Record>());
 	/** Everything logged. */
 	public final List<String> log = new Vector<String>();
+	/** The provider password that grants access level 2. */
+	public int[] password = { 0, 0, 0, 0 };
 	public int signal = 3;
 	public int millivolts = 12600;
 	private int nextTx = 0x0110;
@@ -241,7 +243,7 @@ public class SatelliteTerminal implements Runnable
 		switch (request)
 		{
 			case 0x04C0:
-				if (d[4] == 0 && d[5] == 0 && d[6] == 0 && d[7] == 0)
+				if (d[4] == password[0] && d[5] == password[1] && d[6] == password[2] && d[7] == password[3])
 				{
 					log("access level 2 set");
 					send(4, 0x00, 2);

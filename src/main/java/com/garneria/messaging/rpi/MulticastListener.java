@@ -47,6 +47,8 @@ public class MulticastListener extends Thread {
 	public final int broadcastPort = 4991;
 
 	public MulticastListener() {
+		// The service's destroy cleared the shared flag; a new listener listens again.
+		active = true;
 		wifi = (WifiManager) MessagingService.instance.getSystemService(Context.WIFI_SERVICE);
 		setName("MultiCastListener");
 	}

@@ -140,6 +140,7 @@ public class Terminal {
     {
         if (locationProcessor != null)
             locationProcessor.Shutdown();
+        locationProcessor = null;
     }
 
     /**
