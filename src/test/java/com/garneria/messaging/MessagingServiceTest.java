@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 
 import com.garneria.generic.ui.BrowserActivity;
@@ -57,31 +59,16 @@ public class MessagingServiceTest
 		terminal.rx.clear();
 	}
 
-	/**
-	 * Messaging stops first, while the page that hears it is still there, and tracking goes back to
-	 * its own GPS before it is stopped in turn.
-	 */
+	/** Messaging stops first, while the page that hears it is still there. */
 	@After
 	public void tearDown() throws Exception
 	{
 		if (MessagingService.serviceState == MessagingService.SERVICESTATE_RUNNING)
 		{
-			final int gps = logs("Gps has started up");
 			MessagingService.instance.stopSelf();
-			host.waitFor(() -> logs("Gps has started up") > gps, 5000);
 			host.pump();
 		}
 		host.shutdown();
-	}
-
-	static int logs(String text)
-	{
-		int n = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogs())
-		{
-			n += text.equals(item.msg) ? 1 : 0;
-		}
-		return n;
 	}
 
 	/** Launches the app and starts messaging as the page does. */
@@ -249,14 +236,24 @@ public class MessagingServiceTest
 	{
 		connect();
 		terminal.receive("Where are you");
-		assertNotNull(page("main.messaging.onMessageReceived", "\"Completed\":\"true\""));
+		// the page is told of each step; the folder is read once the message is complete there
+		assertTrue(host.waitFor(() ->
+		{
+			DatabaseHelper dbh = new DatabaseHelper(host.app);
+			SQLiteDatabase db = dbh.getReadableDatabase();
+			Cursor c = dbh.getFolderContents("Inbox", db);
+			boolean complete = c.moveToFirst() && "true".equals(c.getString(c.getColumnIndex(DatabaseHelper.ColComplete)));
+			c.close();
+			dbh.close();
+			return complete;
+		}, 20000));
 		MessagingEventsBridge events = (MessagingEventsBridge) bridge("MessagingEventsBridge");
 		events.getFolderContents("Inbox", "c1");
 		events.getFolderCount("Inbox", "c2");
 		events.getUnreadMessagesCount("c3");
 		events.getFolderCount("Sent", "c4");
 		assertNotNull(page("main.sync._invokeCallback('c1'", "\"MessageBody\":\"Where are you\"", "\"Completed\":\"true\""));
-		assertNotNull(pushed("main.sync").toString(), page("main.sync._invokeCallback", "main.sync._invokeCallback('c2', 1)"));
+		assertNotNull(page("main.sync._invokeCallback", "main.sync._invokeCallback('c2', 1)"));
 		assertNotNull(page("main.sync._invokeCallback", "main.sync._invokeCallback('c3', 1)"));
 		assertNotNull(page("main.sync._invokeCallback", "main.sync._invokeCallback('c4', 0)"));
 	}

@@ -38,7 +38,7 @@ public class MulticastListener extends Thread {
 
 	private static GpioTcp tcp = null;
 	private static DatagramSocket socket;
-	public static boolean active = true;
+	public boolean active = true;
 
 	WifiManager wifi;
 
@@ -47,8 +47,6 @@ public class MulticastListener extends Thread {
 	public final int broadcastPort = 4991;
 
 	public MulticastListener() {
-		// The service's destroy cleared the shared flag; a new listener listens again.
-		active = true;
 		wifi = (WifiManager) MessagingService.instance.getSystemService(Context.WIFI_SERVICE);
 		setName("MultiCastListener");
 	}
@@ -67,6 +65,9 @@ public class MulticastListener extends Thread {
 	}
 
 	public void shutdown() {
+		// Closing the socket ends a receive still waiting for the Pi.
+		if (socket != null)
+			socket.close();
 		if (tcp != null) {
 			tcp.shutdown();
 			try {
@@ -108,7 +109,7 @@ public class MulticastListener extends Thread {
 				ml = wifi.createMulticastLock("just some tag text");
 				ml.acquire();
 
-				while (dp == null) {
+				while (dp == null && active) {
 					if (socket == null || !socket.isConnected()) {
 						Log.i("MARTA", "Trying to make a new socket oh yeh");
 						wifi.getConnectionInfo().getIpAddress();
@@ -125,6 +126,8 @@ public class MulticastListener extends Thread {
 						socket.close();
 					}
 				}
+				if (dp == null)
+					return;
 
 				int ipq1 = recData[0] & 0xff;
 				int ipq2 = recData[1] & 0xff;

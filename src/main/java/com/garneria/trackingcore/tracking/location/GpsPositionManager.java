@@ -728,8 +728,10 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 				@Override
 				public void handleMessage(Message msg) {
 					// The status listener is added on the main looper's thread, the same thread
-					// that delivers location updates.
-					lm.registerGnssStatusCallback(gpsStatusListener);
+					// that delivers location updates; a manager shut down meanwhile has none
+					// (addGpsStatusListener took null, registerGnssStatusCallback throws).
+					if (gpsStatusListener != null)
+						lm.registerGnssStatusCallback(gpsStatusListener);
 				}
 			};
 			gpsMessageHandler
