@@ -76,6 +76,8 @@ public class Host
 	public static SyncProxy proxy;
 	public static TrackingServer tracking;
 	public static UpdateServer updates;
+	public static SatelliteTerminal terminal;
+	public static RaspberryPi pi;
 
 	public final Application app;
 	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
@@ -116,6 +118,8 @@ public class Host
 					}
 				}
 			};
+			terminal = new SatelliteTerminal(new File(DATA, "terminal-track.txt"), SatelliteTerminal.PORT);
+			pi = new RaspberryPi(RaspberryPi.PORT);
 		}
 		app = RuntimeEnvironment.getApplication();
 		StickyBroadcasts.install();

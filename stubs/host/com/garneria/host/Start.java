@@ -10,6 +10,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.garneria.messaging.MessagingService;
+import com.garneria.messaging.terminal.Terminal;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -38,6 +41,12 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   page <url>                            the page follows a link or asks for a resource
  *   menu [title|item id]                  opens the front activity's options menu [and picks an item: action_settings, android:home]
  *   key <name>                            presses a key (BACK, MENU, ...) on the front activity
+ *   terminal message|warning <text>, terminal error <code> <text>, terminal drop
+ *                                         the satellite terminal receives a message, reports a warning
+ *                                         or an error, drops the app's connection
+ *   pi pin <n> on|off                     a Raspberry Pi GPIO pin changes
+ *   messaging duress|report|play <file>   the messaging service's Terminal.SendDuress,
+ *                                         SendPositionReport or PlayAudio, which no page calls
  *   quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +138,29 @@ public class Start
 				else if (words[0].equals("tracking"))
 				{
 					tracking.command(words[1]);
+				}
+				else if (words[0].equals("terminal"))
+				{
+					Host.terminal.command(line.substring(9));
+				}
+				else if (words[0].equals("pi"))
+				{
+					Host.pi.command(line.substring(3));
+				}
+				else if (words[0].equals("messaging"))
+				{
+					if (words[1].equals("duress"))
+					{
+						Terminal.GetInstance().SendDuress();
+					}
+					else if (words[1].equals("report"))
+					{
+						Terminal.GetInstance().SendPositionReport();
+					}
+					else
+					{
+						MessagingService.instance.PlayAudio(words[2]);
+					}
 				}
 				else if (words[0].equals("js"))
 				{
