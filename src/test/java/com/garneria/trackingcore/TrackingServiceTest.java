@@ -67,6 +67,8 @@ public class TrackingServiceTest
 		server.reports.clear();
 		server.commands.clear();
 		server.posted = 0;
+		// a driver logged in by an earlier test stays logged in (static state)
+		TrackingCore.hudLoggedIn = false;
 	}
 
 	@After
