@@ -191,9 +191,9 @@ public class Host
 		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 	}
 
-	public Service service(String shortName)
+	public Service service(String className)
 	{
-		ServiceController<? extends Service> c = services.get(shortName);
+		ServiceController<? extends Service> c = services.get(className);
 		return c == null ? null : c.get();
 	}
 
@@ -216,9 +216,9 @@ public class Host
 		{
 			gps(now);
 		}
-		if (System.currentTimeMillis() > nextBattery)
+		if (now > nextBattery)
 		{
-			nextBattery = System.currentTimeMillis() + 1000;
+			nextBattery = now + 1000;
 			app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 					.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 		}

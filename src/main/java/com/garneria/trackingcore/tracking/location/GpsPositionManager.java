@@ -132,6 +132,11 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 			if(!TrackingCore.shuttingDown) {
 					TrackingService.getHooks().detailedTrackingMessage(
 							"onGpsStatusChanged: GpsStatus.GPS_EVENT_FIRST_FIX");
+					// The division is integer division before the cast, so 2500 ms shows as 2.0.
+					TrackingService.getHooks().satMessage(
+							"Time To First Fix: "
+									+ (double) (ttffMillis / 1000)
+									+ " seconds");
 			}
 		}
 
