@@ -97,6 +97,8 @@ public class SatTrackActivityTest
 		host = new Host();
 		SatTrackPage page = new SatTrackPage(host);
 		shadowOf(page.web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.EDIT_TEXT_TYPE, null));
+		// a batch the runner had already cleared before the field was entered goes first
+		idle(Duration.ZERO);
 		JavascriptInterfaceBundle.getInstance().invokeJavascript("main.typed()");
 		idle(Duration.ZERO);
 		assertEquals(0, page.count("main.typed()"));
