@@ -47,6 +47,7 @@ public class UpdateController extends Thread {
 		this.applicationName = applicationName;
 		this.deviceId = deviceId;
 		this.BuildID = BuildID;
+		this.BuildVersion = BuildVersion;
 		downloader = new UpdateDownloader(this.context);
 
 		updateHandle = scheduler.scheduleAtFixedRate(runUpdateCheck, 1, 1,
@@ -81,6 +82,10 @@ public class UpdateController extends Thread {
 		UpdateItem currentItem, UpdateAvailable;
 
 		currentItem = LoadStatus();
+		// With no downloaded file (none yet, or deleted), the running build is the current one
+		if (!new File(currentItem.DownloadedFileName).exists()) {
+			currentItem.BuildVersion = BuildVersion;
+		}
 		UpdateAvailable = downloader.UpdateAvailable(BuildID, deviceId);
 		if (currentItem.Downloading == false) {
 			if (UpdateAvailable.HTTPResponse == 200) {

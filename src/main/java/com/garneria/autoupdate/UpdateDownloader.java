@@ -57,10 +57,11 @@ public class UpdateDownloader {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-					intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+						&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) == lastItem.enqueue) {
+					UpdateDownloader.this.context.unregisterReceiver(this);
 					DownloadManager.Query query = new DownloadManager.Query();
-					query.setFilterById(enqueue);
+					query.setFilterById(lastItem.enqueue);
 					Cursor c = dm.query(query);
 					if (c.moveToFirst()) {
 						int columnIndex = c

@@ -69,16 +69,36 @@ public class UpdateControllerTest
 	}
 
 	@Test
-	public void theSavedBuildIsNotDownloadedAgainAndWithoutItsFileTheTapShowsTheAlert() throws Exception
+	public void theRunningBuildIsNotDownloadedAndEachNewerBuildIsDownloadedOnce() throws Exception
+	{
+		Host.updates.builds = builds.getRoot();
+		builds.newFile("reachgps-2_0_7.apk");
+		controller.UpdateCheck();
+		host.run(500);
+		assertNull(shadowOf(dm).getRequest(0));
+		for (String version : new String[] { "2_0_8", "2_0_9" })
+		{
+			Files.write(builds.newFile("reachgps-" + version + ".apk").toPath(), version.getBytes());
+			controller.UpdateCheck();
+			assertTrue(host.waitFor(() -> !controller.LoadStatus().DownloadedFileName.isEmpty() && version.equals(controller.LoadStatus().BuildVersion), 5000));
+		}
+		// the receiver of the first download is gone: the second is neither checked again nor fetched anew
+		controller.UpdateCheck();
+		host.run(500);
+		assertNull(shadowOf(dm).getRequest(2));
+	}
+
+	@Test
+	public void withoutItsFileTheTapShowsTheAlertAndTheNextCheckDownloadsItAgain() throws Exception
 	{
 		UpdateItem saved = new UpdateItem();
 		saved.BuildVersion = "2_0_8";
 		saved.DownloadedFileName = new File(builds.getRoot(), "deleted.apk").getPath();
 		controller.SaveStatus(saved);
-		controller.UpdateCheck();
-		assertNull(shadowOf(dm).getRequest(0));
 		host.app.startService(new Intent(host.app, UpdateLauncherService.class));
 		assertTrue(host.waitFor(() -> host.foreground() instanceof AlertActivity, 5000));
+		controller.UpdateCheck();
+		assertEquals("reachgps-2_0_8.apk", shadowOf(shadowOf(dm).getRequest(0)).getDestination().getLastPathSegment());
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class SatTrackEulaTest
 		AlertDialog eula = open();
 		assertTrue(eula.isShowing());
 		assertEquals("End user licence agreement 1.0", shadowOf(eula).getTitle().toString());
+		assertTrue(shadowOf(eula).getMessage().toString().startsWith("SatTrack licence agreement\n\nBy accepting"));
 		host.press("Accept");
 		host.pump();
 		assertFalse(eula.isShowing());
