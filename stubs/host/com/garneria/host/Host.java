@@ -19,9 +19,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +32,7 @@ import android.os.Vibrator;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.speech.tts.TextToSpeech;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,8 +43,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -92,6 +98,7 @@ public class Host
 	private String screen = "";
 	private String notifications = "";
 	private long[] vibration;
+	private int toasts;
 	private long nextBattery;
 	/** The GPS receiver's route (seconds latitude longitude, a line each), driven round and round; null: no fixes. */
 	public File track = new File(DATA, "track.txt");
@@ -184,6 +191,22 @@ public class Host
 			out.writeInt((int) Math.round(degrees * 1e6));
 		}
 		out.close();
+	}
+
+	/** Turns the device to the other orientation: the front activity is created again in it, as the system does. */
+	public void rotate()
+	{
+		boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+		activities.get(activities.size() - 1).configurationChange();
+	}
+
+	/** The device's network connects or drops: what ConnectivityManager reports, and the system's broadcast. */
+	public void network(boolean on)
+	{
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
 	}
 
 	public Activity foreground()
@@ -446,7 +469,7 @@ public class Host
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** What the screen shows: the front activity, its dialog and the notifications. */
+	/** What the screen shows: the front activity, its dialog, toasts and the notifications. */
 	private void show()
 	{
 		Activity top = foreground();
@@ -457,7 +480,7 @@ public class Host
 			ActionBar bar = top.getActionBar();
 			for (int i = 0; bar != null && bar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS && i < bar.getTabCount(); i++)
 			{
-				sb.append(i == 0 ? " | tabs " : ", ").append(bar.getTabAt(i).getText());
+				sb.append(i == 0 ? " | tabs " : ", ").append(bar.getTabAt(i).getText()).append(bar.getTabAt(i) == bar.getSelectedTab() ? " (selected)" : "");
 			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -473,6 +496,10 @@ public class Host
 		{
 			screen = sb.toString();
 			log("screen", screen);
+		}
+		for (List<Toast> shownToasts = shadowOf(app).getShownToasts(); toasts < shownToasts.size(); toasts++)
+		{
+			log("toast", ReflectionHelpers.getField(shadowOf(shownToasts.get(toasts)), "text"));
 		}
 		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		sb = new StringBuilder();

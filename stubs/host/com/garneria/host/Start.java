@@ -1,17 +1,27 @@
 package com.garneria.host;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.garneria.messaging.MessagingService;
 import com.garneria.messaging.terminal.Terminal;
+import com.garneria.trackingcore.TrackingService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,27 +30,45 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: runs the app in its host (Robolectric) with the stand-ins in place of the servers
  * and devices, until stopped. Reads commands, a line each, from standard input:
  *   broadcast <action> [name=value ...]   sends a broadcast, as the system or another app would
- *   tracking <reply>                      the tracking server's next reply (J3, M2, REFRESH, OK:GPS:...)
- *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does
+ *   tracking <reply>                      the tracking server's next reply (J3, M2, REFRESH, OK:GPS:..., a CONFIG line)
+ *   tracking upload <file> [jobId]        the running TrackingCore's postUpload of a copy of the file, as the camera
+ *                                         or signature part would
+ *   js <Interface>.<method> [arg ...]     calls a JavaScript bridge of the front page, as the page does ("quoted arg")
  *   tap <text>                            taps the notification whose title or text holds the text
  *   press <label>                         presses the button with that label on the dialog shown
  *   page loaded|failed <url>              the front page's WebView finished loading the page, or failed to
  *   page <url>                            the page follows a link or asks for a resource
- *   menu [title|item id]                  opens the front activity's options menu [and picks an item: action_settings, android:home]
+ *   menu [title|item id]                  opens the front activity's options menu [and picks an item: Settings, android:home]
  *   key <name>                            presses a key (BACK, MENU, ...) on the front activity
+ *   click <view id>                       clicks the view with that id (a path: volume_Row1/seekbar) on the front
+ *                                         activity or its dialog: a switch toggles, a button fires
+ *   set <view id> <value>                 picks a spinner's item (text or position), moves a seek bar to a
+ *                                         progress by a touch, types an edit field's text
+ *   tab <title>                           selects the front activity's action-bar tab
+ *   rotate                                turns the device: the front activity is created again in the other orientation
+ *   open <activity>                       starts one of the app's activities by explicit intent (FullScreenMapActivity)
+ *   network on|off                        the device's network connects or drops (CONNECTIVITY_CHANGE)
  *   terminal message|warning <text>, terminal error <code> <text>, terminal drop
  *                                         the satellite terminal receives a message, reports a warning
  *                                         or an error, drops the app's connection
@@ -102,7 +130,14 @@ public class Start
 				Thread.sleep(20);
 				continue;
 			}
-			String[] words = line.split("\\s+");
+			// words, or "quoted words" ('single quotes' hold double ones)
+			List<String> split = new ArrayList<String>();
+			Matcher quoted = Pattern.compile("\"([^\"]*)\"|'([^']*)'|\\S+").matcher(line);
+			while (quoted.find())
+			{
+				split.add(quoted.group(1) != null ? quoted.group(1) : quoted.group(2) != null ? quoted.group(2) : quoted.group());
+			}
+			String[] words = split.toArray(new String[0]);
 			try
 			{
 				if (words[0].equals("quit"))
@@ -135,9 +170,16 @@ public class Start
 				{
 					host.press(line.substring(6));
 				}
+				else if (words[0].equals("tracking") && words[1].equals("upload"))
+				{
+					// the camera or signature part saves its file in the app's files, then hands it to tracking
+					File file = new File(words[2]);
+					Files.copy(file.toPath(), host.app.getFileStreamPath(file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+					TrackingService.tracking.postUpload(file.getName(), words.length > 3 ? Integer.parseInt(words[3]) : 0);
+				}
 				else if (words[0].equals("tracking"))
 				{
-					tracking.command(words[1]);
+					tracking.command(line.substring(9).trim());
 				}
 				else if (words[0].equals("terminal"))
 				{
@@ -168,10 +210,12 @@ public class Start
 					WebView web = webView(host.foreground().getWindow().getDecorView());
 					Object bridge = shadowOf(web).getJavascriptInterface(call[0]);
 					Object[] args = new Object[words.length - 2];
+					boolean called = false;
 					for (Method m : bridge.getClass().getMethods())
 					{
-						if (m.getName().equals(call[1]) && m.getParameterTypes().length == args.length)
+						if (!called && m.getName().equals(call[1]) && m.getParameterTypes().length == args.length)
 						{
+							called = true;
 							for (int i = 0; i < args.length; i++)
 							{
 								Class<?> type = m.getParameterTypes()[i];
@@ -182,6 +226,10 @@ public class Start
 							m.setAccessible(true);
 							host.log("page", call[0] + "." + call[1] + " returned " + m.invoke(bridge, args));
 						}
+					}
+					if (!called)
+					{
+						host.log("start", "no method " + words[1] + " takes " + args.length + " arguments");
 					}
 				}
 				else if (words[0].equals("tap"))
@@ -221,9 +269,10 @@ public class Start
 					for (int i = 0; i < menu.size(); i++)
 					{
 						host.log("menu", menu.getItem(i).getTitle().toString());
-						if (words.length > 1 && line.substring(5).equals(menu.getItem(i).getTitle().toString()))
+						if (!picked && words.length > 1 && line.substring(5).equals(menu.getItem(i).getTitle().toString()))
 						{
-							picked = front.onOptionsItemSelected(menu.getItem(i));
+							picked = true;
+							front.onOptionsItemSelected(menu.getItem(i));
 						}
 					}
 					if (words.length > 1 && !picked)
@@ -237,6 +286,55 @@ public class Start
 					host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 					host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 				}
+				else if (words[0].equals("click") || words[0].equals("set"))
+				{
+					View view = view(host.foreground(), words[1]);
+					if (view == null)
+					{
+						host.log("start", "no view " + words[1] + " on the screen");
+					}
+					else if (words[0].equals("click"))
+					{
+						view.performClick();
+						if (view instanceof CompoundButton)
+						{
+							host.log("user", words[1] + (((CompoundButton) view).isChecked() ? " is on" : " is off"));
+						}
+					}
+					else
+					{
+						host.log("user", words[1] + ": " + set(view, line.split("\\s+", 3)[2]));
+					}
+				}
+				else if (words[0].equals("tab"))
+				{
+					ActionBar bar = host.foreground().getActionBar();
+					for (int i = 0; i < bar.getTabCount(); i++)
+					{
+						if (line.substring(4).contentEquals(bar.getTabAt(i).getText()))
+						{
+							bar.selectTab(bar.getTabAt(i));
+						}
+					}
+				}
+				else if (words[0].equals("rotate"))
+				{
+					host.rotate();
+				}
+				else if (words[0].equals("open"))
+				{
+					for (ActivityInfo a : host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+					{
+						if (a.name.endsWith("." + words[1]))
+						{
+							host.app.startActivity(new Intent().setClassName(host.app, a.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+						}
+					}
+				}
+				else if (words[0].equals("network"))
+				{
+					host.network(words[1].equals("on"));
+				}
 				else
 				{
 					host.log("start", "unknown command: " + line);
@@ -247,6 +345,54 @@ public class Start
 				host.log("start", line + ": " + e);
 			}
 		}
+	}
+
+	/** The view that the id path names (ids separated by /), in the dialog shown or else in the activity. */
+	static View view(Activity front, String path)
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : front.getWindow().getDecorView();
+		for (String name : path.split("/"))
+		{
+			view = view == null ? null : view.findViewById(front.getResources().getIdentifier(name, "id", front.getPackageName()));
+		}
+		return view;
+	}
+
+	/** Sets a control as the user does: picks a spinner's item, touches a seek bar's track, types a field's text; says what it did. */
+	static String set(View view, String value)
+	{
+		if (view instanceof Spinner)
+		{
+			Spinner spinner = (Spinner) view;
+			int position = -1;
+			for (int i = 0; i < spinner.getCount(); i++)
+			{
+				if (value.equals(String.valueOf(spinner.getItemAtPosition(i))))
+				{
+					position = i;
+				}
+			}
+			position = position < 0 ? Integer.parseInt(value) : position;
+			spinner.setSelection(position);
+			return "picks " + spinner.getItemAtPosition(position);
+		}
+		else if (view instanceof SeekBar)
+		{
+			// a touch on the track where the progress lies, and release
+			SeekBar bar = (SeekBar) view;
+			int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+			float x = bar.getPaddingLeft() + width * (float) (Integer.parseInt(value) - bar.getMin()) / (bar.getMax() - bar.getMin());
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+			return "moves to " + bar.getProgress();
+		}
+		else if (view instanceof EditText)
+		{
+			((EditText) view).setText(value);
+			return "types " + value;
+		}
+		return "is no spinner, seek bar or edit field";
 	}
 
 	/** The first WebView in a view tree: the page that the js command talks to. */
