@@ -92,7 +92,9 @@ public class Host
 	private String screen = "";
 	private String notifications = "";
 	private long[] vibration;
-	private long nextBattery;
+	/** The battery: its level in percent and what it is plugged into (BatteryManager.BATTERY_PLUGGED_AC, _USB, 0 for none). */
+	public int batteryLevel = 80, batteryPlugged = BatteryManager.BATTERY_PLUGGED_AC;
+	private String battery = "";
 	/** The GPS receiver's route (seconds latitude longitude, a line each), driven round and round; null: no fixes. */
 	public File track = new File(DATA, "track.txt");
 	private List<double[]> route;
@@ -129,7 +131,7 @@ public class Host
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		shadowOf(speaker).setName("SHOQBOX");
 		shadowOf(speaker).setCreatedBond(true);
-		// The device's speech engine speaks English; its player plays every sound it is given for a second
+		// The device's speech engine speaks English; its player plays every sound it can open for a second
 		ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
 		{
@@ -216,11 +218,12 @@ public class Host
 		{
 			gps(now);
 		}
-		if (now > nextBattery)
+		// The battery's state, sticky, sent again when it changes
+		if (!battery.equals(batteryLevel + " " + batteryPlugged))
 		{
-			nextBattery = now + 1000;
-			app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-					.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+			battery = batteryLevel + " " + batteryPlugged;
+			app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, batteryLevel)
+					.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, batteryPlugged));
 		}
 		Intent intent;
 		download();

@@ -2,6 +2,7 @@ package com.garneria.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -45,6 +46,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *                                         the satellite terminal receives a message, reports a warning
  *                                         or an error, drops the app's connection
  *   pi pin <n> on|off                     a Raspberry Pi GPIO pin changes
+ *   battery <level> [ac|usb|none]         the battery's level in percent [and what it is plugged into]
  *   messaging duress|report|play <file>   the messaging service's Terminal.SendDuress,
  *                                         SendPositionReport or PlayAudio, which no page calls
  *   quit
@@ -146,6 +148,14 @@ public class Start
 				else if (words[0].equals("pi"))
 				{
 					Host.pi.command(line.substring(3));
+				}
+				else if (words[0].equals("battery"))
+				{
+					host.batteryLevel = Integer.parseInt(words[1]);
+					if (words.length > 2)
+					{
+						host.batteryPlugged = words[2].equals("ac") ? BatteryManager.BATTERY_PLUGGED_AC : words[2].equals("usb") ? BatteryManager.BATTERY_PLUGGED_USB : 0;
+					}
 				}
 				else if (words[0].equals("messaging"))
 				{

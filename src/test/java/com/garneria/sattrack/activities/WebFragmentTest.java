@@ -72,6 +72,9 @@ public class WebFragmentTest
 	public void hudPageLongPollsTheFixSatellitesAndTrip() throws Exception
 	{
 		host = new Host();
+		// No fixes but the test's own, and no trip left by an earlier test
+		host.track = null;
+		TripStatus.instance = null;
 		HomeActivity home = HomeActivityTest.open(host);
 		SyncController sync = HomeActivityTest.sync(host);
 		WebView browser = home.getWebFragment().getBrowser();
