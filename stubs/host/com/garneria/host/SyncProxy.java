@@ -28,11 +28,12 @@ import java.util.Vector;
  * Stand-in for the sync proxy server: frames of an 8-byte big-endian length and JSON text over TCP.
  * It answers Auth, then HTTP requests for each model's ids/, get/, sync/ and close/ from models
  * kept in memory and seeded from the data files in stubs/host/data/sync (one file a model, named
- * after the last path segment of the model's URL: {"IdField": ..., "Items": [...]}). A data file
- * edited while it runs is read again; ids that the server side removed are reported as deleted.
+ * after the last path segment of the model's URL: {"IdField": ..., "Items": [...]}; a model with
+ * no file has the id field "id"). A data file edited while it runs is read again; ids that the server side removed are reported as deleted.
  * A server side change is handed to onChange, as the server asks the device to sync. It also
  * stands in for the servers behind the proxy that the management helpers call (see manage()) and,
- * on HTTP, for the platform's LoopServiceInBrowser.php (see platform()). Logs every request.
+ * on HTTP, for the platform's LoopServiceInBrowser.php (see platform()). Logs every request; one
+ * it can't serve (such as an item without its model's id field) gets an error reply, Code 500.
  */
 public class SyncProxy implements Runnable
 {
@@ -109,25 +110,30 @@ public class SyncProxy implements Runnable
 			{
 				byte[] frame = new byte[(int) in.readLong()];
 				in.readFully(frame);
-				Hashtable msg = JSONConverter.convertFromJSONObject(new String(frame, "ISO-8859-1"));
-				Hashtable reply = new Hashtable();
-				if ("Auth".equals(msg.get("Type")))
+				Hashtable msg = null, reply = new Hashtable();
+				try
 				{
-					log("auth " + msg.get("AppName") + " " + msg.get("ID"));
-					reply.put("Type", "Auth");
-				}
-				else
-				{
-					reply.put("Code", "200");
-					try
+					msg = JSONConverter.convertFromJSONObject(new String(frame, "ISO-8859-1"));
+					if ("Auth".equals(msg.get("Type")))
+					{
+						log("auth " + msg.get("AppName") + " " + msg.get("ID"));
+						reply.put("Type", "Auth");
+					}
+					else
 					{
 						reply.put("Response", http(msg.get("URL").toString(), msg.get("Method").toString(), msg.get("Args")));
+						reply.put("Code", "200");
 					}
-					catch (Exception e)
-					{
-						log("error " + e);
-						reply.put("Error", e.toString());
-					}
+				}
+				catch (Exception e)
+				{
+					// a request it can't serve gets an error reply
+					log("error " + e);
+					reply.put("Code", "500");
+					reply.put("Error", e.toString());
+				}
+				if (msg != null && !"Auth".equals(msg.get("Type")))
+				{
 					msg.put("Reply", reply);
 					requests.add(msg);
 				}
@@ -178,6 +184,10 @@ public class SyncProxy implements Runnable
 			return JSONConverter.toJSONString(reply);
 		}
 		String idField = idField(parts[parts.length - 2]);
+		if ((action.equals("get") || action.equals("sync")) && a.get(idField) == null)
+		{
+			throw new IOException("no " + idField + " in the request: a model's id field is named in its data file, " + new File(data, name + ".json"));
+		}
 		if (action.equals("get"))
 		{
 			Hashtable item = model.get(a.get(idField).toString());
