@@ -485,7 +485,7 @@ public class TrackingCore extends Thread {
 	private BroadcastReceiver satChatStatus = new BroadcastReceiver() 
 	{
 		@Override
-		public void onReceive(Context pContext, Intent pIntent) 
+		public synchronized void onReceive(Context pContext, Intent pIntent) 
 		{
 			String rxedAction = pIntent.getAction().toString();
 			TrackingService.getHooks().detailedDebugMessage("Received a broadcast of: " + rxedAction);
@@ -585,11 +585,15 @@ public class TrackingCore extends Thread {
 		
 		//Start relevant initialisation 
 		
-		if(TrackingCore.position == null)
+		// Against the receiver, which chooses the feed on the main thread meanwhile
+		synchronized(satChatStatus)
 		{
-			// On the feed a sticky terminal connection has already chosen
-			TrackingCore.position = PositionManager.getInstance(feedType);
-			TrackingCore.position.start();
+			if(TrackingCore.position == null)
+			{
+				// On the feed a sticky terminal connection has already chosen
+				TrackingCore.position = PositionManager.getInstance(feedType);
+				TrackingCore.position.start();
+			}
 		}
 		
 		//Clear the existing "wakeup from sleep" alarm.
