@@ -23,6 +23,7 @@ import android.content.res.Configuration;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -98,6 +99,9 @@ public class Host
 	private String screen = "";
 	private String notifications = "";
 	private long[] vibration;
+	/** The volumes last shown, by stream: AudioManager.STREAM_VOICE_CALL (0) to STREAM_NOTIFICATION (5). */
+	private int[] volumes;
+	private static final String[] STREAMS = { "voice call", "system", "ring", "music", "alarm", "notification" };
 	private int toasts;
 	/** The battery: its level in percent and what it is plugged into (BatteryManager.BATTERY_PLUGGED_AC, _USB, 0 for none). */
 	public int batteryLevel = 80, batteryPlugged = BatteryManager.BATTERY_PLUGGED_AC;
@@ -523,6 +527,18 @@ public class Host
 		{
 			vibration = pattern;
 			log("device", "vibrates " + Arrays.toString(pattern));
+		}
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		boolean first = volumes == null;
+		volumes = first ? new int[STREAMS.length] : volumes;
+		for (int stream = 0; stream < STREAMS.length; stream++)
+		{
+			int volume = audio.getStreamVolume(stream);
+			if (!first && volume != volumes[stream])
+			{
+				log("device", STREAMS[stream] + " volume " + volume);
+			}
+			volumes[stream] = volume;
 		}
 	}
 

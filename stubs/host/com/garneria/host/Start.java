@@ -218,7 +218,12 @@ public class Start
 				{
 					String[] call = words[1].split("\\.", 2);
 					WebView web = webView(host.foreground().getWindow().getDecorView());
-					Object bridge = shadowOf(web).getJavascriptInterface(call[0]);
+					Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(call[0]);
+					if (bridge == null)
+					{
+						host.log("start", web == null ? "no page on the screen" : "the page has no interface " + call[0]);
+						continue;
+					}
 					Object[] args = new Object[words.length - 2];
 					boolean called = false;
 					for (Method m : bridge.getClass().getMethods())
@@ -285,9 +290,14 @@ public class Start
 							front.onOptionsItemSelected(menu.getItem(i));
 						}
 					}
-					if (words.length > 1 && !picked)
+					int id = words.length > 1 && !picked ? front.getResources().getIdentifier(words[1], "id", front.getPackageName()) : -1;
+					if (id == 0)
 					{
-						host.log("start", line + ": " + shadowOf(front).clickMenuItem(front.getResources().getIdentifier(words[1], "id", front.getPackageName())));
+						host.log("start", "no menu item " + line.substring(5));
+					}
+					else if (id != -1)
+					{
+						host.log("start", line + ": " + shadowOf(front).clickMenuItem(id));
 					}
 				}
 				else if (words[0].equals("key"))
@@ -384,6 +394,10 @@ public class Start
 				}
 			}
 			position = position < 0 ? Integer.parseInt(value) : position;
+			if (position < 0 || position >= spinner.getCount())
+			{
+				throw new IllegalArgumentException("the spinner has no item " + value);
+			}
 			spinner.setSelection(position);
 			return "picks " + spinner.getItemAtPosition(position);
 		}

@@ -306,7 +306,8 @@ public class SettingsActivity extends Activity{
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-
+				smanager.setAlertSoundValue(seekBar.getProgress());
+				smanager.setAlertSound();
 			}
 
 			@Override
@@ -318,6 +319,54 @@ public class SettingsActivity extends Activity{
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
+			}
+		});
+		seekbar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()  {
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				smanager.setVoiceValue(seekBar.getProgress());
+				smanager.setVoiceSound();
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			}
+		});
+		seekbar4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()  {
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				smanager.setMessageNotificationValue(seekBar.getProgress());
+				smanager.setMessageNotification();
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			}
+		});
+		seekbar5.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()  {
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				smanager.setMessageReadValue(seekBar.getProgress());
+				smanager.setMessageReadValue();
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			}
 		});
 		AlertDialog alert11 = builder.create();

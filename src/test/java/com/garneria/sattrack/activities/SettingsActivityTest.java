@@ -81,6 +81,10 @@ public class SettingsActivityTest
 		login.setProgress(3);
 		shadowOf(login).getOnSeekBarChangeListener().onStopTrackingTouch(login);
 		assertEquals(3, ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_SYSTEM));
+		SeekBar reading = (SeekBar) dialog.findViewById(R.id.volume_Row5).findViewById(R.id.seekbar);
+		reading.setProgress(2);
+		shadowOf(reading).getOnSeekBarChangeListener().onStopTrackingTouch(reading);
+		assertEquals(2, ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		dialog.dismiss();
 
 		((Switch) settings.findViewById(R.id.theme_swith)).setChecked(true);
