@@ -290,14 +290,10 @@ public class Start
 							front.onOptionsItemSelected(menu.getItem(i));
 						}
 					}
-					int id = words.length > 1 && !picked ? front.getResources().getIdentifier(words[1], "id", front.getPackageName()) : -1;
-					if (id == 0)
+					if (words.length > 1 && !picked)
 					{
-						host.log("start", "no menu item " + line.substring(5));
-					}
-					else if (id != -1)
-					{
-						host.log("start", line + ": " + shadowOf(front).clickMenuItem(id));
+						int id = front.getResources().getIdentifier(words[1], "id", front.getPackageName());
+						host.log("start", id == 0 ? "no menu item " + line.substring(5) : line + ": " + shadowOf(front).clickMenuItem(id));
 					}
 				}
 				else if (words[0].equals("key"))
