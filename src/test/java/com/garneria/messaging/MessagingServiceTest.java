@@ -168,6 +168,26 @@ public class MessagingServiceTest
 	}
 
 	@Test
+	public void stopsAtOnceWhileTheTerminalIsSilent() throws Exception
+	{
+		connect();
+		// NMEA off: the terminal next speaks at its 50 s beacon
+		terminal.params.put(0x44, new int[4]);
+		try
+		{
+			Thread.sleep(1500);
+			long stopping = System.currentTimeMillis();
+			MessagingService.instance.stopSelf();
+			host.pump();
+			assertTrue(System.currentTimeMillis() - stopping < 10000);
+		}
+		finally
+		{
+			terminal.params.put(0x44, new int[] { 0, 0, 0, 3 });
+		}
+	}
+
+	@Test
 	public void handshakeConfiguresTheTerminalAndLoadsItsStoredMessages() throws Exception
 	{
 		for (int p : new int[] { 0x13, 0x45, 0x46, 0x47, 0x48 })

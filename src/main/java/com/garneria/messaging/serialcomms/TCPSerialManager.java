@@ -261,6 +261,12 @@ public class TCPSerialManager extends DataManager implements Runnable
             // Then kill the thred...
             me.interrupt();
 
+            // An interrupt does not end a blocking read; closing the socket does.
+            if (TCPSocket != null)
+            {
+                TCPSocket.close();
+            }
+
             receivedData.join();
             checkPort.join();
             me.join();
