@@ -59,9 +59,9 @@ public class SerialManager extends DataManager implements Runnable
 					Thread.sleep(1000);
 				} 
 				
+				lastUpdate = System.currentTimeMillis();
 				while(!Terminal.shuttingDown)
 				{
-					lastUpdate = System.currentTimeMillis();
 					StoreData();
 					Thread.sleep(10);
 				}
@@ -127,7 +127,7 @@ public class SerialManager extends DataManager implements Runnable
 						MessagingService.hooks.DebugMessage("Connecting bluetooth");
 						InitSerial();
 						
-						if(serialState != SerialState.Connected)
+						if(serialState != SerialState.Connected && !isShuttingDown)
 						{
 							if(currentRetryTime < 300000)
 							{
@@ -201,6 +201,7 @@ public class SerialManager extends DataManager implements Runnable
 					{
 						readData.add(realData);
 					}
+					lastUpdate = System.currentTimeMillis();
 					
 					MessagingService.hooks.LogIncomingSerial(Util.ToHexString(realData));				
 				}				
@@ -285,13 +286,20 @@ public class SerialManager extends DataManager implements Runnable
         
         try
         {
-            receivedData.interrupt();
-            portCheck.interrupt();
+            // Before a connection the reader and port check threads do not exist yet.
+            if(receivedData != null)
+            {
+                receivedData.interrupt();
+                portCheck.interrupt();
+            }
             me.interrupt();
             
             //wait for the threads to die
-            receivedData.join();
-            portCheck.join();
+            if(receivedData != null)
+            {
+                receivedData.join();
+                portCheck.join();
+            }
             me.join();
             
             me = null;
@@ -327,7 +335,7 @@ public class SerialManager extends DataManager implements Runnable
         
         if(disableBTOnDisconnect)
         {
-        	myAdapter.disable();
+        	BluetoothAdapter.getDefaultAdapter().disable();
         }
         
         MessagingService.hooks.DebugMessage("SerialManager Shutdown");
@@ -388,7 +396,7 @@ public class SerialManager extends DataManager implements Runnable
 			looperPrepared = true;
 		}
 		
-		while(!stop)
+		while(!stop && !isShuttingDown)
 		{
 			MessagingService.hooks.DebugMessage("Attempting to open bluetooth connection..");
 			Terminal.GetInstance().FireConnectionBroadcast(Terminal.ConnectionEventType.Connecting, "", null);
@@ -446,10 +454,12 @@ public class SerialManager extends DataManager implements Runnable
 			}
 			catch(Exception e)
 			{
+				try {if(mySocket != null) mySocket.close();} catch(Exception ex){}
 				myAdapter = null;
 				myDevice = null;
 				mySocket = null;
 				e.printStackTrace();
+				try {Thread.sleep(5000);} catch(InterruptedException ie){}
 			}			
 		}
 			
@@ -475,7 +485,15 @@ public class SerialManager extends DataManager implements Runnable
 				}
 			}
 			
-			catch(Exception e){}
+			catch(Exception e)
+			{
+				// The link failed (or the manager is shutting down): drop it and let run() retry.
+				try {if(mySocket != null) mySocket.close();} catch(Exception ex){}
+				mySocket = null;
+				inData = null;
+				outData = null;
+				return;
+			}
 		}
 		
 		MessagingService.hooks.DebugMessage("Received Streams");
@@ -510,6 +528,7 @@ public class SerialManager extends DataManager implements Runnable
 		}
 		catch(Exception e)
 		{
+			streamLock = false;
 			Reset("Failed to write to serial port");
 		}
 	}
