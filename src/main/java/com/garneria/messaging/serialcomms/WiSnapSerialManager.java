@@ -18,9 +18,11 @@ import java.net.DatagramSocket;
 
 public class WiSnapSerialManager extends TCPSerialManager
 {
-    private Object blocker = new Object();
-    private boolean reEnableWifiOnDisconnect = false;
-    private ConnectionMonitor connMonitor = new ConnectionMonitor();
+    // The superclass constructor starts the thread that runs InitSerial before this class's
+    // field initializers run, so these are static or take the default value.
+    private static Object blocker = new Object();
+    private boolean reEnableWifiOnDisconnect;
+    private static ConnectionMonitor connMonitor = new ConnectionMonitor();
 
     public WiSnapSerialManager(SerialReader reader)
     {
@@ -56,8 +58,11 @@ public class WiSnapSerialManager extends TCPSerialManager
                 };
                 MessagingService.instance.registerReceiver(recv, new IntentFilter(
                         WifiManager.WIFI_STATE_CHANGED_ACTION));
-                wifi.setWifiEnabled(false);
-                try { blocker.wait(); } catch (InterruptedException ex) { }
+                // A refused request sends no state change to wait for.
+                if (wifi.setWifiEnabled(false))
+                {
+                    try { blocker.wait(); } catch (InterruptedException ex) { }
+                }
                 MessagingService.instance.unregisterReceiver(recv);
             }
         }
