@@ -24,11 +24,11 @@ import java.util.Enumeration;
 import org.apache.http.conn.util.InetAddressUtils;
 
 public class MulticastListener extends Thread {
-	private static final int AP_STATE_FAILED = 4;
-	private static final int AP_STATE_ENABLED = 3;
-	private static final int AP_STATE_ENABLING = 2;
-	private static final int AP_STATE_DISABLED = 1;
-	private static final int AP_STATE_DISABLING = 0;
+	private static final int AP_STATE_FAILED = 14;
+	private static final int AP_STATE_ENABLED = 13;
+	private static final int AP_STATE_ENABLING = 12;
+	private static final int AP_STATE_DISABLED = 11;
+	private static final int AP_STATE_DISABLING = 10;
 	private static final String TAG = "GpioTcp";
 	private final int PACKET_LENGTH = 4;
 	public final int ctPort = 4997;
@@ -142,6 +142,9 @@ public class MulticastListener extends Thread {
 				}
 				setPiAddress(InetAddress.getByAddress(recData));
 
+				// The previous client has lost its connection; shutting it down closes its socket.
+				if (tcp != null)
+					tcp.shutdown();
 				tcp = new GpioTcp(new Socket(piAddr, ctPort));
 				tcp.activate();
 
