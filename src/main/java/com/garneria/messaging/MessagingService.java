@@ -45,8 +45,9 @@ public class MessagingService extends Service {
 		 @Override
 		 public void onReceive(Context context, Intent intent) {
 			 Log.i("GpioTcp", "Intent: " + intent.getAction());
-			 for(String key : intent.getExtras().keySet())
-				 Log.i("GpioTcp", "extra["+key+"]" + intent.getExtras().get(key).getClass());
+			 if(intent.getExtras() != null)
+				 for(String key : intent.getExtras().keySet())
+					 Log.i("GpioTcp", "extra["+key+"]" + (intent.getExtras().get(key) != null ? intent.getExtras().get(key).getClass() : null));
 		 }
 	  };
 

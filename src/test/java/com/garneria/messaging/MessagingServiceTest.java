@@ -327,6 +327,11 @@ public class MessagingServiceTest
 			}
 		}, new IntentFilter("com.garneria.messaging.rpi.ACTION_PIN_CHANGED"));
 		start();
+		// the service's Pi receiver takes its actions with no extras or a null one too
+		assertTrue(host.waitFor(() -> MessagingService.serviceState == MessagingService.SERVICESTATE_RUNNING, 20000));
+		host.app.sendBroadcast(new Intent("PI_ADDR_UPDATE"));
+		host.app.sendBroadcast(new Intent("PI_GPIO_UPDATE").putExtra("PI_PIN", (String) null));
+		host.pump();
 		Host.pi.pin(11, true);
 		try
 		{
