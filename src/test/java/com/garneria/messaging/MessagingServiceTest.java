@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.os.Environment;
 
 import com.garneria.generic.ui.BrowserActivity;
 import com.garneria.host.Host;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -369,6 +371,33 @@ public class MessagingServiceTest
 		assertEquals(DataSource.toDataSource(sound.getPath()), shadowOf(player).getDataSource());
 		MessagingService.instance.PlayAudio("");
 		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void stopsWithoutExternalStorage() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		connect();
+		// a stop still waiting after 20 s is woken
+		Thread stopping = Thread.currentThread();
+		boolean[] hung = new boolean[1];
+		Thread watch = new Thread(() ->
+		{
+			try
+			{
+				Thread.sleep(20000);
+				hung[0] = true;
+				stopping.interrupt();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		watch.start();
+		MessagingService.instance.stopSelf();
+		host.pump();
+		watch.interrupt();
+		assertFalse(hung[0]);
 	}
 
 	// The rules the jobs rest on.

@@ -54,10 +54,11 @@ public class LoggingTestHooks extends LogCatTestHooks implements Runnable
 	@Override
 	public void shutdown()
 	{
-		// Stop listening for storage changes and wait for the writer thread to finish.
+		// Stop listening for storage changes, wake the writer thread and wait for it to finish.
 		try
 		{
 			MessagingService.instance.unregisterReceiver(storageState);
+			me.interrupt();
 			me.join();
 			super.shutdown();
 		}
