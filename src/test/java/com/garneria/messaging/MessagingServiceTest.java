@@ -447,6 +447,7 @@ public class MessagingServiceTest
 	public void accessFallsBackThroughThePasswordsAndReversedTxFilterLoadsAll() throws Exception
 	{
 		terminal.password = new int[] { 1, 2, 3, 4 };
+		terminal.log.clear();
 		terminal.tx.put(31, new SatelliteTerminal.Record(1, "Second"));
 		terminal.tx.put(30, new SatelliteTerminal.Record(1, "First"));
 		try
@@ -455,6 +456,7 @@ public class MessagingServiceTest
 			assertNotNull(page("main.messaging.onWarningMessage('Unable to authorize with SkyNet Provider password')"));
 			assertNotNull(page("main.messaging.onWarningMessage('Unable to authorize with Default Provider password')"));
 			assertNotNull(page("main.messaging.onErrorMessage('Unable to set the required access levels"));
+			assertEquals(3, terminal.log.stream().filter(line -> line.startsWith("access refused")).count());
 			assertTrue(host.waitFor(() -> count("Outgoing") == 2, 20000));
 		}
 		finally

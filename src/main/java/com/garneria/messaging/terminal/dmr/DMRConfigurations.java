@@ -148,7 +148,7 @@ public class DMRConfigurations {
 		providerPasswords.put(DefaultProvider, defaultPw);
 		
 		int[] uninit = {0x00, 0x00, 0x00, 0x00};
-		providerPasswords.put(FailedToGainAccess, uninit);
+		providerPasswords.put(UnInitPassword, uninit);
 		
 		gotRS232Param = false;
 		gotRxMessageHandlingParam = false;
