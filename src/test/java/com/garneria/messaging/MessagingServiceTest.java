@@ -441,6 +441,15 @@ public class MessagingServiceTest
 		events.sendMessage(text(192));
 		assertTrue(logged(": " + text(192)));
 		assertFalse(terminal.log.stream().anyMatch(line -> line.contains(text(193))));
+
+		// a DMR-200 sends no extended burst; the user is told
+		terminal.send(3, 0x02, 0x01, 0x02, 0x02);
+		assertNotNull(page("main.messaging.onStatusUpdated", "\"shortdesc\":\"DMR-200\""));
+		events.sendMessage(text(10));
+		assertEquals("Unable to send \nmessage at this time", ShadowToast.getTextOfLatestToast());
+		events.sendMessage(text(8));
+		assertTrue(logged(": " + text(8)));
+		assertFalse(terminal.log.stream().anyMatch(line -> line.endsWith(": " + text(10))));
 	}
 
 	@Test

@@ -141,9 +141,9 @@ public class DMRTerminal extends Terminal {
 		InputDetails canSend = ValidateUserInput(msgBody);
 		if(canSend.OkToSend){
 			ToTerminalMessage msg = new UserMessage();
-			msg.GenerateMessage(msgBody);
 			
 			try {
+				msg.GenerateMessage(msgBody);
 				GetDataManager().WriteSerial(msg.GetBuffer());
 			} catch (Exception e) {
 				MessagingService.hooks.ErrorMessage("Unable to send message: ", e);

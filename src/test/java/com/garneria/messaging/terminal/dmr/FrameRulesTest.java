@@ -3,11 +3,13 @@ package com.garneria.messaging.terminal.dmr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.garneria.messaging.MessagingService;
 import com.garneria.messaging.terminal.dmr.IncomingTerminalMessages.ParserAction;
 import com.garneria.messaging.terminal.dmr.toterminal.GETReportRxMessage;
+import com.garneria.messaging.terminal.dmr.toterminal.UserMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,9 @@ public class FrameRulesTest
 			sum += b;
 		}
 		assertEquals(0xFFFF - sum, bytes.get(8) << 8 | bytes.get(9));
+
+		// a user message's character count is one byte
+		assertThrows(IllegalArgumentException.class, () -> new UserMessage().GenerateMessage(new String(new char[201]).replace('\0', 'a')));
 	}
 
 	@Test

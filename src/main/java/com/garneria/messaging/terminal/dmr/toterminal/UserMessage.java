@@ -14,7 +14,8 @@ public class UserMessage extends ToTerminalMessage {
 	@Override
 	public void GenerateMessage(Object msgData) {
 		// Up to 8 chars is 'C' with flag 0. 9 to 23 is 'A' with flag 1. 24 to 200 is 'B', with
-		// flag 0 up to 72 and 1 above.
+		// flag 0 up to 72 and 1 above. A body the terminal can't take throws
+		// IllegalArgumentException and no frame is built.
 		if(msgData instanceof String) {
 			String body = msgData.toString();
 			char payloadType = 0;
@@ -25,28 +26,15 @@ public class UserMessage extends ToTerminalMessage {
 				payloadType = 'C';
 			}
 			else if (body.length() > 8 && body.length() <= 23){
-				// On a DMR200 only a trace is printed; the message is still built.
 				if(DMRConfigurations.GetHardwareVersion().GetType() == HardwareVersion.HardwareType.DMR200) {
-					
-					try {
-						throw new Exception("Extended burst messages are not supported on the " + DMRConfigurations.GetHardwareVersion().GetTerminalModel() + " model");
-					} catch (Exception e) {
-						
-						e.printStackTrace();
-					}
+					throw new IllegalArgumentException("Extended burst messages are not supported on the " + DMRConfigurations.GetHardwareVersion().GetTerminalModel() + " model");
 				}
 				payloadValue = 1;
 				payloadType = 'A';
 			}
 			else if (body.length() <= 200) {
 				if(DMRConfigurations.GetHardwareVersion().GetType() == HardwareVersion.HardwareType.DMR200) {
-					
-					try {
-						throw new Exception("Extended burst messages are not supported on the " + DMRConfigurations.GetHardwareVersion().GetTerminalModel() + " model");
-					} catch (Exception e) {
-						
-						e.printStackTrace();
-					}
+					throw new IllegalArgumentException("Extended burst messages are not supported on the " + DMRConfigurations.GetHardwareVersion().GetTerminalModel() + " model");
 				}
 				payloadType = 'B';
 				if(body.length() <= 72) {
@@ -56,13 +44,7 @@ public class UserMessage extends ToTerminalMessage {
 					payloadValue = 1;
 			}
 			else {
-				// Past 200 chars a trace is printed and the frame is still built, with flag 0 and
-				// no 'B' padding.
-				try {
-					throw new Exception("Content length of " + body.length() + " is too long");
-				} catch (Exception e) {		
-					e.printStackTrace();
-				}
+				throw new IllegalArgumentException("Content length of " + body.length() + " is too long");
 			}
 			
 			//prep
@@ -92,8 +74,7 @@ public class UserMessage extends ToTerminalMessage {
 				txStruct.add((byte)0x00);
 			}
 			
-			// Up to 200 fits in one unsigned byte. Longer bodies keep only the low 8 bits of the
-			// count.
+			// Up to 200 fits in one unsigned byte.
 			txStruct.add((byte)body.length());									//Char Count
 			
 			char[] msgBytes = body.toCharArray();
