@@ -231,6 +231,8 @@ public class MessagingServiceTest
 		String got = page("main.messaging.onMessageReceived", "\"Completed\":\"true\"");
 		assertTrue(got, got.contains("\"MessageBody\":\"Hi driver\"") && got.contains("\"MessageState\":\"Received\""));
 		assertEquals(1, count("Inbox"));
+		// the frames before completion update the folder; the message is received once
+		assertEquals(1, pushed("main.messaging.onMessageReceived").size());
 	}
 
 	@Test

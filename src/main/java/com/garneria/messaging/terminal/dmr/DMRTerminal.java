@@ -2,6 +2,7 @@ package com.garneria.messaging.terminal.dmr;
 
 import android.widget.Toast;
 
+import com.garneria.messaging.Message;
 import com.garneria.messaging.MessagingService;
 import com.garneria.messaging.Satellite;
 import com.garneria.messaging.StatusItem;
@@ -412,11 +413,12 @@ public class DMRTerminal extends Terminal {
 					break;
 				case RefreshIncoming:
 					if(processMsg.GetIncomingMessage() != null){
-						FireMessageBroadcast(Terminal.MessageEventType.Received, "Inbox", processMsg.GetIncomingMessage());
+						FireMessageBroadcast(Terminal.MessageEventType.FolderEvent, "Inbox", processMsg.GetIncomingMessage());
 						
-						// The completion flag makes the second broadcast happen once per message,
-						// however many frames refer to it.
-						if(processMsg.GetIncomingMessage().IsComplete() && !processMsg.GetIncomingMessage().GetMarkedCompleted()){
+						// The completion flag makes the Received broadcast happen once per message,
+						// however many frames refer to it. A stored message the terminal reports as
+						// received counts as complete here.
+						if((processMsg.GetIncomingMessage().IsComplete() || processMsg.GetIncomingMessage().GetMessageState() == Message.MessageState.Received) && !processMsg.GetIncomingMessage().GetMarkedCompleted()){
 							processMsg.GetIncomingMessage().SetMarkedCompleted();
 							FireMessageBroadcast(Terminal.MessageEventType.Received, "Inbox", processMsg.GetIncomingMessage());
 						}
