@@ -412,6 +412,8 @@ public class MessagingServiceTest
 		assertNotNull(page("main.messaging.onStatusUpdated", "Current beam is obstructed with Acceptable signal", "\"level\":\"Warning\""));
 		terminal.send(3, 0x15, 2, 0x06, 2 << 5, 0, 0x87);
 		assertNotNull(page("main.messaging.onStatusUpdated", "\"shortdesc\":\"No signal signal\"", "\"level\":\"Error\""));
+		terminal.send(3, 0x15, 2, 0x06, 2 << 5 | 5, 3, 0x87);
+		assertNotNull(page("main.messaging.onStatusUpdated", "AORS state: Acquiring TC"));
 		terminal.send(3, 0x0A, 0x12, 10500 >> 8, 10500 & 0xFF);
 		assertNotNull(page("main.messaging.onStatusUpdated", "Check battery status", "Currently below lower threshold"));
 		terminal.send(3, 0x21);

@@ -103,7 +103,7 @@ public class SatelliteStatus extends FromTerminalMessage
 				losState = "All beams obstructed"; break;
 		}
 
-		switch(satSelect & 0x03)
+		switch(satSelect & 0x07)
 		{
 			case 0:
 				AORSstate = "Tracking TC/Idle"; break;
