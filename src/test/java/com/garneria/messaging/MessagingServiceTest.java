@@ -414,6 +414,9 @@ public class MessagingServiceTest
 		assertNotNull(page("main.messaging.onStatusUpdated", "\"shortdesc\":\"No signal signal\"", "\"level\":\"Error\""));
 		terminal.send(3, 0x15, 2, 0x06, 2 << 5 | 5, 3, 0x87);
 		assertNotNull(page("main.messaging.onStatusUpdated", "AORS state: Acquiring TC"));
+		// a transmit report whose text is in payload B, payload A empty
+		terminal.send(5, 0x06, 0x02, 0x00, 1, 0, 0x31, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 'B', 'o', 'd', 'y');
+		assertNotNull(page("main.messaging.onFolderUpdated('Outgoing'", "\"MessageBody\":\"Body\""));
 		terminal.send(3, 0x0A, 0x12, 10500 >> 8, 10500 & 0xFF);
 		assertNotNull(page("main.messaging.onStatusUpdated", "Check battery status", "Currently below lower threshold"));
 		terminal.send(3, 0x21);

@@ -35,8 +35,8 @@ public class ReportTxMessage extends FromTerminalMessage
 	
 	private static final int payloadAInd = 24;						// Payload A length
 	private static final int payloadAStartInd = 25;
-	private static final int payloadBInd = 26;
-	private static final int payloadBStartInd = 27;
+	private static final int payloadBInd = 25;						// Payload B length, read when payload A is empty
+	private static final int payloadBStartInd = 26;
 	
 	// Local message fields
 	private int serialNumber;
