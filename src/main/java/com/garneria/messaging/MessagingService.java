@@ -240,8 +240,9 @@ public class MessagingService extends Service {
             if(mPlayer.isPlaying())
 			{
                mPlayer.stop();
-			   mPlayer.reset();
 			}
+            // A finished or failed clip leaves the player needing a reset too.
+            mPlayer.reset();
             mPlayer.setDataSource(location);
             mPlayer.prepare();
 		    mPlayer.start();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -369,8 +370,14 @@ public class MessagingServiceTest
 		Field field = MessagingService.class.getDeclaredField("mPlayer");
 		field.setAccessible(true);
 		MediaPlayer player = (MediaPlayer) field.get(null);
+		// a device's player refuses a call its state doesn't allow
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(sound.getPath()), shadowOf(player).getDataSource());
+		// the clip ends; the next one plays too
+		assertTrue(host.waitFor(() -> !player.isPlaying(), 10000));
+		MessagingService.instance.PlayAudio(sound.getPath());
+		assertTrue(player.isPlaying());
 		MessagingService.instance.PlayAudio("");
 		assertFalse(player.isPlaying());
 	}
