@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Collects NMEA bytes into sentences and parses them on a background thread. Location and
@@ -39,7 +40,7 @@ public class NMEAProcessor {
 	/**
 	 * ProcessAcceptedNMEA fills this on the caller's thread, and the ParseNMEA loop drains it.
 	 */
-	private Queue<String> waiting = new LinkedList<String>();
+	private Queue<String> waiting = new ConcurrentLinkedQueue<String>();
 	
 	// Splitters
 	private String sentanceSep = "\\$";
