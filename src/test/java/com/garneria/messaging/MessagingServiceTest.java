@@ -19,6 +19,7 @@ import android.os.Environment;
 import com.garneria.generic.ui.BrowserActivity;
 import com.garneria.host.Host;
 import com.garneria.host.SatelliteTerminal;
+import com.garneria.messaging.location.NMEAUtils;
 import com.garneria.messaging.terminal.Terminal;
 import com.garneria.messaging.ui.MessagingEventsBridge;
 import com.garneria.sattrack.activities.SatTrackActivity;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -318,6 +320,8 @@ public class MessagingServiceTest
 		Satellite ior = (Satellite) sats.getSerializableExtra("SATINFO_4");
 		assertEquals("IOR", ior.GetIdentifier());
 		assertEquals(23.6, ior.GetElevation(), 0.1);
+		// the date and time an RMC sentence carries
+		assertEquals("2024-12-31 23:59:59", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(NMEAUtils.CreateTimestamp("311224", "235959").ts));
 	}
 
 	@Test

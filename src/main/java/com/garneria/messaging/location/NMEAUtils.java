@@ -301,10 +301,10 @@ public class NMEAUtils {
 			int min = Integer.parseInt(time.substring(2, 4));
 			int sec = Integer.parseInt(time.substring(4, 6));
 			
-			// Create the new date
+			// Create the new date (Date counts years from 1900 and months from 0)
 			Date test = new Date();
-			test.setYear(year);
-			test.setMonth(month);
+			test.setYear(year - 1900);
+			test.setMonth(month - 1);
 			test.setDate(day);
 			test.setHours(hour);
 			test.setMinutes(min);
