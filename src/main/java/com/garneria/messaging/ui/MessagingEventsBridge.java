@@ -201,46 +201,50 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 
 			Vector<Hashtable> messages = new Vector<Hashtable>();
 
-			if (c.moveToFirst()) {
-				do {
-					int bodyCol = c.getColumnIndex("MessageBody");
-					int typeCol = c.getColumnIndex("MessageType");
-					int stateCol = c.getColumnIndex("MessageState");
-					int statusCol = c.getColumnIndex("MessageStatus");
-					int colIsComplete = c.getColumnIndex("Completed");
-					int colCompleteTime = c.getColumnIndex("CompletedTime");
-					int colCreate = c.getColumnIndex("CreatedTime");
-					int idCol = c.getColumnIndex("MessageID");
-					int headerCol = c.getColumnIndex("MessageHeader");
-					int errorCol = c.getColumnIndex("MessageError");
-					int readCol = c.getColumnIndex("MessageRead");
+			try {
+				if (c.moveToFirst()) {
+					do {
+						int bodyCol = c.getColumnIndex("MessageBody");
+						int typeCol = c.getColumnIndex("MessageType");
+						int stateCol = c.getColumnIndex("MessageState");
+						int statusCol = c.getColumnIndex("MessageStatus");
+						int colIsComplete = c.getColumnIndex("Completed");
+						int colCompleteTime = c.getColumnIndex("CompletedTime");
+						int colCreate = c.getColumnIndex("CreatedTime");
+						int idCol = c.getColumnIndex("MessageID");
+						int headerCol = c.getColumnIndex("MessageHeader");
+						int errorCol = c.getColumnIndex("MessageError");
+						int readCol = c.getColumnIndex("MessageRead");
 
-					Message next = new Message();
-					next.SetBody(c.getString(bodyCol));
-					String type = c.getString(typeCol);
-					if (type.length() > 0) {
-						next.SetMessageType(Message.MessageType.valueOf(type));
-					} 
-					String state = c.getString(stateCol);
-					if (state.length() > 0) {
-						next.SetMessageState(Message.MessageState.valueOf(state));
-					}
-					next.SetStatus(c.getString(statusCol));
-					boolean complete = Boolean.parseBoolean(c.getString(colIsComplete));
-					if (complete) {
-						next.SetCompleted();
-						next.SetCompleteTime(Long.parseLong(c.getString(colCompleteTime)));
-					}
-					next.SetCreateTime(Long.parseLong(c.getString(colCreate)));
-					next.SetId(Integer.parseInt(c.getString(idCol)));
-					next.SetHeading(c.getString(headerCol));
-					next.SetError(c.getString(errorCol));
-					next.SetRead(Boolean.parseBoolean(c.getString(readCol)));
-					messages.add(next.toHashtable());
-				} while (c.moveToNext());
+						Message next = new Message();
+						next.SetBody(c.getString(bodyCol));
+						String type = c.getString(typeCol);
+						if (type.length() > 0) {
+							next.SetMessageType(Message.MessageType.valueOf(type));
+						} 
+						String state = c.getString(stateCol);
+						if (state.length() > 0) {
+							next.SetMessageState(Message.MessageState.valueOf(state));
+						}
+						next.SetStatus(c.getString(statusCol));
+						boolean complete = Boolean.parseBoolean(c.getString(colIsComplete));
+						if (complete) {
+							next.SetCompleted();
+							next.SetCompleteTime(Long.parseLong(c.getString(colCompleteTime)));
+						}
+						next.SetCreateTime(Long.parseLong(c.getString(colCreate)));
+						next.SetId(Integer.parseInt(c.getString(idCol)));
+						next.SetHeading(c.getString(headerCol));
+						next.SetError(c.getString(errorCol));
+						next.SetRead(Boolean.parseBoolean(c.getString(readCol)));
+						messages.add(next.toHashtable());
+					} while (c.moveToNext());
+				}
+			} finally {
+				c.close();
+				db.close();
+				dbh.close();
 			}
-			db.close();
-			dbh.close();
 			
 			sb.append("main.sync._invokeCallback('");
 			sb.append(callbackId);
