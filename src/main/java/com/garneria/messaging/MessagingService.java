@@ -45,8 +45,9 @@ public class MessagingService extends Service {
 		 @Override
 		 public void onReceive(Context context, Intent intent) {
 			 Log.i("GpioTcp", "Intent: " + intent.getAction());
-			 for(String key : intent.getExtras().keySet())
-				 Log.i("GpioTcp", "extra["+key+"]" + intent.getExtras().get(key).getClass());
+			 if(intent.getExtras() != null)
+				 for(String key : intent.getExtras().keySet())
+					 Log.i("GpioTcp", "extra["+key+"]" + (intent.getExtras().get(key) != null ? intent.getExtras().get(key).getClass() : null));
 		 }
 	  };
 
@@ -239,8 +240,9 @@ public class MessagingService extends Service {
             if(mPlayer.isPlaying())
 			{
                mPlayer.stop();
-			   mPlayer.reset();
 			}
+            // A finished or failed clip leaves the player needing a reset too.
+            mPlayer.reset();
             mPlayer.setDataSource(location);
             mPlayer.prepare();
 		    mPlayer.start();

@@ -14,10 +14,12 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.os.Environment;
 
 import com.garneria.generic.ui.BrowserActivity;
 import com.garneria.host.Host;
 import com.garneria.host.SatelliteTerminal;
+import com.garneria.messaging.location.NMEAUtils;
 import com.garneria.messaging.terminal.Terminal;
 import com.garneria.messaging.ui.MessagingEventsBridge;
 import com.garneria.sattrack.activities.SatTrackActivity;
@@ -31,12 +33,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -249,6 +254,8 @@ public class MessagingServiceTest
 		String got = page("main.messaging.onMessageReceived", "\"Completed\":\"true\"");
 		assertTrue(got, got.contains("\"MessageBody\":\"Hi driver\"") && got.contains("\"MessageState\":\"Received\""));
 		assertEquals(1, count("Inbox"));
+		// the frames before completion update the folder; the message is received once
+		assertEquals(1, pushed("main.messaging.onMessageReceived").size());
 	}
 
 	@Test
@@ -333,6 +340,8 @@ public class MessagingServiceTest
 		Satellite ior = (Satellite) sats.getSerializableExtra("SATINFO_4");
 		assertEquals("IOR", ior.GetIdentifier());
 		assertEquals(23.6, ior.GetElevation(), 0.1);
+		// the date and time an RMC sentence carries
+		assertEquals("2024-12-31 23:59:59", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(NMEAUtils.CreateTimestamp("311224", "235959").ts));
 	}
 
 	@Test
@@ -347,6 +356,11 @@ public class MessagingServiceTest
 			}
 		}, new IntentFilter("com.garneria.messaging.rpi.ACTION_PIN_CHANGED"));
 		start();
+		// the service's Pi receiver takes its actions with no extras or a null one too
+		assertTrue(host.waitFor(() -> MessagingService.serviceState == MessagingService.SERVICESTATE_RUNNING, 20000));
+		host.app.sendBroadcast(new Intent("PI_ADDR_UPDATE"));
+		host.app.sendBroadcast(new Intent("PI_GPIO_UPDATE").putExtra("PI_PIN", (String) null));
+		host.pump();
 		Host.pi.pin(11, true);
 		try
 		{
@@ -380,10 +394,43 @@ public class MessagingServiceTest
 		Field field = MessagingService.class.getDeclaredField("mPlayer");
 		field.setAccessible(true);
 		MediaPlayer player = (MediaPlayer) field.get(null);
+		// a device's player refuses a call its state doesn't allow
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(sound.getPath()), shadowOf(player).getDataSource());
+		// the clip ends; the next one plays too
+		assertTrue(host.waitFor(() -> !player.isPlaying(), 10000));
+		MessagingService.instance.PlayAudio(sound.getPath());
+		assertTrue(player.isPlaying());
 		MessagingService.instance.PlayAudio("");
 		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void stopsWithoutExternalStorage() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		connect();
+		// a stop still waiting after 20 s is woken
+		Thread stopping = Thread.currentThread();
+		boolean[] hung = new boolean[1];
+		Thread watch = new Thread(() ->
+		{
+			try
+			{
+				Thread.sleep(20000);
+				hung[0] = true;
+				stopping.interrupt();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		watch.start();
+		MessagingService.instance.stopSelf();
+		host.pump();
+		watch.interrupt();
+		assertFalse(hung[0]);
 	}
 
 	// The rules the jobs rest on.
@@ -396,6 +443,11 @@ public class MessagingServiceTest
 		assertNotNull(page("main.messaging.onStatusUpdated", "Current beam is obstructed with Acceptable signal", "\"level\":\"Warning\""));
 		terminal.send(3, 0x15, 2, 0x06, 2 << 5, 0, 0x87);
 		assertNotNull(page("main.messaging.onStatusUpdated", "\"shortdesc\":\"No signal signal\"", "\"level\":\"Error\""));
+		terminal.send(3, 0x15, 2, 0x06, 2 << 5 | 5, 3, 0x87);
+		assertNotNull(page("main.messaging.onStatusUpdated", "AORS state: Acquiring TC"));
+		// a transmit report whose text is in payload B, payload A empty
+		terminal.send(5, 0x06, 0x02, 0x00, 1, 0, 0x31, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 'B', 'o', 'd', 'y');
+		assertNotNull(page("main.messaging.onFolderUpdated('Outgoing'", "\"MessageBody\":\"Body\""));
 		terminal.send(3, 0x0A, 0x12, 10500 >> 8, 10500 & 0xFF);
 		assertNotNull(page("main.messaging.onStatusUpdated", "Check battery status", "Currently below lower threshold"));
 		terminal.send(3, 0x21);
@@ -427,12 +479,22 @@ public class MessagingServiceTest
 		events.sendMessage(text(192));
 		assertTrue(logged(": " + text(192)));
 		assertFalse(terminal.log.stream().anyMatch(line -> line.contains(text(193))));
+
+		// a DMR-200 sends no extended burst; the user is told
+		terminal.send(3, 0x02, 0x01, 0x02, 0x02);
+		assertNotNull(page("main.messaging.onStatusUpdated", "\"shortdesc\":\"DMR-200\""));
+		events.sendMessage(text(10));
+		assertEquals("Unable to send \nmessage at this time", ShadowToast.getTextOfLatestToast());
+		events.sendMessage(text(8));
+		assertTrue(logged(": " + text(8)));
+		assertFalse(terminal.log.stream().anyMatch(line -> line.endsWith(": " + text(10))));
 	}
 
 	@Test
 	public void accessFallsBackThroughThePasswordsAndReversedTxFilterLoadsAll() throws Exception
 	{
 		terminal.password = new int[] { 1, 2, 3, 4 };
+		terminal.log.clear();
 		terminal.tx.put(31, new SatelliteTerminal.Record(1, "Second"));
 		terminal.tx.put(30, new SatelliteTerminal.Record(1, "First"));
 		try
@@ -441,6 +503,7 @@ public class MessagingServiceTest
 			assertNotNull(page("main.messaging.onWarningMessage('Unable to authorize with SkyNet Provider password')"));
 			assertNotNull(page("main.messaging.onWarningMessage('Unable to authorize with Default Provider password')"));
 			assertNotNull(page("main.messaging.onErrorMessage('Unable to set the required access levels"));
+			assertEquals(3, terminal.log.stream().filter(line -> line.startsWith("access refused")).count());
 			assertTrue(host.waitFor(() -> count("Outgoing") == 2, 20000));
 		}
 		finally
