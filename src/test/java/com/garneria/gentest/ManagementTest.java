@@ -2,6 +2,7 @@ package com.garneria.gentest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -123,6 +124,10 @@ public class ManagementTest
 		{
 			assertTrue(e.getMessage().contains("error: "));
 		}
+		assertTrue(assertThrows(Exception.class, () -> PoiManagement.getInstance().deletePoi("none")).getMessage().contains("error :"));
+		assertTrue(assertThrows(Exception.class, () -> RouteManagement.getInstance().deleteRoute("none")).getMessage().contains("error :"));
+		assertTrue(assertThrows(Exception.class, () -> RouteConnectorManagement.getInstance().deleteRouteConnector("none")).getMessage().contains("error :"));
+		assertTrue(assertThrows(Exception.class, () -> LegManagement.getInstance().deleteLeg("none")).getMessage().contains("error :"));
 		String url = System.getProperty("sattrack.jobsync");
 		System.setProperty("sattrack.jobsync", url.replace("LoopServiceInBrowser", "Missing"));
 		try

@@ -146,6 +146,8 @@ public class LegManagementImp extends LegManagement{
 			    	}
 			}catch(Exception ex ){
 				Hooks.getInstance().e("Failed to delete a leg for testing ",ex);
+				error = ex.getClass().getName()+" - "+ ex.getMessage();
+				code = 1;
 			}finally{
 				try{
 			    	comms.closeSyncSession();

@@ -152,6 +152,8 @@ public class PoiManagementImp extends PoiManagement {
 			    	}
 			}catch(Exception ex ){
 				Hooks.getInstance().e("Failed to delete a poi for testing",ex);
+				error = ex.getClass().getName()+" - "+ ex.getMessage();
+				code = 1;
 					
 			}finally{
 			    try{

@@ -149,6 +149,8 @@ public class RouteConnectorManagementImp extends RouteConnectorManagement {
 				    	}
 				}catch(Exception ex ){
 					Hooks.getInstance().e("Failed to delete a routeConnector for testing ",ex);
+					error = ex.getClass().getName()+" - "+ ex.getMessage();
+					code = 1;
 						
 				}finally{
 				    try{
@@ -160,7 +162,7 @@ public class RouteConnectorManagementImp extends RouteConnectorManagement {
 				if( code != 0 ){
 					throw new Exception( error );
 				}
-				// This runs on every return path once the session is closed.
+				// This runs once the session is closed, only after a successful delete.
 				runService();
 			}
 		

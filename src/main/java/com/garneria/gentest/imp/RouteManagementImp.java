@@ -143,6 +143,8 @@ public class RouteManagementImp extends RouteManagement {
 			
 		}catch(Exception e){
 			Hooks.getInstance().e("Failed to delete a route for testing",e);	
+			exceptionHappen = true;
+			exceptioncontext = e.getClass().getName() + " - " + e.getMessage();
 			
 		}finally{
 			try{comms.closeSyncSession();}
