@@ -39,13 +39,24 @@ public class CommsAdapter
 	{
 		Hooks.getInstance().i("Starting sync session for " + appName);
 		io = NetworkIO.getInstance();
-		io.open(InetAddress.getByName(System.getProperty("sattrack.syncproxy.host", "syncproxy.example")).getHostAddress(),
-				Integer.getInteger("sattrack.syncproxy.port", 23513));
-		output = new DataOutputStream(io.openOutputStream());
-		input = new DataInputStream(io.openInputStream());
-		SyncProtocolSpec.write(output, SyncProtocolSpec.formatAuthMessage(appName, deviceId));
-		SyncProtocolSpec.read(input);
-		sessionOpen = true;
+		try
+		{
+			io.open(InetAddress.getByName(System.getProperty("sattrack.syncproxy.host", "syncproxy.example")).getHostAddress(),
+					Integer.getInteger("sattrack.syncproxy.port", 23513));
+			output = new DataOutputStream(io.openOutputStream());
+			input = new DataInputStream(io.openInputStream());
+			SyncProtocolSpec.write(output, SyncProtocolSpec.formatAuthMessage(appName, deviceId));
+			SyncProtocolSpec.read(input);
+			sessionOpen = true;
+		}
+		finally
+		{
+			// A session that failed to open is closed, so that the next start opens a new one
+			if (!sessionOpen)
+			{
+				closeSyncSession();
+			}
+		}
 	}
 
 	public void closeSyncSession() throws IOException
@@ -90,6 +101,7 @@ public class CommsAdapter
 	{
 		if (retrySyncNetworkFailures())
 		{
+			IOException failure = null;
 			for (int spec = 0; spec < retrySpec.length; spec++)
 			{				
 				for (int retries = 0; retries < retrySpecAttempts; retries++)
@@ -108,6 +120,7 @@ public class CommsAdapter
 					}
 					catch (IOException e)
 					{
+						failure = e;
 						try
 						{
 							closeSyncSession();
@@ -137,7 +150,7 @@ public class CommsAdapter
 				}
 			}
 			// This will only be reached if the retry specs are all used up:
-			return "";
+			throw failure;
 		}
 		else
 		{

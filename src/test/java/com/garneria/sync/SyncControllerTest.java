@@ -3,10 +3,12 @@ package com.garneria.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.garneria.comms.CommsAdapter;
 import com.garneria.event.EventDispatcher;
 import com.garneria.host.Host;
 import com.garneria.sattrack.SatTrackSyncService;
@@ -24,11 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncControllerTest
@@ -116,6 +121,32 @@ public class SyncControllerTest
 		}
 		new BrowserReceiver().onReceive(host.app, new Intent(Constants.ACTION_NEW_JOB));
 		await(() -> "Crates".equals(Host.proxy.model("loads").get("1").get("Title")) && store.getClientUpdates("loads").isEmpty());
+	}
+
+	@Test
+	public void aPushThatFailsEveryRetryRaises() throws Exception
+	{
+		CommsAdapter comms = new CommsAdapter();
+		comms.setRetrySyncNetworkFailures(true);
+		FutureTask<String> push = new FutureTask<String>(() -> comms.set("http://sync.example/loads/sync/", item("1", "Crates")));
+		Thread pusher = new Thread(push);
+		String port = System.getProperty("sattrack.syncproxy.port");
+		System.setProperty("sattrack.syncproxy.port", "1");
+		try
+		{
+			pusher.start();
+			// Each wait between retries (up to two minutes) ends when interrupted.
+			while (pusher.isAlive())
+			{
+				pusher.interrupt();
+				Thread.sleep(5);
+			}
+		}
+		finally
+		{
+			System.setProperty("sattrack.syncproxy.port", port);
+		}
+		assertTrue(assertThrows(ExecutionException.class, push::get).getCause() instanceof IOException);
 	}
 
 	@Test
