@@ -95,8 +95,10 @@ public class SyncProtocolSpec
 		}
 		if (content.length() > 0)
 		{
-			out.writeLong(content.length());
-			out.write(content.getBytes());
+			// The length counts the bytes sent, not the characters
+			byte[] bytes = content.getBytes();
+			out.writeLong(bytes.length);
+			out.write(bytes);
 			out.flush();
 		}
 		// else ignore
