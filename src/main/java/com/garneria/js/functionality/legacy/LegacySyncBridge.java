@@ -113,8 +113,6 @@ public abstract class LegacySyncBridge
           js.append(escapeJs(callbackid)).append("', []);");
         }
       }catch (JSONException e) {
-        // On any of these errors only a stack trace is printed and nothing is appended, so the
-        // callback never fires.
         e.printStackTrace();
       }catch (GeneralDatabaseException e) {
         e.printStackTrace();
@@ -122,6 +120,14 @@ public abstract class LegacySyncBridge
         e.printStackTrace();
       }catch (ModelContentException e) {
         e.printStackTrace();
+      }catch (RuntimeException e) {
+        // SQLite refuses a field that the model lacks; a where entry without a value fails on null
+        e.printStackTrace();
+      }
+      // On any of these errors nothing was appended: the request completes as a null result does.
+      if(js.length() == 0) {
+        js.append("main.sync._invokeCallback('");
+        js.append(escapeJs(callbackid)).append("', []);");
       }
     }
 

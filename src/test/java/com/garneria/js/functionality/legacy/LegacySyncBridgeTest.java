@@ -80,12 +80,16 @@ public class LegacySyncBridgeTest
 		sync.loadModelItems("stops", "{\"select\":[{\"field\":\"StopID\"},{\"field\":\"Seq\"}],\"order\":{\"Seq\":\"DESC\"},\"count\":2}", "order");
 		sync.loadModelItems("stops", "{\"distinct\":[{\"field\":\"Town\"}],\"order\":{\"Town\":\"ASC\"}}", "distinct");
 		sync.loadModelItems("stops", "{\"select\":[{\"field\":\"Town\"}],\"groupby\":\"Town\"}", "groupby");
+		sync.loadModelItems("stops", "{\"where\":", "broken");
+		sync.loadModelItems("stops", "{\"where\":[{\"field\":\"Nope\",\"comparitor\":\"=\",\"value\":\"x\"}]}", "nofield");
 		sync.loadModelItems("stops", "{}", "all");
 		sync.loadModelItems("nomodel", "{}", "none");
 		assertEquals("1", ids(results("where")));
 		assertEquals("3,1", ids(results("order")));
 		assertEquals("[\"Darwin\",\"Perth\"]", results("distinct"));
 		assertEquals("[{\"Town\":\"Darwin\"},{\"Town\":\"Perth\"}]", results("groupby"));
+		page.waitForJs("main.sync._invokeCallback('broken', []);");
+		page.waitForJs("main.sync._invokeCallback('nofield', []);");
 		assertEquals("1,2,3", ids(results("all")));
 		page.waitForJs("main.sync._invokeCallback('none', []);");
 	}
