@@ -152,6 +152,12 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
                 db.writeCommand(SQL_DELETE_ALLCLIENTMODELUPDATES, args);
             } catch (GeneralDatabaseException e) {
                 caught = e;
+            } catch (QueryExecutionException e) {
+                // if local transactions roll back
+                if ( localTransaction == true ) {
+                    db.rollbackTransation();
+                }
+                throw e;
             }
             // store exception to throw if it exists
             if ( caught != null ) {
@@ -673,6 +679,8 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
             sb.append("=?");
             // add simple argument
             args.add(item.get(fieldName));
+            // a plain value replaces any sub model the field held
+            clearSubModel(modelName, item.get(idField).toString(), fieldName);
             if ( keys.hasMoreElements() ) {
                 sb.append(',');
             }
@@ -828,6 +836,8 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
                 else {
                     // add simple argument
                     args.add(item.get(fieldName));
+                    // a plain value replaces any sub model the field held
+                    clearSubModel(modelName, parentId, fieldName);
                 }
                 if ( keys.hasMoreElements() ) {
                     sb.append(',');
@@ -1046,6 +1056,17 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
                     }
                 }
             }
+            // if both numbers (a whole number comes back from a sub model's JSON without its ".0")
+        } else if ( previous instanceof Number
+                    &&  current instanceof Number ){
+            if ( ((Number)previous).doubleValue() != ((Number)current).doubleValue() ) {
+                return true;
+            }
+            // a changed type, or other values (a number or boolean against the text the store keeps)
+        } else if ( previous instanceof Vector || previous instanceof Hashtable
+                    || current instanceof Vector || current instanceof Hashtable
+                    || String.valueOf(previous).compareTo(String.valueOf(current)) != 0 ) {
+            return true;
         }
         return false;
     }

@@ -171,6 +171,33 @@ public class SyncControllerTest
 	}
 
 	@Test
+	public void updatesOfNumbersAndOfAFieldsTypeAreSeenAndReadBack() throws Exception
+	{
+		store.requiredModel("trucks", "http://sync.example/trucks/", "id");
+		Hashtable truck = item("1", "Truck");
+		truck.put("Axles", Long.valueOf(2));
+		truck.put("Loads", new Vector<Object>(List.of("pallets")));
+		truck.put("Meta", item("m", "Tipper"));
+		store.setModelItem("trucks", truck, 1);
+		truck.put("Axles", Long.valueOf(3));
+		store.setModelItem("trucks", truck, 1);
+		await(() -> updates("trucks 1") == 1);
+		// a list, then a map, becomes a plain value: the complex update, then the simple one
+		for (String field : new String[] { "Loads", "Meta" })
+		{
+			truck.put(field, "none");
+			store.setModelItem("trucks", truck, 1);
+			assertEquals("none", store.getModelItem("trucks", "1").get(field));
+		}
+		await(() -> updates("trucks 1") == 3);
+	}
+
+	private int updates(String item)
+	{
+		return (int) events.stream().filter(("updated " + item + " by 1")::equals).count();
+	}
+
+	@Test
 	public void queryModelClauses() throws Exception
 	{
 		store.requiredModel("visits", "http://sync.example/visits/", "id");
