@@ -87,7 +87,10 @@ public class UpdateController extends Thread {
 			currentItem.BuildVersion = BuildVersion;
 		}
 		UpdateAvailable = downloader.UpdateAvailable(BuildID, deviceId);
-		if (currentItem.Downloading == false) {
+		// A downloaded build that isn't running and is still the server's goes to the popup below
+		if (currentItem.Downloading == false
+				&& (currentItem.BuildVersion.compareTo(BuildVersion) == 0
+				|| currentItem.BuildVersion.compareTo(UpdateAvailable.BuildVersion) != 0)) {
 			if (UpdateAvailable.HTTPResponse == 200) {
 				if (currentItem.BuildVersion
 						.compareTo(UpdateAvailable.BuildVersion) != 0) {
@@ -111,9 +114,9 @@ public class UpdateController extends Thread {
 		} else if (!currentItem.Downloading
 				&& currentItem.DownloadedFileName != "") {
 			if (currentItem.BuildVersion
-					.compareTo(UpdateAvailable.BuildVersion) != 0) {
+					.compareTo(UpdateAvailable.BuildVersion) == 0) {
 				Log.i("AutoUpdater", "Update already downloaded, showing popup.");
-				File f = new File(UpdateAvailable.DownloadedFileName);
+				File f = new File(currentItem.DownloadedFileName);
 				if (f.exists()) {
 					JavascriptInterfaceBundle.getInstance().invokeJavascript(
 							"main.confirmAutoUpdate();");

@@ -94,6 +94,7 @@ public class UpdateDownloader {
 								createNotification();
 							} else {
 								Log.e("AutoUpdater", "Checksum failed, retrying.");
+								dm.remove(lastItem.enqueue);
 								Download(lastItem);
 							}
 
@@ -199,13 +200,13 @@ public class UpdateDownloader {
 			}
 		} catch (ClientProtocolException e) {
 			Log.e("AutoUpdater", e.getMessage(), e);
-			UpdateController.getInstance().SaveStatus(new UpdateItem());
+			rtnObject = new UpdateItem();
 		} catch (IOException e) {
 			Log.e("AutoUpdater", e.getMessage(), e);
-			UpdateController.getInstance().SaveStatus(new UpdateItem());
+			rtnObject = new UpdateItem();
 		} catch (JSONException e) {
 			Log.e("AutoUpdater", e.getMessage(), e);
-			UpdateController.getInstance().SaveStatus(new UpdateItem());
+			rtnObject = new UpdateItem();
 		}
 
 		return rtnObject;

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.garneria.host.Host;
+import com.garneria.js.JavascriptInterfaceBundle;
+import com.garneria.js.JavascriptInterfaceBundleImp;
 import com.garneria.sattrack.SatTrackUpdateService;
 import com.garneria.sattrack.UpdateLauncherService;
 import com.garneria.sattrack.activities.AlertActivity;
@@ -24,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,10 +85,14 @@ public class UpdateControllerTest
 			controller.UpdateCheck();
 			assertTrue(host.waitFor(() -> !controller.LoadStatus().DownloadedFileName.isEmpty() && version.equals(controller.LoadStatus().BuildVersion), 5000));
 		}
-		// the receiver of the first download is gone: the second is neither checked again nor fetched anew
+		// the receiver of the first download is gone: the second is neither checked again nor fetched anew,
+		// and the page (whose bridge makes the check) shows its popup
+		JavascriptInterfaceBundle page = new JavascriptInterfaceBundleImp(null);
 		controller.UpdateCheck();
 		host.run(500);
+		page.close();
 		assertNull(shadowOf(dm).getRequest(2));
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Pushing main.confirmAutoUpdate(); onto execQueue")));
 	}
 
 	@Test
@@ -110,6 +117,8 @@ public class UpdateControllerTest
 		// the build changes between the check and the download
 		Files.write(build.toPath(), "changed".getBytes());
 		host.waitFor(() -> shadowOf(dm).getRequest(1), 5000);
+		// the bad download is removed before the next one
+		assertNull(shadowOf(dm).getRequest(0));
 		assertEquals("", controller.LoadStatus().DownloadedFileName);
 		assertTrue(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
