@@ -167,7 +167,7 @@ public class SatTrackDuressService extends DuressService implements AudioManager
 			IntentFilter jobsFilter = new IntentFilter();
             jobsFilter.addAction("com.garneria.sattrack.broadcasts.ACTION_NEW_JOB");
             jobsFilter.addAction("com.garneria.sattrack.broadcasts.ACTION_REFRESH_BROWSER");
-			registerAppReceiver(browserReceiver, jobsFilter);
+			registerReceiver(browserReceiver, jobsFilter, "com.garneria.sattrack.permission.APP_BROADCAST", null);
 		}
     }
     

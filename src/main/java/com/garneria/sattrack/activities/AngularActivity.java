@@ -53,7 +53,7 @@ public class AngularActivity extends Activity {
         else {
             loadUrl = "http://localhost:23513/duress/index.html";
         }
-        registerReceiver(sleepShutdownReceiver, new IntentFilter("com.garneria.sattrack.broadcasts.ACTION_SLEEP_BEGIN"));
+        registerReceiver(sleepShutdownReceiver, new IntentFilter("com.garneria.sattrack.broadcasts.ACTION_SLEEP_BEGIN"), "com.garneria.sattrack.permission.APP_BROADCAST", null);
 
         ws = new WebServer(this, 23513);
         try {

@@ -130,13 +130,13 @@ public class SatTrackActivity extends BrowserActivity {
 			IntentFilter jobsFilter = new IntentFilter();
 			jobsFilter.addAction("com.garneria.sattrack.broadcasts.ACTION_NEW_JOB");
 			jobsFilter.addAction("com.garneria.sattrack.broadcasts.ACTION_REFRESH_BROWSER");
-			registerReceiver(browserReceiver, jobsFilter);
+			registerReceiver(browserReceiver, jobsFilter, "com.garneria.sattrack.permission.APP_BROADCAST", null);
 		}
 		if (sleepReceiver == null) {
 			sleepReceiver = new SleepReceiver();
 			IntentFilter sleepFilter = new IntentFilter();
 			sleepFilter.addAction("com.garneria.sattrack.broadcasts.ACTION_SLEEP_BEGIN");
-			registerReceiver(sleepReceiver, sleepFilter);
+			registerReceiver(sleepReceiver, sleepFilter, "com.garneria.sattrack.permission.APP_BROADCAST", null);
 		}
         if (SyncController.getInstance() != null) {
             SyncController.getInstance().interrupt();

@@ -329,7 +329,7 @@ public class TrackingCore extends Thread {
 			filter.addAction("com.garneria.sattrack.broadcasts.ACTION_DURESS_TRIGGERED");
 			filter.addAction("com.garneria.sattrack.broadcasts.ACTION_DURESS_SENT");
 			
-			TrackingService.instance.registerReceiver(sleepPrompt, filter);	
+			TrackingService.instance.registerReceiver(sleepPrompt, filter, "com.garneria.sattrack.permission.APP_BROADCAST", null);	
 			
 			if(this.sleepBeginTimer != null) this.sleepBeginTimer.cancel();
 			this.sleepBeginTimer = null;
