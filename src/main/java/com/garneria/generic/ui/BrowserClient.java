@@ -30,13 +30,16 @@ public class BrowserClient extends WebViewClient {
 
 	public static boolean browserLoaded = false;
 
-	public void onPageFinished(WebView view, String url) {
+	public void onPageFinished(final WebView view, final String url) {
 
-		// Wait until the sync service has created its controller
-		try {
-			while (SyncService.getSyncController() == null)
-				Thread.sleep(100);
-		} catch (InterruptedException e) {
+		// Wait until the sync service has created its controller, without holding the UI thread
+		if (SyncService.getSyncController() == null) {
+			view.postDelayed(new Runnable() {
+				public void run() {
+					onPageFinished(view, url);
+				}
+			}, 100);
+			return;
 		}
 
 		Hooks.getInstance().browserReady(view, url);
@@ -52,8 +55,17 @@ public class BrowserClient extends WebViewClient {
 	}
 
 	@Override
-	public void onReceivedError(WebView view, int errorCode, String description,
-			String failingUrl) {
+	public void onReceivedError(final WebView view, final int errorCode, final String description,
+			final String failingUrl) {
+		// Wait until the sync service has created its controller, as onPageFinished does
+		if (SyncService.getSyncController() == null) {
+			view.postDelayed(new Runnable() {
+				public void run() {
+					onReceivedError(view, errorCode, description, failingUrl);
+				}
+			}, 100);
+			return;
+		}
 		// Do not clear the Webview
 		// TODO: Possibly inform the user with a new Popup after the "save"
 		// button has been clicked

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.garneria.event.EventDispatcher;
 import com.garneria.host.Host;
+import com.garneria.sattrack.SatTrackSyncService;
 import com.garneria.sattrack.activities.SatTrackPage;
 import com.garneria.sync.events.BrowserEvents;
 
@@ -20,7 +21,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -85,5 +89,39 @@ public class BrowserClientTest
 			}
 		}, 10000);
 		assertEquals("[loaded, error]", events.toString());
+
+		// with the sync service stopped, the page's events wait for its next controller without holding the UI thread
+		host.app.stopService(new Intent(host.app, SatTrackSyncService.class));
+		host.pump();
+		final Thread ui = Thread.currentThread();
+		Timer hung = new Timer();
+		hung.schedule(new TimerTask()
+		{
+			public void run()
+			{
+				ui.interrupt();
+			}
+		}, 5000);
+		client.onPageFinished(page.web, "http://tracking.example/ui/jobs.html");
+		client.onReceivedError(page.web, WebViewClient.ERROR_TIMEOUT, "timed out", "http://tracking.example/ui/jobs.html");
+		hung.cancel();
+		host.app.startService(new Intent(host.app, SatTrackSyncService.class));
+		assertTrue(host.waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return logged("Browser ready: http://tracking.example/ui/jobs.html") == 1 && logged("Browser load failed") == 2;
+			}
+		}, 10000));
+	}
+
+	private static int logged(String text)
+	{
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+		{
+			n += item.msg.equals(text) ? 1 : 0;
+		}
+		return n;
 	}
 }
