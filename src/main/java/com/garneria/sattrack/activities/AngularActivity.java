@@ -200,21 +200,21 @@ public class AngularActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // The answer is acted on from the UI thread, which does not wait for it
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if("nf".equals(deviceName) || "ERROR".equals(deviceName)) {
+                            Intent intentone = new Intent(AngularActivity.this,DeviceRegistrationAlert.class);
+                            intentone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intentone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intentone);
+                            finish();
+                        }
+                    }
+                });
             }
         });
         thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        if("nf".equals(deviceName) || "ERROR".equals(deviceName)) {
-            Intent intentone = new Intent(this,DeviceRegistrationAlert.class);
-            intentone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intentone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intentone);
-            finish();
-        }
     }
 
     public static void setDeviceName(String name) {

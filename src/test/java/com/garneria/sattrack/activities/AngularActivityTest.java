@@ -1,6 +1,7 @@
 package com.garneria.sattrack.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import com.garneria.host.Host;
+import com.garneria.trackingcore.util.Config;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class AngularActivityTest
@@ -120,6 +128,44 @@ public class AngularActivityTest
 
 		assertEquals("{\"state\":\"sent\"}", stateAfter("send"));
 		assertNull(shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+	}
+
+	@Test
+	public void theScreenComesUpWhileTheServerIsSlowToAnswerTheRegistrationLookup() throws Exception
+	{
+		final ServerSocket slow = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		final CountDownLatch shown = new CountDownLatch(1);
+		final AtomicBoolean answered = new AtomicBoolean();
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket request = slow.accept();
+					shown.await(30, TimeUnit.SECONDS);
+					answered.set(true);
+					request.close();
+					slow.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}.start();
+		String given = Config.host;
+		Config.host = "http://127.0.0.1:" + slow.getLocalPort();
+		try
+		{
+			host.app.startActivity(new Intent(host.app, AngularActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			assertTrue(start() instanceof AngularActivity);
+			assertFalse(answered.get());
+		}
+		finally
+		{
+			Config.host = given;
+			shown.countDown();
+		}
 	}
 
 	@Test
