@@ -71,6 +71,10 @@ public class MapFragment extends Fragment {
 			Hooks.getInstance().uiDebug("MapFragment not updating map position is it is not added to an activity yet");
 			return;
 		}			
+		//No map to draw on when the placeholder view was shown
+		if(mapView == null){
+			return;
+		}
 		//Add a current position marker
 		if(currentPositionMarker == null){
 			Drawable drawable = getResources().getDrawable(R.drawable.map_positionmarker);
@@ -193,6 +197,10 @@ public class MapFragment extends Fragment {
 		Hooks.getInstance().uiDebug("Destroying MapFragment View");
 		super.onDestroyView();
 		//No map objects exist when the placeholder view was shown
+		if(mapContent != null){
+			mapContent.close();
+			mapContent = null;
+		}
 		if(tileCache != null){
 			tileCache.destroy();
 		}
@@ -200,6 +208,9 @@ public class MapFragment extends Fragment {
 			mapView.getModel().mapViewPosition.destroy();
 			mapView.destroy();
 		}
+		//The marker and the line were layers of this view; the next view gets new ones
+		currentPositionMarker = null;
+		positionHistory = null;
 		AndroidResourceBitmap.clearResourceBitmaps();
 	}
 

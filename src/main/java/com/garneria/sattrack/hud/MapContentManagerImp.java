@@ -18,7 +18,7 @@ public class MapContentManagerImp implements MapContentManager {
 	
 	/**
 	 * map is assigned before the POI manager is built, because StoredPoiManager reads getMap() in
-	 * its constructor to attach a map observer; a null map only skips that observer.
+	 * its constructor to attach a map observer; a null map skips that observer and the fixes.
 	 */
 	public MapContentManagerImp(MapFragment map) {
 		Hooks.getInstance().uiDebug("Constructing new MapContentManagerImp instance");
@@ -67,8 +67,9 @@ public class MapContentManagerImp implements MapContentManager {
 		public void onLocationUpdated(double lat, double lng, long time, float speed, float bearing, double alt) {
 			Hooks.getInstance().uiDebug("Passing location to MapFragment for fix at "+time);
 			
-			// Every fix recentres the map; speed, bearing and altitude are not used.
-			map.updateMapPosition( new LatLong(lat, lng) );
+			// Every fix recentres the map, when there is one; speed, bearing and altitude are not used.
+			if (map != null)
+				map.updateMapPosition( new LatLong(lat, lng) );
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.garneria.host.Host;
 import com.garneria.sattrack.FullScreenMapActivity;
 import com.garneria.sattrack.R;
+import com.garneria.sattrack.hud.MapContentManagerImp;
 import com.garneria.sattrack.hud.map.display.ActivePoiManager;
 import com.garneria.sync.SyncController;
 
@@ -142,6 +143,27 @@ public class MapFragmentTest
 	}
 
 	@Test
+	public void aViewMadeAgainShowsTheNextFixAndAManagerWithoutAMapPassesFixesOver() throws Exception
+	{
+		host = new Host();
+		host.track = null;
+		host.placeMap(-43.7, 112.9, -10.6, 153.7);
+		HomeActivity home = HomeActivityTest.open(host);
+		MapFragment map = home.getMapFragment();
+		SyncController sync = HomeActivityTest.sync(host);
+		fix(sync, map, -27.47, 153.03);
+		MapContentManagerImp none = new MapContentManagerImp(null);
+		home.getSupportFragmentManager().beginTransaction().detach(map).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		home.getSupportFragmentManager().beginTransaction().attach(map).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		fix(sync, map, -27.48, 153.04);
+		assertEquals(Arrays.asList(layers(map).get(0), map.getCurrentPositionMarker(), map.getPositionHistory()), layers(map));
+		assertEquals(1, map.getPositionHistory().getLatLongs().size());
+		none.close();
+	}
+
+	@Test
 	public void withoutAMapFileTheFullScreenMapShowsThePlaceholder() throws Exception
 	{
 		host = new Host();
@@ -153,5 +175,7 @@ public class MapFragmentTest
 		TextView placeholder = (TextView) ((ViewGroup) map.getView()).getChildAt(0);
 		assertEquals("No map installed", placeholder.getText().toString());
 		assertTrue(placeholder.isShown());
+		map.updateMapPosition(new LatLong(-27.47, 153.03));
+		assertNull(map.getCurrentPositionMarker());
 	}
 }
