@@ -430,8 +430,6 @@ public class SettingsActivity extends Activity{
 		if (brightnessVal == 0) {
 			brightnessVal=brightnessVal+5;
 		}
-		android.provider.Settings.System.putInt(resolver,               
-				Settings.System.SCREEN_BRIGHTNESS, brightnessVal);
 		//this will set the actual screen brightness on the fly
 		layoutParams.screenBrightness = brightnessVal / 255.0f;
 		getWindow().setAttributes(layoutParams);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -90,6 +91,7 @@ public class SettingsActivityTest
 		((Switch) settings.findViewById(R.id.theme_swith)).setChecked(true);
 		settings.findViewById(R.id.setting_done_button).performClick();
 		assertEquals("NIGHT", host.app.getSharedPreferences("app_theme", 0).getString("theme_name", null));
+		assertEquals(51, Settings.System.getInt(host.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
 		assertTrue(settings.isFinishing());
 		HomeActivityTest.waitForScreen(host, LoadingActivity.class);
 	}
@@ -109,7 +111,11 @@ public class SettingsActivityTest
 
 		((Switch) settings.findViewById(R.id.speed_swith)).setChecked(true);
 		((Spinner) settings.findViewById(R.id.colorSpinner)).setSelection(1);
+		int brightness = Settings.System.getInt(host.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+		((SeekBar) settings.findViewById(R.id.screenbrightnessbar)).setProgress(51);
 		host.activities.get(host.activities.size() - 1).pause();
 		assertEquals("KPH\nNIGHT\n12HR\n1\n4\n", new String(Files.readAllBytes(cache.toPath())));
+		// the brightness was only tried, not saved
+		assertEquals(brightness, Settings.System.getInt(host.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
 	}
 }
