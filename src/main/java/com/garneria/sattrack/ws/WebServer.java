@@ -28,7 +28,8 @@ public class WebServer extends NanoHTTPD
 
 	public WebServer(Context ctx, int port) 
 	{
-		super(port);
+		// Bound to loopback: only pages on this device reach the duress and settings requests
+		super("127.0.0.1", port);
 		context = ctx;
 	}
 

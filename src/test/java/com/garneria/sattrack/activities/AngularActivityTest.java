@@ -3,6 +3,7 @@ package com.garneria.sattrack.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Map;
@@ -92,6 +95,15 @@ public class AngularActivityTest
 		host.launch();
 		AngularActivity shown = (AngularActivity) start();
 		assertTrue(get("/duress/index.html").contains("Send duress"));
+		// Only the page on this machine reaches the server: 127.0.0.2 stands for its other addresses
+		try
+		{
+			new Socket("127.0.0.2", 23513).close();
+			fail("the duress web server answers at 127.0.0.2");
+		}
+		catch (ConnectException e)
+		{
+		}
 		Object reachgps = shadowOf(shown.getBrowser()).getJavascriptInterface("reachgps");
 		Method init = reachgps.getClass().getMethod("init");
 		init.setAccessible(true);
