@@ -477,7 +477,15 @@ public class TrackingStatusImp extends LegacyTrackingStatus implements Javascrip
 
             TrackingService.getHooks().detailedDebugMessage("TrackingStatus enabling feature:  " + feature);
 
-            switch (ST_FEATURES.valueOf(feature)) {
+            ST_FEATURES st;
+            try {
+                st = ST_FEATURES.valueOf(feature);
+            } catch (IllegalArgumentException e) {
+                TrackingService.getHooks().detailedDebugMessage("TrackingStatus enableFeature - " + feature + " not found");
+                return;
+            }
+
+            switch (st) {
                 case MESSAGING:
                     if (MessagingService.serviceState != 0) {
                         ServiceLauncher.launchService(TrackingService.instance, "SatTrackActivity", "com.garneria.sattrack", "SatTrackMessagingService");

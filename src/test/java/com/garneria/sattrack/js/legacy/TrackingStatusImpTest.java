@@ -93,6 +93,7 @@ public class TrackingStatusImpTest
 		assertEquals(Notification.FLAG_SHOW_LIGHTS, led.flags);
 		status("ACTION_LAST_REPORT", 3, "12:01");
 
+		tracking.enableFeature("NO_SUCH_FEATURE");
 		tracking.enableFeature("MESSAGING");
 		host.pump();
 		assertNotNull(host.service("com.garneria.sattrack.SatTrackMessagingService"));
