@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.garneria.host.Host;
 import com.garneria.sattrack.activities.SatTrackActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +86,11 @@ public class ServicesTest
 		host.pump();
 		assertTrue(running("SatTrackSyncService", "SatTrackDuressService", "SatTrackTrackingService", "SatTrackUpdateService"));
 		assertTrue(host.foreground() instanceof SatTrackActivity);
+		// A sleep alert while the screen is off turns the screen on
+		shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+		host.app.sendBroadcast(new Intent("com.garneria.sattrack.broadcasts.ACTION_SLEEP_ALERT"));
+		host.pump();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		host.waitFor(new Callable<Boolean>()
 		{

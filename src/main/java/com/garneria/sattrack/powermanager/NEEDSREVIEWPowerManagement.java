@@ -81,7 +81,7 @@ public class NEEDSREVIEWPowerManagement extends BroadcastReceiver {
 				//don't turn the screen on if you don't have to
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				if(pm.isScreenOn()==false)
-					pm.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), TAG).acquire(SCREEN_ON_TIME);
+					pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), TAG).acquire(SCREEN_ON_TIME);
 
 				//start the activity
 				Intent fajax = new Intent(context, SatTrackActivity.class);
@@ -116,7 +116,7 @@ public class NEEDSREVIEWPowerManagement extends BroadcastReceiver {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		if(pm.isScreenOn()==false)
 		{
-			pm.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), TAG).acquire(SCREEN_ON_TIME);
+			pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), TAG).acquire(SCREEN_ON_TIME);
 		}
 
 		//bring ui to front
