@@ -35,8 +35,8 @@ public class SatTrackUpdateService extends UpdateService
                     Context.TELEPHONY_SERVICE);
             String phoneId = tm.getDeviceId();
 
-            // An all-zero device id is replaced by a fixed one
-            if (phoneId.compareTo("000000000000000") == 0)
+            // A missing (no telephony) or all-zero device id is replaced by a fixed one
+            if (phoneId == null || phoneId.compareTo("000000000000000") == 0)
             {
                 phoneId = "123456783648138";
             }

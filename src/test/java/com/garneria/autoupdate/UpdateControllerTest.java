@@ -1,6 +1,7 @@
 package com.garneria.autoupdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import com.garneria.host.Host;
 import com.garneria.sattrack.SatTrackUpdateService;
@@ -54,6 +56,15 @@ public class UpdateControllerTest
 	{
 		host.shutdown();
 		Host.updates.builds = new File(Host.DATA, "update");
+	}
+
+	@Test
+	public void theServiceStartsOnADeviceWithoutTelephony() throws Exception
+	{
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		UpdateService.controller = null;
+		Robolectric.buildService(SatTrackUpdateService.class).create();
+		assertNotNull(UpdateService.controller);
 	}
 
 	@Test
