@@ -152,6 +152,16 @@ public class SatTrackBluetoothService extends Service
                 if(!adapter.isEnabled()){
                     turnOffOnShutdown = true;
                     adapter.enable();
+                    // enable only starts turning the adapter on; the bonded list and discovery
+                    // need it on, so wait for it. An interrupt means the service is stopping.
+                    while(!adapter.isEnabled()){
+                        try{
+                            Thread.sleep(500);
+                        }
+                        catch(InterruptedException ie){
+                            return;
+                        }
+                    }
                 }
 
                 synchronized(this){
@@ -164,7 +174,7 @@ public class SatTrackBluetoothService extends Service
                         if(pairedDevices.size() > 0){
                             for(BluetoothDevice dev:pairedDevices){
                                 // If several bonded devices match the name, the last one wins.
-                                if(dev.getName().toUpperCase().contains(SHOQBOX_NAME)){
+                                if(dev.getName() != null && dev.getName().toUpperCase().contains(SHOQBOX_NAME)){
                                     foundShoq = true;
                                     expectedDevice = dev;
                                 }
