@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -368,6 +369,12 @@ public class TrackingServiceTest
 		host.app.sendStickyBroadcast(new Intent("com.garneria.messaging.ACTION_CON_CONNECTED"));
 		start();
 		assertTrue(host.waitFor(() -> TrackingCore.position instanceof TerminalPositionManager && !TrackingCore.position.isAlive(), 5000));
+		// another installed app's broadcast of the action is not taken (without its extras it crashed the service)
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(host.app.getPackageManager()).installPackage(other);
+		host.app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.garneria.messaging.ACTION_LOCATION_UPDATE"));
+		host.run(500);
 		com.garneria.trackingcore.messaging.Location at = new com.garneria.trackingcore.messaging.Location();
 		at.SetLatitude(-27.5);
 		at.SetLongitude(153.1);

@@ -56,7 +56,7 @@ public class TerminalPositionManager extends PositionManager {
     public void run() {
     	IntentFilter mFilter = new IntentFilter();
     	mFilter.addAction("com.garneria.messaging.ACTION_LOCATION_UPDATE");
-    	TrackingService.instance.registerReceiver(terminalReceiver, mFilter);
+    	TrackingService.instance.registerReceiver(terminalReceiver, mFilter, "com.garneria.sattrack.permission.TERMINAL_LOCATION", null);
     }
 	
 	@Override
