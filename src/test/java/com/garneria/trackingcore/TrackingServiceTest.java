@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.location.GnssStatus;
 import android.location.Location;
@@ -180,6 +181,8 @@ public class TrackingServiceTest
 		String kept = DataTransfer.messages.get(0).substring(1);
 		host.app.stopService(new Intent(host.app, SatTrackTrackingService.class));
 		assertTrue(host.waitFor(() -> TrackingService.instance == null, 10000));
+		// the status items it started with go with it
+		assertNull(host.app.registerReceiver(null, new IntentFilter(BROADCASTS + "ACTION_GPS_SATS")));
 		int after = server.reports.size();
 		host.app.startService(new Intent(host.app, SatTrackTrackingService.class));
 		report(after, "type=config");

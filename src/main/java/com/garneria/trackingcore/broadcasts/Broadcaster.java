@@ -24,9 +24,9 @@ public final class Broadcaster {
 	public synchronized static void init() {
 		broadcasterActive=true;
 
-		resetStatusItems();
-		
 		broadcasts = new HashMap<String, Intent>();
+
+		resetStatusItems();
 
 		detailedGpsEnabled = false;
 		lastReceivedLocation = null;
@@ -147,7 +147,7 @@ public final class Broadcaster {
 			if (broadcasts.containsKey("com.garneria.sattrack.broadcasts.ACTION_GPSMODE_STATUS")) {
 				String newState = GpsPositionManager.gpsModeToString(type);
 				String oldOne = broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPSMODE_STATUS").getExtras().getString("shortdesc");
-				if (newState.compareTo(oldOne)==0) {
+				if (newState.equals(oldOne)) {
 					return;
 				}
 			}
@@ -180,7 +180,7 @@ public final class Broadcaster {
 			String num = Integer.toString(count);
 			boolean sendNew=true;
 			if (broadcasts.containsKey("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS")) { 
-				if (broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS").getExtras().getString("shortdesc").compareTo(num)==0) {
+				if (num.equals(broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS").getExtras().getString("shortdesc"))) {
 					sendNew=false;
 				}
 			}
