@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
@@ -166,7 +167,11 @@ public class Start
 							intent.putExtra(nv[0], nv[1]);
 						}
 					}
-					host.app.sendBroadcast(intent);
+					// sent by another installed app, as the command says, not by the app itself
+					PackageInfo other = new PackageInfo();
+					other.packageName = "com.example.other";
+					shadowOf(host.app.getPackageManager()).installPackage(other);
+					host.app.createPackageContext(other.packageName, 0).sendBroadcast(intent);
 				}
 				else if (words[0].equals("press"))
 				{
