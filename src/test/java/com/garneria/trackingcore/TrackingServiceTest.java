@@ -30,6 +30,7 @@ import com.garneria.trackingcore.tracking.PositionManager;
 import com.garneria.trackingcore.tracking.TrackingCore;
 import com.garneria.trackingcore.tracking.location.GpsPositionManager;
 import com.garneria.trackingcore.tracking.location.TerminalPositionManager;
+import com.garneria.trackingcore.tracking.upload.FileUpload;
 import com.garneria.trackingcore.tripstatus.TripStatus;
 import com.garneria.trackingcore.util.Config;
 
@@ -457,5 +458,15 @@ public class TrackingServiceTest
 		assertTrue(host.waitFor(() -> joined.exists() && !host.app.getFileStreamPath("sig7.jpg").exists(), 10000));
 		assertArrayEquals(image, Files.readAllBytes(joined.toPath()));
 		assertTrue(report(0, "sig=1").contains("&c=0&lc=2&fn=sig7"));
+
+		// the same upload appended twice before a report configures it goes once
+		out = host.app.openFileOutput("sig8.jpg", Context.MODE_PRIVATE);
+		out.write(image, 0, 100);
+		out.close();
+		FileUpload twice = new FileUpload("sig8.jpg", 0);
+		TrackingCore.uploads.append(twice);
+		TrackingCore.uploads.append(twice);
+		assertTrue(host.waitFor(() -> !host.app.getFileStreamPath("sig8.jpg").exists(), 10000));
+		report(0, "fn=sig8");
 	}
 }

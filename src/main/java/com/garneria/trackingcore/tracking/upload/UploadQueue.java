@@ -146,11 +146,11 @@ public class UploadQueue {
 				curr.host = host;
 				curr.setReportData(data + append);
 				uploadQueue.addElement(curr);
-				newUploads.removeElement(curr);
 				TrackingService.getHooks().fileUploadMessage("Configured file for upload");
 				saveUploadQueue();
 				retVal = true;
 			}
+			newUploads.removeElement(curr);
 		}
 		
 		return retVal;
