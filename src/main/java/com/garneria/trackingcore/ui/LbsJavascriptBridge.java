@@ -47,12 +47,15 @@ public class LbsJavascriptBridge implements JavascriptInterface {
 	}
 	
 	@Override
-	public synchronized void onClose() {
-		// Cleared here so the static entry points stop forwarding once the page is closed.
+	public void onClose() {
+		// Cleared here so the static entry points stop forwarding once the page is closed. The
+		// class lock is taken and released before the instance lock, the order they take them in.
 		LbsJavascriptBridge.setInstance(null);
-		if(this.enabled)
-			this.appContext.unregisterReceiver(this.satsReceiver);
-		this.enabled = false;
+		synchronized(this) {
+			if(this.enabled)
+				this.appContext.unregisterReceiver(this.satsReceiver);
+			this.enabled = false;
+		}
 	}
 	
 	/**
@@ -196,7 +199,8 @@ public class LbsJavascriptBridge implements JavascriptInterface {
 				String sats = b.getString("shortdesc");
 				// The satellite text is turned into a JavaScript string literal by
 				// toJavascriptString. level is an int and is inlined as is.
-				JavascriptInterfaceBundle.getInstance().invokeJavascript("main.lbs.onSatsUpdated(" + toJavascriptString(sats) + ", " + level + ");");
+				if(JavascriptInterfaceBundle.getInstance() != null)
+					JavascriptInterfaceBundle.getInstance().invokeJavascript("main.lbs.onSatsUpdated(" + toJavascriptString(sats) + ", " + level + ");");
 			}
 		}
 	};

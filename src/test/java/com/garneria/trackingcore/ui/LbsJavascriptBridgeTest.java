@@ -3,12 +3,14 @@ package com.garneria.trackingcore.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.garneria.host.Host;
+import com.garneria.sattrack.activities.SatTrackActivity;
 import com.garneria.sattrack.activities.SatTrackPage;
 
 import org.junit.After;
@@ -54,5 +56,20 @@ public class LbsJavascriptBridgeTest
 		page.waitForJs("main.lbs.onTripUpdateDetails(JSON.parse('{\"");
 		host.app.sendBroadcast(new Intent("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS").putExtra("level", 3).putExtra("shortdesc", "7"));
 		page.waitForJs("main.lbs.onSatsUpdated(\"7\", 3);");
+	}
+
+	@Test
+	public void satellitesAreDroppedOnceThePagesBundleIsGone() throws Exception
+	{
+		host = new Host();
+		final SatTrackPage first = new SatTrackPage(host);
+		// the page opened again by intent; the first one closes, and with it the bundle both share
+		host.app.startActivity(new Intent(host.app, SatTrackActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Activity second = host.waitFor(() -> host.foreground() != first.activity ? host.foreground() : null, 10000);
+		((LbsJavascriptBridge) shadowOf(((SatTrackActivity) second).getBrowser()).getJavascriptInterface("LBS")).enable();
+		first.activity.finish();
+		host.run(500);
+		host.app.sendBroadcast(new Intent("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS").putExtra("level", 3).putExtra("shortdesc", "7"));
+		host.run(500);
 	}
 }
