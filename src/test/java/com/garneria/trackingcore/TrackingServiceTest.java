@@ -368,6 +368,29 @@ public class TrackingServiceTest
 	}
 
 	@Test
+	public void duressReportsCarryTheCurrentFixWhileAStartWaits() throws Exception
+	{
+		start();
+		GpsPositionManager gps = (GpsPositionManager) TrackingCore.position;
+		long now = System.currentTimeMillis();
+		gps.onLocationChanged(fix(-27.4698, 153.0251));
+		gps.onLocationChanged(fix(-27.4703, 153.0251));
+		gps.processLocation(now + 3 * 60000 + 1000);
+		report(0, "type=stop");
+		TrackingService.duress();
+		report(0, "type=alarm");
+		settle();
+		int after = server.reports.size();
+		gps.onLocationChanged(fix(-27.4720, 153.0251));
+		report(after, "type=d");
+		gps.onLocationChanged(fix(-27.4740, 153.0251));
+		assertTrue(nextReport().startsWith("lat=-27.474&"));
+		TrackingService.resetDuress();
+		nextReport();
+		assertTrue(report(0, "type=start").startsWith("lat=-27.472&"));
+	}
+
+	@Test
 	public void terminalPositionsReplaceTheGpsOnceConnected() throws Exception
 	{
 		host.app.sendStickyBroadcast(new Intent("com.garneria.messaging.ACTION_CON_CONNECTED"));

@@ -287,21 +287,25 @@ public abstract class PositionManager extends Thread {
 
 	/**
 	 * Picks the report position: an unsent stop first, then a start or hp report, otherwise the
-	 * current fix if it is known.
+	 * current fix if it is known. A report whose type comes before the stop and start types
+	 * (duress, shutdown, config, sleep override) leaves them for a later report and carries the
+	 * current fix, or the hp reference of an hp report.
 	 */
 	public synchronized StringBuffer generateLatestReport() {
 		StringBuffer buffer = new StringBuffer();
 
 		Location useLoc = null;
+		boolean otherType = TrackingCore.inDuress || TrackingCore.shutdownMode == 0 || TrackingCore.shutdownMode == 1
+				|| !TrackingCore.gotConfig || TrackingCore.sendSleepOverride;
 
-		if (stopped && !sentStop) {
+		if (stopped && !sentStop && !otherType) {
 			useLoc = stopReference;
 
 			if (useLoc != null) {
 				// This changes the shared stopReference object itself.
 				useLoc.setSpeed(0.0f);
 			}
-		} else if (started || hpReport) {
+		} else if ((started && !otherType) || hpReport) {
 			useLoc = hpReference;
 
 			// The hp flag is cleared once it has been reported.
