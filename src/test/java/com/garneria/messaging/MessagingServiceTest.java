@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.os.Parcel;
 
 import com.garneria.generic.ui.BrowserActivity;
 import com.garneria.host.Host;
@@ -297,6 +298,11 @@ public class MessagingServiceTest
 		assertEquals(-31.95, at.GetLatitude(), 0.01);
 		assertEquals(115.86, at.GetLongitude(), 0.01);
 		assertEquals("Autonomous", at.GetMode());
+		// through a Parcel, as a device hands it to another component, it stays valid
+		Parcel parcel = Parcel.obtain();
+		at.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertTrue(Location.CREATOR.createFromParcel(parcel).GetValid());
 		Intent sats = host.waitFor(() ->
 		{
 			for (Intent i : got)

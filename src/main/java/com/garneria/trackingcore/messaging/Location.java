@@ -277,6 +277,7 @@ public class Location implements Parcelable {
 		realTimeStamp = source.readLong();
 		satsInFix = (short) source.readInt();
 		satsInView = (short) source.readInt();
+		valid = source.readInt() != 0;
 	}
 
 	/**
@@ -361,6 +362,7 @@ public class Location implements Parcelable {
 		dest.writeLong(realTimeStamp);
 		dest.writeInt(satsInFix);
 		dest.writeInt(satsInView);
+		dest.writeInt(valid ? 1 : 0);
 	}
 
 }
