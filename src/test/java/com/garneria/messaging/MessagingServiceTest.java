@@ -303,6 +303,10 @@ public class MessagingServiceTest
 		at.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		assertTrue(Location.CREATOR.createFromParcel(parcel).GetValid());
+		// it lies 0 m from itself (at this latitude rounding made it NaN)
+		Location here = new Location(at);
+		here.SetLatitude(-31.54);
+		assertEquals(0, here.DistanceFrom(here), 0.001);
 		Intent sats = host.waitFor(() ->
 		{
 			for (Intent i : got)

@@ -206,11 +206,11 @@ public class Location implements Parcelable {
 		double dist;
 
 		// This is the cosine of the central angle between the points, with theta as the longitude
-		// difference.
+		// difference. Rounding can take it just above 1 for equal points, which acos can't take.
 		dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2))
 				+ Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2))
 				* Math.cos(deg2rad(theta));
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.min(dist, 1));
 		dist = rad2deg(dist);
 		// This turns degrees of arc into statute miles: 60 nautical miles per degree at 1.1515
 		// miles each. So 1 degree is about 69.09 miles, or about 111.2 km after the next step.
