@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Parcel;
 
 import com.garneria.generic.ui.BrowserActivity;
 import com.garneria.host.Host;
@@ -324,6 +325,15 @@ public class MessagingServiceTest
 		assertEquals(-31.95, at.GetLatitude(), 0.01);
 		assertEquals(115.86, at.GetLongitude(), 0.01);
 		assertEquals("Autonomous", at.GetMode());
+		// through a Parcel, as a device hands it to another component, it stays valid
+		Parcel parcel = Parcel.obtain();
+		at.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertTrue(Location.CREATOR.createFromParcel(parcel).GetValid());
+		// it lies 0 m from itself (at this latitude rounding made it NaN)
+		Location here = new Location(at);
+		here.SetLatitude(-31.54);
+		assertEquals(0, here.DistanceFrom(here), 0.001);
 		Intent sats = host.waitFor(() ->
 		{
 			for (Intent i : got)

@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +30,7 @@ import com.garneria.trackingcore.tracking.PositionManager;
 import com.garneria.trackingcore.tracking.TrackingCore;
 import com.garneria.trackingcore.tracking.location.GpsPositionManager;
 import com.garneria.trackingcore.tracking.location.TerminalPositionManager;
+import com.garneria.trackingcore.tracking.upload.FileUpload;
 import com.garneria.trackingcore.tripstatus.TripStatus;
 import com.garneria.trackingcore.util.Config;
 
@@ -179,6 +182,8 @@ public class TrackingServiceTest
 		String kept = DataTransfer.messages.get(0).substring(1);
 		host.app.stopService(new Intent(host.app, SatTrackTrackingService.class));
 		assertTrue(host.waitFor(() -> TrackingService.instance == null, 10000));
+		// the status items it started with go with it
+		assertNull(host.app.registerReceiver(null, new IntentFilter(BROADCASTS + "ACTION_GPS_SATS")));
 		int after = server.reports.size();
 		host.app.startService(new Intent(host.app, SatTrackTrackingService.class));
 		report(after, "type=config");
@@ -363,11 +368,40 @@ public class TrackingServiceTest
 	}
 
 	@Test
+	public void duressReportsCarryTheCurrentFixWhileAStartWaits() throws Exception
+	{
+		start();
+		GpsPositionManager gps = (GpsPositionManager) TrackingCore.position;
+		long now = System.currentTimeMillis();
+		gps.onLocationChanged(fix(-27.4698, 153.0251));
+		gps.onLocationChanged(fix(-27.4703, 153.0251));
+		gps.processLocation(now + 3 * 60000 + 1000);
+		report(0, "type=stop");
+		TrackingService.duress();
+		report(0, "type=alarm");
+		settle();
+		int after = server.reports.size();
+		gps.onLocationChanged(fix(-27.4720, 153.0251));
+		report(after, "type=d");
+		gps.onLocationChanged(fix(-27.4740, 153.0251));
+		assertTrue(nextReport().startsWith("lat=-27.474&"));
+		TrackingService.resetDuress();
+		nextReport();
+		assertTrue(report(0, "type=start").startsWith("lat=-27.472&"));
+	}
+
+	@Test
 	public void terminalPositionsReplaceTheGpsOnceConnected() throws Exception
 	{
 		host.app.sendStickyBroadcast(new Intent("com.garneria.messaging.ACTION_CON_CONNECTED"));
 		start();
 		assertTrue(host.waitFor(() -> TrackingCore.position instanceof TerminalPositionManager && !TrackingCore.position.isAlive(), 5000));
+		// another installed app's broadcast of the action is not taken (without its extras it crashed the service)
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(host.app.getPackageManager()).installPackage(other);
+		host.app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.garneria.messaging.ACTION_LOCATION_UPDATE"));
+		host.run(500);
 		com.garneria.trackingcore.messaging.Location at = new com.garneria.trackingcore.messaging.Location();
 		at.SetLatitude(-27.5);
 		at.SetLongitude(153.1);
@@ -447,5 +481,15 @@ public class TrackingServiceTest
 		assertTrue(host.waitFor(() -> joined.exists() && !host.app.getFileStreamPath("sig7.jpg").exists(), 10000));
 		assertArrayEquals(image, Files.readAllBytes(joined.toPath()));
 		assertTrue(report(0, "sig=1").contains("&c=0&lc=2&fn=sig7"));
+
+		// the same upload appended twice before a report configures it goes once
+		out = host.app.openFileOutput("sig8.jpg", Context.MODE_PRIVATE);
+		out.write(image, 0, 100);
+		out.close();
+		FileUpload twice = new FileUpload("sig8.jpg", 0);
+		TrackingCore.uploads.append(twice);
+		TrackingCore.uploads.append(twice);
+		assertTrue(host.waitFor(() -> !host.app.getFileStreamPath("sig8.jpg").exists(), 10000));
+		report(0, "fn=sig8");
 	}
 }
