@@ -75,6 +75,7 @@ public class MapFragmentTest
 	public void mapStartsAtTheLastKnownLocationFollowsEachFixAndShowsPoisAndGeofences() throws Exception
 	{
 		host = new Host();
+		host.track = null;
 		host.placeMap(-43.7, 112.9, -10.6, 153.7);
 		host.pump();
 		final SyncController sync = HomeActivityTest.sync(host);
@@ -126,6 +127,7 @@ public class MapFragmentTest
 	public void withoutALastLocationTheMapStartsAtTheFileCentreAndKeepsOnlyItsHistoryLength() throws Exception
 	{
 		host = new Host();
+		host.track = null;
 		host.placeMap(-43.7, 112.9, -10.6, 153.7);
 		MapFragment map = HomeActivityTest.open(host).getMapFragment();
 		assertEquals(-27.15, map.getMapPosition().latitude, 1e-9);
