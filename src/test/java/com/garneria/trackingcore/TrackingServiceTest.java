@@ -347,8 +347,8 @@ public class TrackingServiceTest
 		assertEquals(0, TripStatus.instance.getTripDistance());
 	}
 
-	@Test
-	public void stopAndStartDetection() throws Exception
+	/** Starts tracking and keeps the GPS near one place until it reports a stop. */
+	private GpsPositionManager stopped() throws Exception
 	{
 		start();
 		GpsPositionManager gps = (GpsPositionManager) TrackingCore.position;
@@ -360,6 +360,13 @@ public class TrackingServiceTest
 		gps.processLocation(now + 3 * 60000 + 1000);
 		assertTrue(PositionManager.stopped);
 		report(0, "type=stop");
+		return gps;
+	}
+
+	@Test
+	public void stopAndStartDetection() throws Exception
+	{
+		GpsPositionManager gps = stopped();
 		gps.onLocationChanged(fix(-27.4710, 153.0251));
 		assertTrue(PositionManager.stopped);
 		gps.onLocationChanged(fix(-27.4720, 153.0251));
@@ -370,13 +377,7 @@ public class TrackingServiceTest
 	@Test
 	public void duressReportsCarryTheCurrentFixWhileAStartWaits() throws Exception
 	{
-		start();
-		GpsPositionManager gps = (GpsPositionManager) TrackingCore.position;
-		long now = System.currentTimeMillis();
-		gps.onLocationChanged(fix(-27.4698, 153.0251));
-		gps.onLocationChanged(fix(-27.4703, 153.0251));
-		gps.processLocation(now + 3 * 60000 + 1000);
-		report(0, "type=stop");
+		GpsPositionManager gps = stopped();
 		TrackingService.duress();
 		report(0, "type=alarm");
 		settle();
