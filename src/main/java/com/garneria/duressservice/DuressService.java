@@ -123,7 +123,7 @@ public class DuressService extends Service {
     	// signal and stops.
 		@Override
 		public void run() {
-			if (TrackingService.serviceState == 0) {
+			if (TrackingService.serviceState == TrackingService.SERVICESTATE_RUNNING) {
 				TrackingService.duress();
 				cancel();
 			}
@@ -140,7 +140,7 @@ public class DuressService extends Service {
 				TrackingService.resetDuress();
 			}
 			else if (action.equals(BROADCAST_DURESS_IDLE)) {
-				if (TrackingService.serviceState == 0) 
+				if (TrackingService.serviceState == TrackingService.SERVICESTATE_RUNNING) 
 					TrackingService.duress();
 				else {
 					Timer startupDuressTimer = new Timer("StartupDuressTimer");

@@ -141,14 +141,14 @@ public class SatTrackDuressService extends DuressService implements AudioManager
 	};
 
 	/**
-	 * Runs on the timer until TrackingService.serviceState reads 0, then sends duress once and
+	 * Runs on the timer until TrackingService.serviceState reads RUNNING, then sends duress once and
 	 * cancels itself.
 	 */
 	private class StartupDuressTask extends TimerTask
 	{
 		public void run()
 		{			
-			if(TrackingService.serviceState == 0)
+			if(TrackingService.serviceState == TrackingService.SERVICESTATE_RUNNING)
 			{
 				TrackingService.duress();
 				cancel();
@@ -302,7 +302,7 @@ public class SatTrackDuressService extends DuressService implements AudioManager
 			else if (action.equals(DuressService.BROADCAST_DURESS_IDLE))
 			{
 				// Only send duress if the tracking service is actually running
-				if (TrackingService.serviceState == 0)
+				if (TrackingService.serviceState == TrackingService.SERVICESTATE_RUNNING)
 					TrackingService.duress();
 				else
 				{

@@ -36,9 +36,9 @@ public class SatTrackMessagingService extends MessagingService
 		{
 			if (intent.getAction().compareTo("com.garneria.SatTrackActivity.userexit") == 0)
 			{
-				// Stops only while instance is set and serviceState is 0; in any other state the
+				// Stops only while instance is set and serviceState is RUNNING; in any other state the
 				// broadcast is ignored.
-				if (instance != null && serviceState == 0)
+				if (instance != null && serviceState == SERVICESTATE_RUNNING)
 				{					
 					Log.i("MESSAGINGSERVICE", "User exit");
 					stopSelf();

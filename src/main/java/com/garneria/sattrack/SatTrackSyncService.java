@@ -63,8 +63,8 @@ public class SatTrackSyncService extends SyncService
         {
             if (intent.getAction().compareTo(SHUTDOWN_BROADCAST) == 0)
             {
-                // Stops only while instance is set and serviceState is 0.
-                if (instance != null && serviceState == 0)
+                // Stops only while instance is set and serviceState is RUNNING.
+                if (instance != null && serviceState == SERVICESTATE_RUNNING)
                 {
                     Log.i("SYNCSERVICE", "User exit");
                     stopSelf();

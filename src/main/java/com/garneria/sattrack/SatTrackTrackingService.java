@@ -43,8 +43,8 @@ public class SatTrackTrackingService extends TrackingService
 			if (intent.getAction().compareTo("com.garneria.SatTrackActivity.userexit") == 0)
 			{
 				// Unlike the other services this does not call stopSelf; it calls
-				// tracking.shutdown(0), and only when tracking exists and serviceState is 0.
-				if (instance != null && tracking != null && serviceState == 0)
+				// tracking.shutdown(0), and only when tracking exists and serviceState is RUNNING.
+				if (instance != null && tracking != null && serviceState == SERVICESTATE_RUNNING)
 				{
 					Log.i("TRACKINGSERVICE", "User exit");
 					tracking.shutdown(0);

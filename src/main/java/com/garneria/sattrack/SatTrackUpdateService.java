@@ -66,8 +66,8 @@ public class SatTrackUpdateService extends UpdateService
 		{
 			if (intent.getAction().compareTo("com.garneria.SatTrackActivity.userexit") == 0)
 			{
-				// Stops only while instance is set and serviceState is 0.
-				if (instance != null && serviceState == 0)
+				// Stops only while instance is set and serviceState is RUNNING.
+				if (instance != null && serviceState == SERVICESTATE_RUNNING)
 				{					
 					Log.i("UPDATESERVICE", "User exit");
 					stopSelf();

@@ -487,7 +487,7 @@ public class TrackingStatusImp extends LegacyTrackingStatus implements Javascrip
 
             switch (st) {
                 case MESSAGING:
-                    if (MessagingService.serviceState != 0) {
+                    if (MessagingService.serviceState != MessagingService.SERVICESTATE_RUNNING) {
                         ServiceLauncher.launchService(TrackingService.instance, "SatTrackActivity", "com.garneria.sattrack", "SatTrackMessagingService");
                     }
                     break;
@@ -495,7 +495,7 @@ public class TrackingStatusImp extends LegacyTrackingStatus implements Javascrip
                     Config.usePowerManager = true;
                     break;
                 case BLUETOOTH_SPEAKERS:
-                    if (SatTrackBluetoothService.serviceState != 0) {
+                    if (SatTrackBluetoothService.serviceState != SatTrackBluetoothService.SERVICESTATE_RUNNING) {
                         ServiceLauncher.launchService(TrackingService.instance, "SatTrackActivity", "com.garneria.sattrack", "SatTrackBluetoothService");
                     }
                     break;
