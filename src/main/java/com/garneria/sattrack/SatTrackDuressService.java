@@ -314,12 +314,12 @@ public class SatTrackDuressService extends DuressService implements AudioManager
 			}
 			else if(action.equals("com.garneria.sattrack.broadcasts.ACTION_DURESS_RESET"))
 			{
-				duressNoteState = 1;
+				duressNoteState = DURESS_IDLE;
 				duressNotifier.update();
 			}
 			else if(action.equals("com.garneria.sattrack.broadcasts.ACTION_DURESS_TRIGGERED"))
 			{
-				duressNoteState = 2;
+				duressNoteState = DURESS_ACTIVE;
 				duressNotifier.update();
 			}
             else if (action.equals(DuressService.BROADCAST_OPEN_APP))
