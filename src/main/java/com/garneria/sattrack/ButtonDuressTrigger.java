@@ -36,7 +36,7 @@ public class ButtonDuressTrigger  extends BroadcastReceiver {
 	
 	        // Increment 'duressCounter' and provide some haptic feedback to the user
 	        duressCounter++;
-	        ((Vibrator) context.getSystemService("vibrator")).vibrate(20);
+	        ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(20);
 	
         	Hooks.getInstance().d("DuressButton: duressCounter - " + duressCounter);
 

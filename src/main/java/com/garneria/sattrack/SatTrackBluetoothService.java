@@ -52,7 +52,7 @@ public class SatTrackBluetoothService extends Service
                 // null.
                 if (deviceName != null) {
                     if (deviceName.toUpperCase().contains("SHOQBOX")) {
-                        if (device.getBondState() == 10) {
+                        if (device.getBondState() == BluetoothDevice.BOND_NONE) {
                             btfinder.connectToShoq(device);
                         }
                     }

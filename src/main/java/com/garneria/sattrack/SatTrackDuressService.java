@@ -90,7 +90,7 @@ public class SatTrackDuressService extends DuressService implements AudioManager
 	private void loadiKeyEnabled()
 	{
 		// Defaults to false when the setting has never been saved.
-		ikeyEnabled = getSharedPreferences(SatTrackApp.duressAppPrefs, 0).getBoolean("iKeyEnabled", false);
+		ikeyEnabled = getSharedPreferences(SatTrackApp.duressAppPrefs, Context.MODE_PRIVATE).getBoolean("iKeyEnabled", false);
 	}
 	
 	private BroadcastReceiver ikeySettingUpdatedReceiver = new BroadcastReceiver()
@@ -111,7 +111,7 @@ public class SatTrackDuressService extends DuressService implements AudioManager
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			SharedPreferences prefs = context.getSharedPreferences(SatTrackApp.duressAppPrefs, 0);			
+			SharedPreferences prefs = context.getSharedPreferences(SatTrackApp.duressAppPrefs, Context.MODE_PRIVATE);			
 			// Vibration defaults to on when the setting is unset.
 			boolean vibEnabled = prefs.getBoolean("vibrateOnDuress", true);
 			if(vibEnabled)

@@ -52,7 +52,7 @@ public class HomeActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		Hooks.getInstance().uiDebug( "Creating HomeActivity instance" );
 
-		String theme = getSharedPreferences("app_theme", 0).getString("theme_name", null);
+		String theme = getSharedPreferences("app_theme", Context.MODE_PRIVATE).getString("theme_name", null);
 		if (theme != null && theme.equals("NIGHT")) {
 			setTheme(R.style.nightTheme);
 		}

@@ -109,7 +109,7 @@ public class MapFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Hooks.getInstance().uiDebug("Creating view for MapFragment");
-		boolean greaterOrEqKitkat = Build.VERSION.SDK_INT >= 19;
+		boolean greaterOrEqKitkat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		if (greaterOrEqKitkat) {
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			}

@@ -80,7 +80,7 @@ public class SettingsActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		shared = getSharedPreferences("app_theme", 0);
+		shared = getSharedPreferences("app_theme", Context.MODE_PRIVATE);
 		//getting the theme settings from shared preferences
 		String theme = shared.getString("theme_name", null);
 		if(theme!=null && theme.equals("NIGHT")){
