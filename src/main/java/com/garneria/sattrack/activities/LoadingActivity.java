@@ -12,6 +12,7 @@ import com.garneria.event.EventDispatcher;
 import com.garneria.generic.ServiceLauncher;
 import com.garneria.gentest.Hooks;
 import com.garneria.sattrack.R;
+import com.garneria.sattrack.SatTrackSyncService;
 import com.garneria.sattrack.loading.UiConfigModel;
 import com.garneria.sync.SyncController;
 import com.garneria.sync.events.ModelEvents;
@@ -33,7 +34,7 @@ public class LoadingActivity extends Activity implements ModelEvents.Listener, S
 		{
 			String action = intent.getAction();
 			
-			if( action.compareTo( "com.garneria.sattrack.SatTrackSyncService"+".SERVICE_ACTIVE" ) == 0 )
+			if( action.compareTo( SatTrackSyncService.SYNCSERVICE_ACTIVE ) == 0 )
 			{
 				setupSync();
 			}
@@ -71,7 +72,7 @@ public class LoadingActivity extends Activity implements ModelEvents.Listener, S
 	{
 		super.onResume();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction( "com.garneria.sattrack.SatTrackSyncService"+".SERVICE_ACTIVE" );
+		filter.addAction( SatTrackSyncService.SYNCSERVICE_ACTIVE );
 				
 		registerReceiver(syncStateReceiver, filter);
 	}
