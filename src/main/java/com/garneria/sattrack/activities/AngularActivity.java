@@ -55,7 +55,7 @@ public class AngularActivity extends Activity {
         }
         registerReceiver(sleepShutdownReceiver, new IntentFilter("com.garneria.sattrack.broadcasts.ACTION_SLEEP_BEGIN"), "com.garneria.sattrack.permission.APP_BROADCAST", null);
 
-        ws = new WebServer(this, 23513);
+        ws = new WebServer(this, WebServer.WEBSERVER_DURESSAPP_PORT);
         try {
             ws.start();
         } catch (IOException e) {

@@ -232,7 +232,7 @@ public class MapFragment extends Fragment {
 	}
 	
 	public TileRendererLayer getTileRendererLayer() {
-		return (TileRendererLayer) mapView.getLayerManager().getLayers().get(0);
+		return (TileRendererLayer) mapView.getLayerManager().getLayers().get(MAP_TILELAYERINDEX);
 	}
 	public Marker getCurrentPositionMarker() {
 		return currentPositionMarker;

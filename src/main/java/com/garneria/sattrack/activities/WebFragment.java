@@ -52,7 +52,7 @@ public class WebFragment extends Fragment {
         // only load things if we need to
         if (loadUrl != null) {
 	    	// init internal webserver to provide info to browser
-	    	ws = new WebServer(getActivity(), 23514);
+	    	ws = new WebServer(getActivity(), WebServer.WEBSERVER_HUD_PORT);
 	    	Vector<Fajaxer> dataProviders = new Vector<Fajaxer>();
 	    	dataProviders.add(new HUDInfo(getActivity()));
 			try {

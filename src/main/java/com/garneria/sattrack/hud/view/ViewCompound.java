@@ -27,13 +27,13 @@ public class ViewCompound extends LinearLayout {
         String summaryText = null;
         Drawable image = null;
 
-        // Load attributes: 0 = title, 1 = summary, 2 = drawable name
+        // Load attributes: title, summary, drawable name
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.Options, 0, 0);
 
-        titleText = a.getString(0);
-        summaryText = a.getString(1);
-        String ImageUrl= a.getString(2);
+        titleText = a.getString(R.styleable.Options_column_title);
+        summaryText = a.getString(R.styleable.Options_column_summary);
+        String ImageUrl= a.getString(R.styleable.Options_image_icon);
         int imageId = getResources().getIdentifier(ImageUrl, "drawable", context.getPackageName());
        
         image = this.getResources().getDrawable( imageId);
