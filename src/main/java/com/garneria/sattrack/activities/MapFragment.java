@@ -121,8 +121,7 @@ public class MapFragment extends Fragment {
 
 		//TODO: Make a little view that notifies the user that the map is downloading
 		if(!mapsFolder.exists()){
-			View view = inflater.inflate(R.layout.fragment_map, container, false);
-			return view;
+			return inflater.inflate(R.layout.fragment_map, container, false);
 		}
 		// The graphic factory must exist before any map objects are created
 		AndroidGraphicFactory.createInstance(getActivity().getApplication());
