@@ -8,6 +8,7 @@ import com.garneria.trackingcore.TrackingService;
 import com.garneria.trackingcore.tracking.TrackingCore;
 import com.garneria.trackingcore.tracking.location.GpsPositionManager;
 import com.garneria.trackingcore.util.Config;
+import com.garneria.trackingcore.util.Constants;
 import com.garneria.trackingcore.util.Device;
 
 import java.util.Date;
@@ -45,14 +46,14 @@ public final class Broadcaster {
 	}
 	
 	private synchronized static void resetStatusItems() {
-		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS", initBundle(0,0));
-		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPSMODE_STATUS", initBundle(1,0));
-		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NETWORK_STATUS", initBundle(2,0));
-		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NEXT_REPORT", initBundle(3,0));
-		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT", initBundle(4,0));
-		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS", initBundle(5,0));
-		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_ID", initBundle(6,0));
-		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NAME", initBundle(7,0));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS", initBundle(Constants.GPS_STATUS,Constants.STATUS_INIT));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPSMODE_STATUS", initBundle(Constants.GPS_MODE,Constants.STATUS_INIT));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NETWORK_STATUS", initBundle(Constants.NETWORK_STATUS,Constants.STATUS_INIT));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NEXT_REPORT", initBundle(Constants.NEXT_REPORT,Constants.STATUS_INIT));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT", initBundle(Constants.LAST_REPORT,Constants.STATUS_INIT));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS", initBundle(Constants.GPS_SATS,Constants.STATUS_INIT));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_ID", initBundle(Constants.ID,Constants.STATUS_INIT));
+		doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NAME", initBundle(Constants.NAME,Constants.STATUS_INIT));
 	}
 	
 	public static void broadcastStartupStatus(boolean started) {
@@ -74,7 +75,7 @@ public final class Broadcaster {
 	
 	public synchronized static void broadcastNextReport() {
 		if (broadcasterActive) {			
-			Bundle b = initBundle(3,3);
+			Bundle b = initBundle(Constants.NEXT_REPORT,Constants.STATUS_OK);
 			long nextReport;
 			nextReport=System.currentTimeMillis();
 			if (TrackingCore.inDuress) {
@@ -93,7 +94,7 @@ public final class Broadcaster {
 		if (broadcasterActive) {
 			Bundle b;
 			if (success) {
-				b = initBundle(4,3);
+				b = initBundle(Constants.LAST_REPORT,Constants.STATUS_OK);
 				String details;
 				long lastReport;
 				lastReport=System.currentTimeMillis();
@@ -102,11 +103,11 @@ public final class Broadcaster {
 				b.putString("shortdesc", details);
 			} else {
 				if (broadcasts.containsKey("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT")
-						&& broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT").getExtras().getInt("level")==3) {
+						&& broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT").getExtras().getInt("level")==Constants.STATUS_OK) {
 					b = broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_LAST_REPORT").getExtras();
-					b.putInt("level", 1);
+					b.putInt("level", Constants.STATUS_ERROR);
 				} else {
-					b = initBundle(4,1);
+					b = initBundle(Constants.LAST_REPORT,Constants.STATUS_ERROR);
 					b.putString("shortdesc", "None sent");
 				}
 			}
@@ -120,13 +121,13 @@ public final class Broadcaster {
 			
 			if (e==null) {
 				if (broadcasts.containsKey("com.garneria.sattrack.broadcasts.ACTION_NETWORK_STATUS") && 
-						(broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_NETWORK_STATUS").getExtras().getInt("level")==3)) {
+						(broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_NETWORK_STATUS").getExtras().getInt("level")==Constants.STATUS_OK)) {
 					return;
 				}
-				b=initBundle(2,3);
+				b=initBundle(Constants.NETWORK_STATUS,Constants.STATUS_OK);
 				b.putString("shortdesc", "OK");
 			} else {
-				b=initBundle(2,1);
+				b=initBundle(Constants.NETWORK_STATUS,Constants.STATUS_ERROR);
 				b.putString("shortdesc", "Failed");
 				b.putString("exceptiontype", e.getClass().getName());
 				b.putString("exceptionmsg", e.getMessage());
@@ -137,7 +138,7 @@ public final class Broadcaster {
 	
 	public synchronized static void broadcastID() {
 		if (broadcasterActive) {
-			Bundle b=initBundle(6,3);
+			Bundle b=initBundle(Constants.ID,Constants.STATUS_OK);
 			b.putString("shortdesc", Device.deviceId);
 			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_ID",b);
 		}
@@ -151,7 +152,7 @@ public final class Broadcaster {
 					return;
 				}
 			}
-			Bundle b = initBundle(1,3);
+			Bundle b = initBundle(Constants.GPS_MODE,Constants.STATUS_OK);
 			b.putString("shortdesc", GpsPositionManager.gpsModeToString(type));
 			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPSMODE_STATUS",b);
 		}
@@ -169,7 +170,7 @@ public final class Broadcaster {
 				}
 			}
 			
-			Bundle b=initBundle(0,level);
+			Bundle b=initBundle(Constants.GPS_STATUS,level);
 			b.putString("shortdesc", str);
 			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS",b);
 		}
@@ -187,11 +188,11 @@ public final class Broadcaster {
 			if (sendNew) {
 				int level;
 				if (count>3) {
-					level=3;
+					level=Constants.STATUS_OK;
 				} else {
-					level=2;
+					level=Constants.STATUS_WARNING;
 				}
-				Bundle b=initBundle(5,level);
+				Bundle b=initBundle(Constants.GPS_SATS,level);
 				b.putString("shortdesc", num);
 				doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_SATS",b);
 			}
@@ -228,7 +229,7 @@ public final class Broadcaster {
 		if (broadcasterActive) {
 			lastReceivedLocation=loc;
 			if (detailedGpsEnabled && lastReceivedLocation!=null) {
-				Bundle b=initBundle(8,broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS").getExtras().getInt("level"));
+				Bundle b=initBundle(Constants.GPS_DETAILED,broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS").getExtras().getInt("level"));
 				b.putString("shortdesc", broadcasts.get("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS").getExtras().getString("shortdesc"));				
 				b.putParcelable("location", lastReceivedLocation);
 				doBroadcast("com.garneria.sattrack.broadcasts.ACTION_GPS_STATUS_DETAILED",b);
@@ -244,24 +245,24 @@ public final class Broadcaster {
 			
 			if (null == name){
 				message = "Unable to lookup device name";
-				level = 1;
+				level = Constants.STATUS_ERROR;
 			} else if (name.compareTo("ERROR") == 0){
 				message = "A network error occurred looking up the device name";
-				level = 1;
+				level = Constants.STATUS_ERROR;
 			} else if (name.compareTo("nf") == 0){
 				message = "Not found";
-				level = 1;
+				level = Constants.STATUS_ERROR;
 			} else {
-				level = 3;
+				level = Constants.STATUS_OK;
 				message = name;
 			}
 
             // Any failed lookup tells the application to exit
-            if(level == 1 || message.equals("Not found")) {
+            if(level == Constants.STATUS_ERROR || message.equals("Not found")) {
                 doBroadcast("com.garneria.sattrack.broadcasts.ACTION_EXIT_APPLICATION");
             }
 
-			tempBundle = initBundle(7, level);
+			tempBundle = initBundle(Constants.NAME, level);
 			tempBundle.putString("shortdesc", message);
 			doStickyBroadcast("com.garneria.sattrack.broadcasts.ACTION_NAME", tempBundle);
 		}
