@@ -3,6 +3,7 @@ package com.garneria.trackingcore.tracking;
 import com.garneria.trackingcore.TrackingService;
 import com.garneria.trackingcore.broadcasts.Broadcaster;
 import com.garneria.trackingcore.util.Config;
+import com.garneria.trackingcore.util.Constants;
 import com.garneria.trackingcore.util.Device;
 
 import java.io.FileInputStream;
@@ -110,7 +111,7 @@ public class DataTransfer extends Thread {
 			msg.append("&t=" + unixTime);
 			msg.append("&id=" + Device.deviceId);
 			// If system is running, queue the report and make sure the reporting thread is running.
-			if (TrackingCore.shutdownMode == -1) {
+			if (TrackingCore.shutdownMode == Constants.SHUTDOWN_NULL) {
 				if (TrackingCore.gotConfig) {
 					// Before config arrives the newest message goes to the front, and run() then
 					// sends only the first element per pass, so the newest is sent first.
@@ -167,7 +168,7 @@ public class DataTransfer extends Thread {
 			StringBuffer msg = TrackingCore.position.generateLatestReport();
 			TrackingService.getHooks().detailedDebugMessage("Queued report: " + msg);
 			// If system is running, reports are queued and sent on the reportingInstance thread.
-			if (TrackingCore.shutdownMode == -1) {
+			if (TrackingCore.shutdownMode == Constants.SHUTDOWN_NULL) {
 				// System is running
 				if (TrackingCore.gotConfig) {
 					// With config, the report goes to uploads first and is queued only if uploads

@@ -10,6 +10,7 @@ import com.garneria.trackingcore.tracking.location.TerminalPositionManager;
 import com.garneria.trackingcore.tripstatus.TripStatus;
 import com.garneria.trackingcore.ui.LbsJavascriptBridge;
 import com.garneria.trackingcore.util.Config;
+import com.garneria.trackingcore.util.Constants;
 import com.garneria.trackingcore.util.Device;
 
 import java.util.Date;
@@ -249,7 +250,7 @@ public abstract class PositionManager extends Thread {
 			if (!loc.hasAccuracy()
 					|| loc.getAccuracy() <= Config.horizontalAccuracy) {
 				knowCurrentLocation = true;
-				Broadcaster.broadcastGpsStatus("OK", 3);
+				Broadcaster.broadcastGpsStatus("OK", Constants.STATUS_OK);
 
 				if (PositionManager.currentTrip == null) {
 					PositionManager.currentTrip = new TripStatus(loc.getTime());
@@ -274,7 +275,7 @@ public abstract class PositionManager extends Thread {
 				return true;
 			} else {
 				knowCurrentLocation = false;
-				Broadcaster.broadcastGpsStatus("Inaccurate...", 2);
+				Broadcaster.broadcastGpsStatus("Inaccurate...", Constants.STATUS_WARNING);
 
 				return false;
 			}
@@ -295,7 +296,7 @@ public abstract class PositionManager extends Thread {
 		StringBuffer buffer = new StringBuffer();
 
 		Location useLoc = null;
-		boolean otherType = TrackingCore.inDuress || TrackingCore.shutdownMode == 0 || TrackingCore.shutdownMode == 1
+		boolean otherType = TrackingCore.inDuress || TrackingCore.shutdownMode == Constants.SHUTDOWN_BYUSER || TrackingCore.shutdownMode == Constants.SHUTDOWN_SLEEP
 				|| !TrackingCore.gotConfig || TrackingCore.sendSleepOverride;
 
 		if (stopped && !sentStop && !otherType) {
@@ -383,9 +384,9 @@ public abstract class PositionManager extends Thread {
 				}
 				TrackingCore.sentDuress = true;
 			}
-		} else if (TrackingCore.shutdownMode == 0) {
+		} else if (TrackingCore.shutdownMode == Constants.SHUTDOWN_BYUSER) {
 			buffer.append("&type=x");
-		} else if (TrackingCore.shutdownMode == 1) {
+		} else if (TrackingCore.shutdownMode == Constants.SHUTDOWN_SLEEP) {
 			buffer.append("&type=sleep");
 		} else if (!TrackingCore.gotConfig) {
 			buffer.append("&type=config");

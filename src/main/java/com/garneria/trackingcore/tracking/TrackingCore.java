@@ -14,6 +14,7 @@ import com.garneria.trackingcore.broadcasts.Broadcaster;
 import com.garneria.trackingcore.tracking.upload.FileUpload;
 import com.garneria.trackingcore.tracking.upload.UploadQueue;
 import com.garneria.trackingcore.util.Config;
+import com.garneria.trackingcore.util.Constants;
 import com.garneria.trackingcore.util.Device;
 
 import java.io.FileInputStream;
@@ -56,7 +57,7 @@ public class TrackingCore extends Thread {
 	{
 		Thread.currentThread().setName("TrackingCore");
 		
-		TrackingCore.shutdownMode = -1;
+		TrackingCore.shutdownMode = Constants.SHUTDOWN_NULL;
 		TrackingCore.shuttingDown = false;
 		TrackingCore.gotConfig = false;
 		TrackingCore.configUpdated = false;
@@ -381,12 +382,12 @@ public class TrackingCore extends Thread {
 		TrackingService.getHooks().detailedDebugMessage("As unix timestamp: " + morning.getTimeInMillis());
 
 		final Intent intent = new Intent("com.garneria.sattrack.broadcasts.ACTION_SLEEP_WOKEN");
-		final PendingIntent sender = PendingIntent.getBroadcast(TrackingService.instance, 27153, intent, 0);
+		final PendingIntent sender = PendingIntent.getBroadcast(TrackingService.instance, Constants.SLEEP_WAKE_UP_REQUEST_CODE, intent, 0);
 		final AlarmManager am = (AlarmManager)TrackingService.instance.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, morning.getTimeInMillis(), sender);
 		
 		Broadcaster.doBroadcast("com.garneria.sattrack.broadcasts.EVENT_SLEEP_BEGIN");
-		shutdown(1);
+		shutdown(Constants.SHUTDOWN_SLEEP);
 	}
 	
 	private synchronized void loadTrackingState()
@@ -416,13 +417,13 @@ public class TrackingCore extends Thread {
 		{
 			switch(state.intValue())
 			{
-				case 0:
+				case Constants.TRACKING_STATE_SLEEP:
 					TrackingService.getHooks().detailedDebugMessage("Loaded Constants.TRACKING_STATE_SLEEP");
 					TrackingCore.wokenFromSleep = true;
 					PositionManager.stopped = true;
 					PositionManager.sentStop = true;
 					break;
-				case 1:
+				case Constants.TRACKING_STATE_STOPPED:
 					TrackingService.getHooks().detailedDebugMessage("Loaded Constants.TRACKING_STATE_STOPPED");
 					PositionManager.stopped = true;
 					PositionManager.sentStop = true;
@@ -440,24 +441,24 @@ public class TrackingCore extends Thread {
 	
 		Integer state = null;
 		
-		if(TrackingCore.shutdownMode == 1 || (TrackingCore.shuttingDown == true && TrackingCore.wokenFromSleep == true))
+		if(TrackingCore.shutdownMode == Constants.SHUTDOWN_SLEEP || (TrackingCore.shuttingDown == true && TrackingCore.wokenFromSleep == true))
 		{
 			//MUST persist as set to sleep
 			
 			TrackingService.getHooks().detailedDebugMessage("Constants.TRACKING_STATE_SLEEP");
-			state = new Integer(0);
+			state = new Integer(Constants.TRACKING_STATE_SLEEP);
 		}
 		else if(PositionManager.stopped == true)
 		{
 			//Write the state as stopped so it persists in case the service is shutdown at this point
 			
 			TrackingService.getHooks().detailedDebugMessage("Writing Constants.TRACKING_STATE_STOPPED");
-			state = new Integer(1);			
+			state = new Integer(Constants.TRACKING_STATE_STOPPED);			
 		}
 		else
 		{
 			TrackingService.getHooks().detailedDebugMessage("Writing Constants.TRACKING_STATE_DEFAULT");
-			state = new Integer(2);
+			state = new Integer(Constants.TRACKING_STATE_DEFAULT);
 		}
 
 		FileOutputStream fos = null;
@@ -599,7 +600,7 @@ public class TrackingCore extends Thread {
 		//Clear the existing "wakeup from sleep" alarm.
 		
 		final Intent intent = new Intent("com.garneria.sattrack.broadcasts.ACTION_SLEEP_WOKEN");
-		final PendingIntent sender = PendingIntent.getBroadcast(TrackingService.instance, 27153, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		final PendingIntent sender = PendingIntent.getBroadcast(TrackingService.instance, Constants.SLEEP_WAKE_UP_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		final AlarmManager am = (AlarmManager)TrackingService.instance.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
 		
@@ -607,7 +608,7 @@ public class TrackingCore extends Thread {
 		
 		while(TrackingCore.shuttingDown == false)
 		{			
-			if((PositionManager.stopped == true && PositionManager.sentStop == false) || PositionManager.started == true || TrackingCore.shutdownMode != -1)
+			if((PositionManager.stopped == true && PositionManager.sentStop == false) || PositionManager.started == true || TrackingCore.shutdownMode != Constants.SHUTDOWN_NULL)
 			{
 				//Update state whenever its changed or on startup
 				

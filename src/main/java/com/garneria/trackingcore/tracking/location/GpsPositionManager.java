@@ -21,6 +21,7 @@ import com.garneria.trackingcore.broadcasts.Broadcaster;
 import com.garneria.trackingcore.tracking.PositionManager;
 import com.garneria.trackingcore.tracking.TrackingCore;
 import com.garneria.trackingcore.util.Config;
+import com.garneria.trackingcore.util.Constants;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -724,7 +725,7 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 	private synchronized void startupGps() {
 		if (!gpsListenerActive) {
 			gpsListenerActive = true;
-			Broadcaster.broadcastGpsStatus("Aquiring...", 2);
+			Broadcaster.broadcastGpsStatus("Aquiring...", Constants.STATUS_WARNING);
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this,
 					TrackingService.instance.getMainLooper());
 			Handler gpsMessageHandler = new Handler(
@@ -933,7 +934,7 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 	public void onProviderDisabled(String provider) {
 		TrackingService.getHooks().detailedTrackingMessage(
 				provider + " was disabled");
-		Broadcaster.broadcastGpsStatus("GPS disabled", 1);
+		Broadcaster.broadcastGpsStatus("GPS disabled", Constants.STATUS_ERROR);
 	}
 
 	@Override
@@ -948,7 +949,7 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 		switch (status) {
 		case LocationProvider.OUT_OF_SERVICE:
 			// Losing the provider sends the tracker into Wi-Fi beacon mode.
-			Broadcaster.broadcastGpsStatus("Out of service", 1);
+			Broadcaster.broadcastGpsStatus("Out of service", Constants.STATUS_ERROR);
 			message += "LocationProvider.OUT_OF_SERVICE";
 			synchronized (this) {
 				gpsState = GPS_WIFI_BEACON;
@@ -961,7 +962,7 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 			}
 			break;
 		case LocationProvider.TEMPORARILY_UNAVAILABLE:
-			Broadcaster.broadcastGpsStatus("Aquiring...", 2);
+			Broadcaster.broadcastGpsStatus("Aquiring...", Constants.STATUS_WARNING);
 			message += "LocationProvider.TEMPORARILY_UNAVAILABLE";
 
 			synchronized (this) {
@@ -975,7 +976,7 @@ public class GpsPositionManager extends PositionManager implements LocationListe
 			break;
 		case LocationProvider.AVAILABLE:
 			message += "LocationProvider.AVAILABLE";
-			Broadcaster.broadcastGpsStatus("Aquiring...", 2);
+			Broadcaster.broadcastGpsStatus("Aquiring...", Constants.STATUS_WARNING);
 
 			synchronized (this) {
 				if (gpsState == GPS_STATE_ACTIVE) {
