@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.garneria.trackingcore.TrackingService;
 import com.garneria.trackingcore.tracking.TrackingCore;
+import com.garneria.trackingcore.util.Constants;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -132,10 +133,10 @@ public class UploadQueue {
 			
 			// Mark the upload type in the request parameters
 			switch (curr.getType()) {	
-				case 0:
+				case Constants.FILEUPLOAD_SIG:
 					append = "&sig=1";
 					break;
-				case 1:
+				case Constants.FILEUPLOAD_IMAGE:
 					append = "&jimg=1";
 					break;					
 			}
