@@ -362,7 +362,7 @@ public class DataTransfer extends Thread {
 							Vector<String> tmpCollection = new Vector<String>();
 							String msg; 
 							for (int i = 0; i < messages.size(); i++) {
-								msg = (String)messages.elementAt(i); // Keep everything except test alarms
+								msg = messages.elementAt(i); // Keep everything except test alarms
 								if (msg.indexOf("&type=alarmtest") == -1) tmpCollection.addElement(msg);
 							}
 							messages = tmpCollection;
