@@ -15,16 +15,16 @@ public abstract class TestHooks {
 		Thread.currentThread().setName("Logging");
 		TestHooks result = null;
 		try {
-			Class<?> image = Class
+			Class<?> hooksClass = Class
 					.forName("com.garneria.trackingcore.test.imp.LoggingTestHooks");
-			result = (TestHooks) image.newInstance();
+			result = (TestHooks) hooksClass.newInstance();
 		} catch (Exception e) {
 			// fall back to logcat hooks, then to the no-op hooks
 			e.printStackTrace();
 			try {
-				Class<?> image = Class
+				Class<?> hooksClass = Class
 						.forName("com.garneria.trackingcore.test.imp.LogCatTestHooks");
-				result = (TestHooks) image.newInstance();
+				result = (TestHooks) hooksClass.newInstance();
 			} catch (Exception logcat) {
 				logcat.printStackTrace();
 				result = new TestHooks() {
