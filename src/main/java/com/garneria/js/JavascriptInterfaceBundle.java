@@ -172,7 +172,7 @@ public abstract class JavascriptInterfaceBundle implements
 			Hooks.getInstance().uiDebug(run.size() + " blocks of JS code to execute");
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < run.size(); i++){
-				String jsCode = (String) run.elementAt(i).toString();
+				String jsCode = run.elementAt(i).toString();
 				// A ";" is added so every snippet ends as a full statement. For example, "foo()"
 				// becomes "try{foo();}catch(e){...}".
 				if (!jsCode.endsWith(";")){

@@ -80,11 +80,11 @@ public class BrowserEvents extends EventSpec
 		
 		if (evName == EVENT_PAGELOADED)
 		{
-			handler.onPageLoaded((Object) eventDetails.get(VAR_BROWSEROBJ));
+			handler.onPageLoaded(eventDetails.get(VAR_BROWSEROBJ));
 		}
 		else if (evName == EVENT_PAGEERROR)
 		{
-			handler.onPageError((Object) eventDetails.get(VAR_BROWSEROBJ));
+			handler.onPageError(eventDetails.get(VAR_BROWSEROBJ));
 		}
 	}
 }

@@ -117,20 +117,20 @@ public class ModelEvents extends EventSpec
 		
 		if (evName == EVENT_ADD)
 		{
-            handler.onItemAdd((String) eventDetails.get(VAR_MODELNAME).toString(), (Hashtable) eventDetails.get(VAR_ITEM));
+            handler.onItemAdd(eventDetails.get(VAR_MODELNAME).toString(), (Hashtable) eventDetails.get(VAR_ITEM));
 		}
         else if (evName == EVENT_UPDATED)
         {
-            handler.onItemUpdated((String) eventDetails.get(VAR_MODELNAME).toString(), (Hashtable) eventDetails.get(VAR_ITEM),
+            handler.onItemUpdated(eventDetails.get(VAR_MODELNAME).toString(), (Hashtable) eventDetails.get(VAR_ITEM),
                     (Hashtable) eventDetails.get(VAR_CHANGES), Integer.parseInt(eventDetails.get(VAR_UPDATEMODE).toString()));
         }
 		else if (evName == EVENT_DELETE)
 		{
-            handler.onItemDeleted((String) eventDetails.get(VAR_MODELNAME).toString(), (Hashtable) eventDetails.get(VAR_ITEM));
+            handler.onItemDeleted(eventDetails.get(VAR_MODELNAME).toString(), (Hashtable) eventDetails.get(VAR_ITEM));
 		}
 		else if (evName == EVENT_MODELADD)
 		{
-            handler.onModelAdded((String) eventDetails.get(VAR_MODELNAME).toString());
+            handler.onModelAdded(eventDetails.get(VAR_MODELNAME).toString());
 		}
 		
 	}
