@@ -65,10 +65,10 @@ public class BrowserEvents extends EventSpec
 	///////////////////////////////////////////////////////////////////////////
 		
 	@Override
-	public boolean canHandleEvents(GenericListener thisInstance)
+	public boolean canHandleEvents(GenericListener listener)
 	{
 		// The cast in dispatchToListener relies on listeners having passed this check.
-		return (thisInstance instanceof BrowserEvents.Listener);
+		return (listener instanceof BrowserEvents.Listener);
 	}
 	
 	@Override

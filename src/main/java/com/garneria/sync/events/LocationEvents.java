@@ -114,10 +114,10 @@ public class LocationEvents extends EventSpec
 	///////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	public boolean canHandleEvents(GenericListener thisInstance)
+	public boolean canHandleEvents(GenericListener listener)
 	{
 		// The cast in dispatchToListener relies on listeners having passed this check.
-		return (thisInstance instanceof LocationEvents.Listener);
+		return (listener instanceof LocationEvents.Listener);
 	}
 	
 	@Override

@@ -102,10 +102,10 @@ public class ModelEvents extends EventSpec
 	///////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	public boolean canHandleEvents(GenericListener thisInstance)
+	public boolean canHandleEvents(GenericListener listener)
 	{
 		// The cast in dispatchToListener relies on listeners having passed this check.
-		return (thisInstance instanceof ModelEvents.Listener);
+		return (listener instanceof ModelEvents.Listener);
 	}
 	
 	@Override

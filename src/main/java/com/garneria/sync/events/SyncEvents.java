@@ -110,10 +110,10 @@ public class SyncEvents extends EventSpec
 	///////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	public boolean canHandleEvents(GenericListener thisInstance)
+	public boolean canHandleEvents(GenericListener listener)
 	{
 		// The cast in dispatchToListener relies on listeners having passed this check.
-		return (thisInstance instanceof SyncEvents.Listener);
+		return (listener instanceof SyncEvents.Listener);
 	}
 
 	@Override
