@@ -176,8 +176,7 @@ public class DataModel {
 			String response = comms.retrieve(getUrl()+GETMODEL_PATH, args);
 			Hashtable item =	JSONConverter.convertFromJSONObject(response);
 			
-			// 1 = update from server
-			controller.getDataAdapter().setModelItem(name, item, 1);
+			controller.getDataAdapter().setModelItem(name, item, SyncDataAdapter.UPDATEMODE_SERVER);
 
 	}
 	
@@ -218,7 +217,7 @@ public class DataModel {
 			// An empty reply stores nothing and leaves the local item as it was.
 			if (response.length() > 0) {
 				Hashtable item = JSONConverter.convertFromJSONObject(response);
-				controller.getDataAdapter().setModelItem(name, item, 1);
+				controller.getDataAdapter().setModelItem(name, item, SyncDataAdapter.UPDATEMODE_SERVER);
 			}
 			
 		} else {
@@ -228,12 +227,12 @@ public class DataModel {
 			if (response.length() > 0) {
 				Hashtable item = JSONConverter.convertFromJSONObject(response);
 				if (item.containsKey(getIdField())) {
-					controller.getDataAdapter().setModelItem(name, item, 1);
+					controller.getDataAdapter().setModelItem(name, item, SyncDataAdapter.UPDATEMODE_SERVER);
 				} else {
 					// A reply without the id field is given the requested id, so the stored item
 					// still carries its key.
 					item.put(getIdField(), id);
-					controller.getDataAdapter().setModelItem(name, item, 1);
+					controller.getDataAdapter().setModelItem(name, item, SyncDataAdapter.UPDATEMODE_SERVER);
 				}
 			}
 			// Reached only if the upload did not throw, so a network failure leaves the item

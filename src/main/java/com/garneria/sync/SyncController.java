@@ -496,7 +496,7 @@ public class SyncController extends Thread {
 		public void onItemUpdated(String modelClass, Hashtable item, Hashtable fields, int updateMode) {
 			// Only client updates (mode 0) request a pass; items stored from the server by
 			// DataModel use mode 1.
-			if (updateMode == 0)
+			if (updateMode == SyncDataAdapter.UPDATEMODE_CLIENT)
 				interrupt();
 				
 		}

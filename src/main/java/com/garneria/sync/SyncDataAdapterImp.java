@@ -646,9 +646,9 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
         sb.append(");");
 
         // mode 1 writes only, mode 0 also records the client update
-        if ( updateMode == 1 ){
+        if ( updateMode == UPDATEMODE_SERVER ){
             db.writeCommand(sb.toString(), args);
-        } else if ( updateMode == 0 ) {
+        } else if ( updateMode == UPDATEMODE_CLIENT ) {
             try {
                 db.beginTransaction();
                 db.writeCommand(sb.toString(), args);
@@ -692,9 +692,9 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
         args.add(idValue);
 
         // mode 1 writes only, mode 0 also records the client update
-        if ( updateMode == 1 ){
+        if ( updateMode == UPDATEMODE_SERVER ){
             db.writeCommand(sb.toString(), args);
-        } else if ( updateMode == 0 ) {
+        } else if ( updateMode == UPDATEMODE_CLIENT ) {
             try {
                 db.beginTransaction();
                 db.writeCommand(sb.toString(), args);
@@ -770,7 +770,7 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
             db.writeCommand(sb.toString(), args);
 
             // in mode 0 we need to mark the update
-            if (updateMode == 0) {
+            if (updateMode == UPDATEMODE_CLIENT) {
                 setClientUpdated(modelName, parentId);
             }
 
@@ -850,7 +850,7 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
             db.writeCommand(sb.toString(), args);
 
             // in mode 0 we need to mark the update
-            if (updateMode == 0) {
+            if (updateMode == UPDATEMODE_CLIENT) {
                 setClientUpdated(modelName, parentId);
             }
 

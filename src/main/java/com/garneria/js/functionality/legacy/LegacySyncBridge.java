@@ -11,6 +11,7 @@ import com.garneria.js.JavascriptInterfaceBundleImp;
 import com.garneria.json.JSONException;
 import com.garneria.sync.ModelContentException;
 import com.garneria.sync.SyncController;
+import com.garneria.sync.SyncDataAdapter;
 import com.garneria.sync.events.ModelEvents;
 import com.garneria.sync.events.SyncEvents;
 import com.garneria.util.JSONConverter;
@@ -281,7 +282,7 @@ public abstract class LegacySyncBridge
       final Hashtable item =
         JSONConverter.convertFromJSONObject(StringUtils.replace(
             model_item_json, "<br/>", "\\n", true));
-      sc.getDataAdapter().setModelItem(modelClass, item, 0);
+      sc.getDataAdapter().setModelItem(modelClass, item, SyncDataAdapter.UPDATEMODE_CLIENT);
     }catch (JSONException e) {
       e.printStackTrace();
     }catch (GeneralDatabaseException e) {
