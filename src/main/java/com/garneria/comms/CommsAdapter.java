@@ -138,10 +138,9 @@ public class CommsAdapter
 						int rand = random.nextInt(diff);
 						int secondsWait = min + rand;
 						Hooks.getInstance().w("Going to retry sync in " + secondsWait + " seconds", e);
-						long l = secondsWait * 1000;
 						try
 						{
-							Thread.sleep(l);
+							Thread.sleep(secondsWait * 1000);
 						}
 						catch (InterruptedException e1)
 						{

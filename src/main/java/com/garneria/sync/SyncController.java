@@ -397,7 +397,7 @@ public class SyncController extends Thread {
 			
 			
 			// Sleep for sync interval
-			long l;
+			long sleepTime;
 			synchronized (this) {
 				synchronized (this) {
 					allowInterrupt = true;
@@ -414,11 +414,11 @@ public class SyncController extends Thread {
 				fullSync = false;
 				// This is int arithmetic: 60 minutes gives 3,600,000 ms, and above 35,791 minutes
 				// the product overflows.
-				l = 1000 * 60 * syncInterval;
+				sleepTime = 1000 * 60 * syncInterval;
 			}
 
 			try {
-				Thread.sleep(l);
+				Thread.sleep(sleepTime);
 
 				/**
 				 * If there has been no interrupt in the default sync period then the next

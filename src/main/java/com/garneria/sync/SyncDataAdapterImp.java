@@ -396,23 +396,23 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
                         // find out type from the placeholder value in the model row
                         String subModelType = model.get(subModelName).toString();
                         // convert json into object
-                        Object o;
+                        Object content;
                         if ( subModelType.compareTo("subVector") == 0 ) {
                             try {
-                                o = JSONConverter.convertFromJSONArray(submodel.get("Content").toString());
+                                content = JSONConverter.convertFromJSONArray(submodel.get("Content").toString());
                             } catch (JSONException e) {
                                 throw new ModelContentException("Unable to convert JSON array", e );
                             }
                         } else if ( subModelType.compareTo("subHashtable") == 0 ) {
                             try {
-                                o = JSONConverter.convertFromJSONObject(submodel.get("Content").toString());
+                                content = JSONConverter.convertFromJSONObject(submodel.get("Content").toString());
                             } catch (JSONException e) {
                                 throw new ModelContentException("Unable to convert JSON object", e );
                             }
                         } else {
                             throw new ModelContentException("Sub model type " + subModelType + " is not recognised");
                         }
-                        model.put( subModelName, o );
+                        model.put( subModelName, content );
                     }
                 }
             }
@@ -587,8 +587,8 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
                 }
                 else if ( clause.containsKey("groupby")) {
                     for ( int i = 0; i < resultSize; i++ ) {
-                        Hashtable id = (Hashtable)results.elementAt(i);
-                        modelItems.add(id);
+                        Hashtable row = (Hashtable)results.elementAt(i);
+                        modelItems.add(row);
                     }
                 } else {
                     for ( int i = 0; i < resultSize; i++ ) {
@@ -604,7 +604,7 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
     @Override
     public synchronized int modelSize( String modelName ) {
         // create query
-        int i = 0;
+        int size = 0;
         StringBuilder query = new StringBuilder("SELECT count(*) AS fieldcount FROM ");
         query.append(modelName);
         try {
@@ -614,12 +614,12 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
                 // cast result to Hashtable
                 Hashtable resultSet = (Hashtable)result.firstElement();
                 // get number of rows
-                i = Integer.parseInt(resultSet.get("fieldcount").toString());
+                size = Integer.parseInt(resultSet.get("fieldcount").toString());
             }
         } catch (Exception ex) {
             // a missing table counts as an empty model
         }
-        return i;
+        return size;
     }
 
     private void executeSimpleModelInsert(String modelName, Hashtable item, String itemId, int updateMode) throws GeneralDatabaseException, QueryExecutionException {

@@ -167,8 +167,8 @@ public class JobManagementImp extends JobManagement
         fields.put("Priority", "2");
         // This is one hour ahead: 1 * 60 * 60 * 1000 = 3,600,000 ms. A call at 10:00 schedules the
         // job for 11:00.
-        long time3600000 = System.currentTimeMillis() + 1 * 60 * 60 * 1000;
-        fields.put("Scheduled", TimeUtils.convertTimestampToSql(time3600000, true));
+        long scheduledTime = System.currentTimeMillis() + 1 * 60 * 60 * 1000;
+        fields.put("Scheduled", TimeUtils.convertTimestampToSql(scheduledTime, true));
         // editJob forces the same value, so an edited job keeps this offset.
         fields.put("TimezoneOffset", "600");
 
