@@ -462,9 +462,7 @@ public class SyncController extends Thread {
 		response = comms.retrieve(model.getUrl() + DataModel.IDSYNC_PATH, modelIds);
 		
 		// process response
-		Hashtable responseFields = JSONConverter.convertFromJSONObject(response);
-		
-		return responseFields;
+		return JSONConverter.convertFromJSONObject(response);
 	}
 	
 	

@@ -138,11 +138,10 @@ public class LegManagementImp extends LegManagement{
 				 fields.put("process","DELETE");
 				 //doing post http request to delete
 				 String delResponse = comms.set("http://routes.example/routemanager/legs/unittest.php", fields);
-				 String Del = delResponse;
-				 if(Del.contains(RESPONSE_DELETED)){
+				 if(delResponse.contains(RESPONSE_DELETED)){
 			    		Hooks.getInstance().v("The data deleted successfully :"+legID);
 			    	}else{
-			    		throw new Exception(Del);
+			    		throw new Exception(delResponse);
 			    	}
 			}catch(Exception ex ){
 				Hooks.getInstance().e("Failed to delete a leg for testing ",ex);

@@ -144,11 +144,10 @@ public class PoiManagementImp extends PoiManagement {
 				 //doing post http request to delete
 				 String delResponse = comms.set("http://routes.example/routemanager/pois/unittest.php", fields);
 				 
-				 String Del = delResponse;
-				 if(Del.contains(RESPONSE_DELETED)){
+				 if(delResponse.contains(RESPONSE_DELETED)){
 			    		Hooks.getInstance().v("The data deleted successfully :"+poiId);
 			    	}else{
-			    		throw new Exception(Del);
+			    		throw new Exception(delResponse);
 			    	}
 			}catch(Exception ex ){
 				Hooks.getInstance().e("Failed to delete a poi for testing",ex);

@@ -141,11 +141,10 @@ public class RouteConnectorManagementImp extends RouteConnectorManagement {
 					 //doing post http request to delete
 					 String delResponse = comms.set("http://routes.example/routemanager/routeconnectors/unittest.php", fields);
 					 
-					 String Del = delResponse;
-					 if(Del.contains(RESPONSE_DELETED)){
+					 if(delResponse.contains(RESPONSE_DELETED)){
 				    		Hooks.getInstance().v("The data deleted successfully :"+connectorID);
 				    	}else{
-				    		throw new Exception(Del);
+				    		throw new Exception(delResponse);
 				    	}
 				}catch(Exception ex ){
 					Hooks.getInstance().e("Failed to delete a routeConnector for testing ",ex);
