@@ -15,7 +15,7 @@ public class UpdateService extends Service {
 	public static final int SERVICESTATE_SHUTDOWN = 2;
 	public static int serviceState = SERVICESTATE_SHUTDOWN;
 
-	public static UpdateController getSyncController() {
+	public static UpdateController getUpdateController() {
 		return controller;
 	}
 
