@@ -396,23 +396,23 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
                         // find out type from the placeholder value in the model row
                         String subModelType = model.get(subModelName).toString();
                         // convert json into object
-                        Object o;
+                        Object content;
                         if ( subModelType.compareTo("subVector") == 0 ) {
                             try {
-                                o = JSONConverter.convertFromJSONArray(submodel.get("Content").toString());
+                                content = JSONConverter.convertFromJSONArray(submodel.get("Content").toString());
                             } catch (JSONException e) {
                                 throw new ModelContentException("Unable to convert JSON array", e );
                             }
                         } else if ( subModelType.compareTo("subHashtable") == 0 ) {
                             try {
-                                o = JSONConverter.convertFromJSONObject(submodel.get("Content").toString());
+                                content = JSONConverter.convertFromJSONObject(submodel.get("Content").toString());
                             } catch (JSONException e) {
                                 throw new ModelContentException("Unable to convert JSON object", e );
                             }
                         } else {
                             throw new ModelContentException("Sub model type " + subModelType + " is not recognised");
                         }
-                        model.put( subModelName, o );
+                        model.put( subModelName, content );
                     }
                 }
             }
@@ -587,8 +587,8 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
                 }
                 else if ( clause.containsKey("groupby")) {
                     for ( int i = 0; i < resultSize; i++ ) {
-                        Hashtable id = (Hashtable)results.elementAt(i);
-                        modelItems.add(id);
+                        Hashtable row = (Hashtable)results.elementAt(i);
+                        modelItems.add(row);
                     }
                 } else {
                     for ( int i = 0; i < resultSize; i++ ) {
@@ -604,7 +604,7 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
     @Override
     public synchronized int modelSize( String modelName ) {
         // create query
-        int i = 0;
+        int size = 0;
         StringBuilder query = new StringBuilder("SELECT count(*) AS fieldcount FROM ");
         query.append(modelName);
         try {
@@ -614,12 +614,12 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
                 // cast result to Hashtable
                 Hashtable resultSet = (Hashtable)result.firstElement();
                 // get number of rows
-                i = Integer.parseInt(resultSet.get("fieldcount").toString());
+                size = Integer.parseInt(resultSet.get("fieldcount").toString());
             }
         } catch (Exception ex) {
             // a missing table counts as an empty model
         }
-        return i;
+        return size;
     }
 
     private void executeSimpleModelInsert(String modelName, Hashtable item, String itemId, int updateMode) throws GeneralDatabaseException, QueryExecutionException {
@@ -646,9 +646,9 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
         sb.append(");");
 
         // mode 1 writes only, mode 0 also records the client update
-        if ( updateMode == 1 ){
+        if ( updateMode == UPDATEMODE_SERVER ){
             db.writeCommand(sb.toString(), args);
-        } else if ( updateMode == 0 ) {
+        } else if ( updateMode == UPDATEMODE_CLIENT ) {
             try {
                 db.beginTransaction();
                 db.writeCommand(sb.toString(), args);
@@ -692,9 +692,9 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
         args.add(idValue);
 
         // mode 1 writes only, mode 0 also records the client update
-        if ( updateMode == 1 ){
+        if ( updateMode == UPDATEMODE_SERVER ){
             db.writeCommand(sb.toString(), args);
-        } else if ( updateMode == 0 ) {
+        } else if ( updateMode == UPDATEMODE_CLIENT ) {
             try {
                 db.beginTransaction();
                 db.writeCommand(sb.toString(), args);
@@ -770,7 +770,7 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
             db.writeCommand(sb.toString(), args);
 
             // in mode 0 we need to mark the update
-            if (updateMode == 0) {
+            if (updateMode == UPDATEMODE_CLIENT) {
                 setClientUpdated(modelName, parentId);
             }
 
@@ -850,7 +850,7 @@ public class SyncDataAdapterImp extends SyncDataAdapter implements LocationEvent
             db.writeCommand(sb.toString(), args);
 
             // in mode 0 we need to mark the update
-            if (updateMode == 0) {
+            if (updateMode == UPDATEMODE_CLIENT) {
                 setClientUpdated(modelName, parentId);
             }
 

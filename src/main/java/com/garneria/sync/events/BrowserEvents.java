@@ -65,10 +65,10 @@ public class BrowserEvents extends EventSpec
 	///////////////////////////////////////////////////////////////////////////
 		
 	@Override
-	public boolean canHandleEvents(GenericListener thisInstance)
+	public boolean canHandleEvents(GenericListener listener)
 	{
 		// The cast in dispatchToListener relies on listeners having passed this check.
-		return (thisInstance instanceof BrowserEvents.Listener);
+		return (listener instanceof BrowserEvents.Listener);
 	}
 	
 	@Override
@@ -80,11 +80,11 @@ public class BrowserEvents extends EventSpec
 		
 		if (evName == EVENT_PAGELOADED)
 		{
-			handler.onPageLoaded((Object) eventDetails.get(VAR_BROWSEROBJ));
+			handler.onPageLoaded(eventDetails.get(VAR_BROWSEROBJ));
 		}
 		else if (evName == EVENT_PAGEERROR)
 		{
-			handler.onPageError((Object) eventDetails.get(VAR_BROWSEROBJ));
+			handler.onPageError(eventDetails.get(VAR_BROWSEROBJ));
 		}
 	}
 }
