@@ -192,8 +192,8 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 		
 		@SuppressWarnings("nls")
 		private void doGetFolderContents(Hashtable item, StringBuilder sb) {
-			String folder = (String)item.get(VAR_FOLDER).toString();
-			String callbackId = (String) item.get("callbackid").toString();
+			String folder = item.get(VAR_FOLDER).toString();
+			String callbackId = item.get("callbackid").toString();
 			
 			DatabaseHelper dbh = new DatabaseHelper(appContext);
 			SQLiteDatabase db = dbh.getReadableDatabase();
@@ -264,7 +264,7 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 		
 		@SuppressWarnings("nls")
 		private void doGetUnreadMessagesCount(Hashtable item, StringBuilder sb) {
-			String callbackId = (String) item.get("callbackid").toString();
+			String callbackId = item.get("callbackid").toString();
 			DatabaseHelper dbh = new DatabaseHelper(appContext);
 			int count = dbh.getUnreadMessagesCount();
 			dbh.close();
@@ -278,8 +278,8 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 		
 		@SuppressWarnings("nls")
 		private void doGetFolderCount(Hashtable item, StringBuilder sb) {
-			String callbackId = (String) item.get("callbackid").toString();
-			String folder = (String)item.get(VAR_FOLDER).toString();
+			String callbackId = item.get("callbackid").toString();
+			String folder = item.get(VAR_FOLDER).toString();
 			
 			DatabaseHelper dbh = new DatabaseHelper(appContext);
 			int count = dbh.getFolderCount(folder);

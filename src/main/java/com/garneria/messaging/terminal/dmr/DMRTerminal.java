@@ -619,9 +619,9 @@ public List<Satellite> GetSatelliteInfo(double latitude, double longitude){
     		} else if (iLonLeft == iLonRight) {
     			/* On the same vertical axis as satellite */
     			if(iLatLeft > iLatRight){
-    				curr.SetAzimuth((float)180.0f);
+    				curr.SetAzimuth(180.0f);
     			} else {
-    				curr.SetAzimuth((float)0.0f);
+    				curr.SetAzimuth(0.0f);
     			}
     		} else {
     			
@@ -638,9 +638,9 @@ public List<Satellite> GetSatelliteInfo(double latitude, double longitude){
     			if(iLatRight > iLatLeft && iLonRight > iLonLeft){
     				// Done
     			} else if (iLatRight < iLatLeft && iLonRight < iLonLeft){
-    				curr.SetAzimuth(( float )(180.0f - curr.GetAzimuth()));
+    				curr.SetAzimuth(180.0f - curr.GetAzimuth());
     			} else if (iLatRight < iLatLeft && iLonRight > iLonLeft){
-    				curr.SetAzimuth(( float )(180.0f - curr.GetAzimuth()));
+    				curr.SetAzimuth(180.0f - curr.GetAzimuth());
     			} else if (iLatRight > iLatLeft && iLonRight < iLonLeft){
     				curr.SetAzimuth(360.0f + curr.GetAzimuth());
     			}

@@ -81,7 +81,7 @@ public class IncomingTerminalMessages {
 					case 8:
 					case 9:
 					case 16:
-						prefix = (int)byteVal;
+						prefix = byteVal;
 						action = ParserAction.DONESTATE;
 						break;
 					default:
@@ -90,7 +90,7 @@ public class IncomingTerminalMessages {
 				}
 				break;
 			case 2:
-				currStateBuffer[currStateBufferLen] = (int)byteVal;
+				currStateBuffer[currStateBufferLen] = byteVal;
 				currStateBufferLen++;
 				if (currStateBufferLen == 2)
 					action = ParserAction.DONESTATE;
@@ -105,7 +105,7 @@ public class IncomingTerminalMessages {
 					action = ParserAction.PARSEERROR;
 					break;
 				}
-				currStateBuffer[currStateBufferLen] = (int)byteVal;
+				currStateBuffer[currStateBufferLen] = byteVal;
 				currStateBufferLen++;
 				if (currStateBufferLen == len)
 					action = ParserAction.DONESTATE;
@@ -117,12 +117,12 @@ public class IncomingTerminalMessages {
 				break;
 			case 4:
 					
-				currStateBuffer[currStateBufferLen] = (int)byteVal;
+				currStateBuffer[currStateBufferLen] = byteVal;
 				currStateBufferLen++;
 				
 				if(currStateBufferLen == 2){
 					// Big-endian order; a sum above 65535 can never match a two-byte checksum.
-					checkSum = (int)(currStateBuffer[0]*256) + currStateBuffer[1];
+					checkSum = currStateBuffer[0]*256 + currStateBuffer[1];
 					if((65535 - checkSumCounter) == checkSum){
 						action = ParserAction.DONESTATE;
 					} else {
@@ -162,7 +162,7 @@ public class IncomingTerminalMessages {
 	    switch (state) {
 	      case 2:
 	    	  // Big-endian length: bytes 0, 5 give 5.
-	    	  len = (int)(currStateBuffer[0]*256) + currStateBuffer[1];
+	    	  len = currStateBuffer[0]*256 + currStateBuffer[1];
 		      if (len == 0){
 		    	  
 		      }

@@ -1,6 +1,5 @@
 package com.garneria.messaging.terminal.dmr.fromterminal;
 
-import com.garneria.messaging.Message;
 import com.garneria.messaging.terminal.Terminal;
 import com.garneria.messaging.terminal.dmr.IncomingTerminalMessages;
 
@@ -50,7 +49,7 @@ public class FlexMessageEvent extends FromTerminalMessage {
         }
         
         // An unknown serial changes nothing and adds no refresh action.
-        outgoingMessage = (Message)(Terminal.GetInstance().GetOutgoingMessages().get(serialNumber));
+        outgoingMessage = Terminal.GetInstance().GetOutgoingMessages().get(serialNumber);
         
         if (outgoingMessage != null) {
         	outgoingMessage.SetStatus(activationCode);

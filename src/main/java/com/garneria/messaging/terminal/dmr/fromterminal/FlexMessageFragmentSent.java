@@ -31,7 +31,7 @@ public class FlexMessageFragmentSent extends FromTerminalMessage {
         fragmentsSent = data[currFragInd];
         totalFragments = data[totFragInd];
         
-        outgoingMessage = (Message)(Terminal.GetInstance().GetOutgoingMessages().get(serialNumber));
+        outgoingMessage = Terminal.GetInstance().GetOutgoingMessages().get(serialNumber);
         
         // An unknown serial updates nothing and adds no refresh action.
         if (outgoingMessage != null) {

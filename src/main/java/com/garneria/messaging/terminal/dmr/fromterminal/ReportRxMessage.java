@@ -39,7 +39,7 @@ public class ReportRxMessage extends FromTerminalMessage {
 			msgActions.add(Action.RequiredInfo);
 		}
 		else {
-			incomingMessage = (Message) Terminal.GetInstance().GetIncomingMessages().get(serialNumber);
+			incomingMessage = Terminal.GetInstance().GetIncomingMessages().get(serialNumber);
 	
 			// First report for this serial: a new Message is stored in the terminal's incoming
 			// map, and RequiredInfo goes in ahead of RefreshIncoming.
@@ -66,7 +66,7 @@ public class ReportRxMessage extends FromTerminalMessage {
 	           	if (incomingMessage.GetMessageState() == Message.MessageState.Received) {
 	           		msgActions.add(Action.SendResponse);
 	           		responseMessage = new SETRemoveRxMessage();
-			        ((SETRemoveRxMessage)responseMessage).GenerateMessage(serialNumber);
+			        responseMessage.GenerateMessage(serialNumber);
 	           	}
 	           	
 	           	long timestamp = data[time3Ind] * 256 * 256 +

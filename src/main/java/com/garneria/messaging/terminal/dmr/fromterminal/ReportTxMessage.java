@@ -85,7 +85,7 @@ public class ReportTxMessage extends FromTerminalMessage
 		serialNumber = (data[serialHighInd] * 256) + data[serialLowInd];
 
 		/* - Use the serial number of the command to match with our message */
-		messageState = (int)data[messageStateInd];
+		messageState = data[messageStateInd];
 	
 		boolean isNewMessage = false;
 		

@@ -37,7 +37,7 @@ public class SETGETParameterCurrentValue extends ToTerminalMessage {
 				appendMessageClass(false, (byte)0x04);	//Message class
 				appendMessageType(true, true, (byte)0x06);		//Message type
 				appendCyclicCounters();					//Cyclic counter			
-				appendByte((byte)paramType);					//Parameter type	
+				appendByte(paramType);					//Parameter type	
 				for(int i=0; i<paramVal.length; i++) {			//Parameter value
 					appendByte((byte)paramVal[i]);
 				}
