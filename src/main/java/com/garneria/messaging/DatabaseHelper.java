@@ -107,8 +107,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	{
 		// Newest first by descending _id. The folder is bound as a parameter, not concatenated.
 		// The caller owns the returned cursor and must close it.
-		Cursor result=db.rawQuery("SELECT * FROM "+Table+" WHERE "+ColFoldername+"=? ORDER BY "+ColPrimary+" DESC",new String[]{String.valueOf(folder)});
-		return result;
+		return db.rawQuery("SELECT * FROM "+Table+" WHERE "+ColFoldername+"=? ORDER BY "+ColPrimary+" DESC",new String[]{String.valueOf(folder)});
 	}
 	
 	public int getUnreadMessagesCount(){

@@ -192,7 +192,7 @@ public class Message implements Serializable{
 		if(id==-1)
 			return super.toString();
 		
-		String str="Message: "+id+
+		return "Message: "+id+
 		"\r\n\tCreated: "+createTime+
 		"\r\n\tType: "+messageType+
 		"\r\n\tState: "+state+
@@ -201,7 +201,6 @@ public class Message implements Serializable{
 		"\r\n\tHeading: "+heading+
 		"\r\n\tBody: "+body+
 		"\r\n\tCompleted: "+completeTime;
-		return str;
 	}
 	
 	public Hashtable<String,String> toHashtable()

@@ -19,8 +19,7 @@ public class PositionTracker {
 	private HashMap<Integer, Location> reports = new HashMap<Integer, Location>();
 
 	public static PositionTracker LoadInstance() {
-		PositionTracker ret = new PositionTracker();
-		return ret;
+		return new PositionTracker();
 	}
 
 	private PositionTracker() {

@@ -220,8 +220,7 @@ public class SerialManager extends DataManager implements Runnable
 	{
 		synchronized(queueLock)
 		{
-			int[] next = readData.poll();
-			return next;
+			return readData.poll();
 		}
 	}
 

@@ -341,9 +341,7 @@ public class TCPSerialManager extends DataManager implements Runnable
     {
         synchronized (queueLock)
         {
-            int[] next = readData.poll();
-
-            return next;
+            return readData.poll();
         }
     }
 

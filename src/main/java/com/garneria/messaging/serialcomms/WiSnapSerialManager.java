@@ -89,8 +89,8 @@ public class WiSnapSerialManager extends TCPSerialManager
             try
             {
                 WifiConfiguration wfConf = (WifiConfiguration)getConfigMethod.invoke(wifi, (Object[]) null);
-                Boolean b = (Boolean)setWifiApEnabled.invoke(wifi, new Object[] { wfConf, false });
-                Boolean b1 = (Boolean)setWifiApEnabled.invoke(wifi, new Object[] { wfConf, true });
+                setWifiApEnabled.invoke(wifi, new Object[] { wfConf, false });
+                setWifiApEnabled.invoke(wifi, new Object[] { wfConf, true });
             }
             catch (IllegalArgumentException e) { }
             catch (IllegalAccessException e) { }

@@ -313,8 +313,7 @@ public class Terminal {
 
     public List<Satellite> GetSatelliteInfo(double latitude, double longitude)
     {
-        List<Satellite> satellites = new LinkedList<Satellite>();
-        return satellites;
+        return new LinkedList<Satellite>();
 
     }
 

@@ -228,7 +228,6 @@ public class DMRConfigurations {
 			}
 			else if(!networkDisabled.Valid) {
 				MessagingService.hooks.DebugMessage("Attempting to get Network Disabled");
-				NetworkDisabled n = networkDisabled;
 				RequestParam(NetworkDisabled.Id, data);
 			}
 			else if(!gotRS232Param) {
