@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.garneria.messaging.MessagingService;
 import com.garneria.messaging.terminal.Terminal;
+import com.garneria.messaging.util.Constants;
 import com.garneria.messaging.util.Util;
 
 import java.io.DataOutputStream;
@@ -129,9 +130,9 @@ public class SerialManager extends DataManager implements Runnable
 						
 						if(serialState != SerialState.Connected && !isShuttingDown)
 						{
-							if(currentRetryTime < 300000)
+							if(currentRetryTime < Constants.RETRY_MAXTIME)
 							{
-								currentRetryTime += 5000;
+								currentRetryTime += Constants.RETRY_BASELINE;
 							}
 														
 							Thread.sleep(currentRetryTime);

@@ -569,7 +569,7 @@ public List<Satellite> GetSatelliteInfo(double latitude, double longitude){
 		longitude *= 0.017453292519943295;
 		
 		// Coverage slots 0 to 4 are checked; IsInView takes the longitude in degrees.
-		for(int i = 0; i < 5; i++){
+		for(int i = 0; i < SatelliteCoverage.SATELLITE_COUNT; i++){
 			
 			if(!config.GetCoverage().IsInView(i, origLon)){
 				continue;

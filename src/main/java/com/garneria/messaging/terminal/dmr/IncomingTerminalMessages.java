@@ -1,5 +1,6 @@
 package com.garneria.messaging.terminal.dmr;
 
+import com.garneria.messaging.util.Constants;
 import com.garneria.messaging.util.Util;
 
 /**
@@ -19,7 +20,7 @@ public class IncomingTerminalMessages {
 
 	private static final String TAG = "INCTERMMESS";
 	
-	private short state = 0;
+	private short state = Constants.STATE_SOH;
 	private int len = 0, prefix = 0, checkSum = 0, checkSumCounter = 0, currStateBufferLen = 0,
 				messageClass, messageType, rxCounter, txCounter;
 		
@@ -59,13 +60,13 @@ public class IncomingTerminalMessages {
 		   the sent bytes and subtracting this value
 		   from 65535 (0xFFFF) 
 		*/
-		if(state > 0 && state < 4){
+		if(state > Constants.STATE_SOH && state < Constants.STATE_CHECKSUM){
 			checkSumCounter += new Integer(byteVal).intValue();
 		}	
 		
 		ParserAction action;
 		switch (this.state) {
-			case 0:
+			case Constants.STATE_SOH:
 				// An escaped 1 is data and does not start a frame.
 				if (byteVal == 1 && !isEscaped) // SOH char
 					action = ParserAction.DONESTATE;
@@ -74,7 +75,7 @@ public class IncomingTerminalMessages {
 				}
 			
 				break;
-			case 1: /* 0x03, 0x04, 0x08, 0x09, 0x10 */
+			case Constants.STATE_PREFIX: /* 0x03, 0x04, 0x08, 0x09, 0x10 */
 				switch (byteVal) {
 					case 3:
 					case 4:
@@ -89,7 +90,7 @@ public class IncomingTerminalMessages {
 						break;
 				}
 				break;
-			case 2:
+			case Constants.STATE_LEN:
 				currStateBuffer[currStateBufferLen] = byteVal;
 				currStateBufferLen++;
 				if (currStateBufferLen == 2)
@@ -98,7 +99,7 @@ public class IncomingTerminalMessages {
 					action = ParserAction.CONTINUE;
 		
 				break;
-			case 3:
+			case Constants.STATE_DATA:
 				// A length of 0 allocates an empty buffer, so the first byte of a zero-length
 				// frame is rejected here.
 				if (currStateBuffer == null || currStateBufferLen >= currStateBuffer.length) {
@@ -115,7 +116,7 @@ public class IncomingTerminalMessages {
 					action = ParserAction.CONTINUE;
 					
 				break;
-			case 4:
+			case Constants.STATE_CHECKSUM:
 					
 				currStateBuffer[currStateBufferLen] = byteVal;
 				currStateBufferLen++;
@@ -133,7 +134,7 @@ public class IncomingTerminalMessages {
 				}
 					
 				break;
-			case 5: // EOT char
+			case Constants.STATE_EOT: // EOT char
 				if (byteVal == 4 && !isEscaped) {
 					// Finished is set before the descriptor check, so a frame that fails that
 					// check still ends here.
@@ -160,14 +161,14 @@ public class IncomingTerminalMessages {
 	
 	    // do current state cleanup first
 	    switch (state) {
-	      case 2:
+	      case Constants.STATE_LEN:
 	    	  // Big-endian length: bytes 0, 5 give 5.
 	    	  len = currStateBuffer[0]*256 + currStateBuffer[1];
 		      if (len == 0){
 		    	  
 		      }
 		      break;
-	      case 3:
+	      case Constants.STATE_DATA:
 	    	  data = currStateBuffer;
 	    	  break;
 		    default:
@@ -179,15 +180,15 @@ public class IncomingTerminalMessages {
 		
 		switch (state) {
 		
-			case 2:
+			case Constants.STATE_LEN:
 				currStateBuffer = new int[2];
 				currStateBufferLen = 0;
 				break;
-			case 3:
+			case Constants.STATE_DATA:
 				currStateBuffer = new int[len < 0 ? 0 : len];
 				currStateBufferLen = 0;
 				break;
-			case 4:
+			case Constants.STATE_CHECKSUM:
 				currStateBuffer = new int[2];
 				currStateBufferLen = 0;
 				break;

@@ -97,7 +97,7 @@ public class ReportTxMessage extends FromTerminalMessage
 		if (outgoingMessage == null)
 		{
 			// New outgoing message?
-			if (messageState != 0)
+			if (messageState != MessageStateChanged.MESSAGESTATE_NA)
 			{
 				// Message does not yet exist, need to retrieve
 				isNewMessage = true;
@@ -121,7 +121,7 @@ public class ReportTxMessage extends FromTerminalMessage
 				{
 					// "Prepared for transmission" is set only for a message first created by this
 					// report in state 2.
-					if(messageState == 2)
+					if(messageState == MessageStateChanged.MESSAGESTATE_INPROCESS)
 						outgoingMessage.SetSendProgress("Prepared for transmission");
 				}
 			}

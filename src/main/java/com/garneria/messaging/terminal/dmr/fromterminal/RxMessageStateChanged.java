@@ -49,27 +49,27 @@ public class RxMessageStateChanged extends MessageStateChanged
 			msgActions.add(Action.RefreshIncoming);
 			// Incoming message, ensure the status gets updated if not related to a
 			// received message
-			if (afterState != 6)
+			if (afterState != MESSAGESTATE_REMOVED)
 				incomingMessage.SetStatus(MessageStateChanged.State(afterState));
 			
 			// State 1 queues a request for the receive parameters. State 5 stamps the completion
 			// time. State 6 keeps the previous status and only marks the message for removal.
 			switch (afterState)
 			{
-				case 1: // Receiving
+				case MESSAGESTATE_WAITING: // Receiving
 					incomingMessage.SetMessageState(Message.MessageState.Receiving);
 					msgActions.add(Action.SendResponse);
 					// Send toTerminal command to get receive message parameters
 					responseMessage = new GETReportRxMessage();
 					responseMessage.GenerateMessage(serialNumber);
 					break;
-				case 5: // Received / Completed
+				case MESSAGESTATE_DONE: // Received / Completed
 					incomingMessage.SetCompleted();
 					incomingMessage.SetMessageState(Message.MessageState.Received);
 					incomingMessage.SetCompleteTime(System.currentTimeMillis());
 					
 					break;
-				case 6: // Cancelled
+				case MESSAGESTATE_REMOVED: // Cancelled
 					msgActions.add(Action.RemoveMessage);
 					break;
 			}

@@ -31,26 +31,26 @@ public class TxMessageStateChanged extends MessageStateChanged
 		if (this.outgoingMessage != null) {
 			msgActions.add(Action.RefreshOutgoing);
 			// State 6 keeps the current status text and queues removal instead.
-			if (afterState!=6)
+			if (afterState!=MESSAGESTATE_REMOVED)
 				outgoingMessage.SetStatus(State(afterState));
 			// State 3 and unlisted states change only the status text, not the message state.
 			switch (afterState) {
-				case 2: 
+				case MESSAGESTATE_INPROCESS: 
 					outgoingMessage.SetMessageState(Message.MessageState.ReadyToSend);
 					break;
-				case 0: case 1: 
+				case MESSAGESTATE_NA: case MESSAGESTATE_WAITING: 
 					outgoingMessage.SetMessageState(Message.MessageState.Preparing);
 					break;
-				case 4: 
+				case MESSAGESTATE_FAILED: 
 					outgoingMessage.SetMessageState(Message.MessageState.Failed);
 					// Failure and completion both stamp the completion time.
 					outgoingMessage.SetCompleteTime(System.currentTimeMillis());
 					break;
-				case 5: 
+				case MESSAGESTATE_DONE: 
 					outgoingMessage.SetCompleted();
 					outgoingMessage.SetCompleteTime(System.currentTimeMillis());
 					break;
-				case 6: this.msgActions.add(Action.RemoveMessage);
+				case MESSAGESTATE_REMOVED: this.msgActions.add(Action.RemoveMessage);
 					break;
 			}
 			Terminal.GetInstance().GetOutgoingMessages().put(serialNumber, outgoingMessage);					
