@@ -302,15 +302,15 @@ public class NMEAUtils {
 			int sec = Integer.parseInt(time.substring(4, 6));
 			
 			// Create the new date (Date counts years from 1900 and months from 0)
-			Date test = new Date();
-			test.setYear(year - 1900);
-			test.setMonth(month - 1);
-			test.setDate(day);
-			test.setHours(hour);
-			test.setMinutes(min);
-			test.setSeconds(sec);
+			Date timestamp = new Date();
+			timestamp.setYear(year - 1900);
+			timestamp.setMonth(month - 1);
+			timestamp.setDate(day);
+			timestamp.setHours(hour);
+			timestamp.setMinutes(min);
+			timestamp.setSeconds(sec);
 			
-			retVal.ts = test;
+			retVal.ts = timestamp;
 		}
 		else
 		{

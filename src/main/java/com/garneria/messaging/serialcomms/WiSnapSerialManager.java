@@ -238,36 +238,36 @@ public class WiSnapSerialManager extends TCPSerialManager
             props.batteryVoltage = (packetData[14] & 0xFF) * 256 + (packetData[15] & 0xFF);
             byte[] versionInfoBytes = new byte[32];
             System.arraycopy(packetData, 32, versionInfoBytes, 0, 26);
-            StringBuffer sb1 = new StringBuffer();
+            StringBuffer versionBuf = new StringBuffer();
             for (int i = 0; i < versionInfoBytes.length; i++)
             {
                 char c = (char)(versionInfoBytes[i] & 0xFF);
                 if (c != '\0')
                 {
-                    sb1.append(c);
+                    versionBuf.append(c);
                 }
                 else
                 {
                     break;
                 }
             }
-            props.versionInfo = sb1.toString();
+            props.versionInfo = versionBuf.toString();
             byte[] deviceIDBytes = new byte[32];
             System.arraycopy(packetData, 60, deviceIDBytes, 0, 32);
-            StringBuffer sb2 = new StringBuffer();
+            StringBuffer deviceIdBuf = new StringBuffer();
             for (int i = 0; i < deviceIDBytes.length; i++)
             {
                 char c = (char)(deviceIDBytes[i] & 0xFF);
                 if (c != '\0')
                 {
-                    sb2.append(c);
+                    deviceIdBuf.append(c);
                 }
                 else
                 {
                     break;
                 }
             }
-            props.deviceID = sb2.toString();
+            props.deviceID = deviceIdBuf.toString();
             return props;
         }
     }

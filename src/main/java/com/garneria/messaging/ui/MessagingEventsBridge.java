@@ -70,9 +70,9 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 			} else if (action.compareTo("com.garneria.messaging.ACTION_MSG_RECEIVED") == 0) {
 				sb = new StringBuilder();
 				sb.append("main.messaging.onMessageReceived(");
-				Message sent = (Message)intent.getExtras().getSerializable("message");
+				Message received = (Message)intent.getExtras().getSerializable("message");
 				try {
-					String json = JSONConverter.toJSONString(sent.toHashtable());
+					String json = JSONConverter.toJSONString(received.toHashtable());
 					sb.append("JSON.parse('");
 					sb.append(escapeJs(json));
 					sb.append("')");
@@ -86,9 +86,9 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 				sb.append("main.messaging.onMessageRemoved('");
 				sb.append(escapeJs(intent.getExtras().getString("folder")));
 				sb.append("', ");
-				Message sent = (Message)intent.getExtras().getSerializable("message");
+				Message message = (Message)intent.getExtras().getSerializable("message");
 				try {
-					String json = JSONConverter.toJSONString(sent.toHashtable());
+					String json = JSONConverter.toJSONString(message.toHashtable());
 					sb.append("JSON.parse('");
 					sb.append(escapeJs(json));
 					sb.append("')");
@@ -103,9 +103,9 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 				sb.append(escapeJs(intent.getExtras().getString("folder")));
 				sb.append("'");
 				if (intent.getExtras().containsKey("message")) {
-					Message sent = (Message)intent.getExtras().getSerializable("message");
+					Message message = (Message)intent.getExtras().getSerializable("message");
 					try {
-						String json = JSONConverter.toJSONString(sent.toHashtable());
+						String json = JSONConverter.toJSONString(message.toHashtable());
 						sb.append(", JSON.parse('");
 						sb.append(escapeJs(json));
 						sb.append("'));");

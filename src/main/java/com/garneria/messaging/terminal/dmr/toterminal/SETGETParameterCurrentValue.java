@@ -19,10 +19,10 @@ public class SETGETParameterCurrentValue extends ToTerminalMessage {
 	public void GenerateMessage(Object msgData) {
 		
 		if(msgData instanceof byte[]) {
-			byte[] testBytes = (byte[]) msgData;
-			int[] paramVal = new int[testBytes.length];
+			byte[] valueBytes = (byte[]) msgData;
+			int[] paramVal = new int[valueBytes.length];
 			int count = 0;
-			for (byte thisByte : testBytes) {
+			for (byte thisByte : valueBytes) {
 				// Masking gives 0..255, and the later byte cast restores the same bits, so the
 				// values pass through unchanged.
 				paramVal[count] = thisByte & 0xFF;
