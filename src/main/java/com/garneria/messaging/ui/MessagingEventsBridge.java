@@ -70,9 +70,9 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 			} else if (action.compareTo("com.garneria.messaging.ACTION_MSG_RECEIVED") == 0) {
 				sb = new StringBuilder();
 				sb.append("main.messaging.onMessageReceived(");
-				Message sent = (Message)intent.getExtras().getSerializable("message");
+				Message received = (Message)intent.getExtras().getSerializable("message");
 				try {
-					String json = JSONConverter.toJSONString(sent.toHashtable());
+					String json = JSONConverter.toJSONString(received.toHashtable());
 					sb.append("JSON.parse('");
 					sb.append(escapeJs(json));
 					sb.append("')");
@@ -86,9 +86,9 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 				sb.append("main.messaging.onMessageRemoved('");
 				sb.append(escapeJs(intent.getExtras().getString("folder")));
 				sb.append("', ");
-				Message sent = (Message)intent.getExtras().getSerializable("message");
+				Message message = (Message)intent.getExtras().getSerializable("message");
 				try {
-					String json = JSONConverter.toJSONString(sent.toHashtable());
+					String json = JSONConverter.toJSONString(message.toHashtable());
 					sb.append("JSON.parse('");
 					sb.append(escapeJs(json));
 					sb.append("')");
@@ -103,9 +103,9 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 				sb.append(escapeJs(intent.getExtras().getString("folder")));
 				sb.append("'");
 				if (intent.getExtras().containsKey("message")) {
-					Message sent = (Message)intent.getExtras().getSerializable("message");
+					Message message = (Message)intent.getExtras().getSerializable("message");
 					try {
-						String json = JSONConverter.toJSONString(sent.toHashtable());
+						String json = JSONConverter.toJSONString(message.toHashtable());
 						sb.append(", JSON.parse('");
 						sb.append(escapeJs(json));
 						sb.append("'));");
@@ -192,8 +192,8 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 		
 		@SuppressWarnings("nls")
 		private void doGetFolderContents(Hashtable item, StringBuilder sb) {
-			String folder = (String)item.get(VAR_FOLDER).toString();
-			String callbackId = (String) item.get("callbackid").toString();
+			String folder = item.get(VAR_FOLDER).toString();
+			String callbackId = item.get("callbackid").toString();
 			
 			DatabaseHelper dbh = new DatabaseHelper(appContext);
 			SQLiteDatabase db = dbh.getReadableDatabase();
@@ -264,7 +264,7 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 		
 		@SuppressWarnings("nls")
 		private void doGetUnreadMessagesCount(Hashtable item, StringBuilder sb) {
-			String callbackId = (String) item.get("callbackid").toString();
+			String callbackId = item.get("callbackid").toString();
 			DatabaseHelper dbh = new DatabaseHelper(appContext);
 			int count = dbh.getUnreadMessagesCount();
 			dbh.close();
@@ -278,8 +278,8 @@ public class MessagingEventsBridge extends MessagingBridge implements Javascript
 		
 		@SuppressWarnings("nls")
 		private void doGetFolderCount(Hashtable item, StringBuilder sb) {
-			String callbackId = (String) item.get("callbackid").toString();
-			String folder = (String)item.get(VAR_FOLDER).toString();
+			String callbackId = item.get("callbackid").toString();
+			String folder = item.get(VAR_FOLDER).toString();
 			
 			DatabaseHelper dbh = new DatabaseHelper(appContext);
 			int count = dbh.getFolderCount(folder);
